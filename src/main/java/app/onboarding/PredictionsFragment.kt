@@ -1,0 +1,150 @@
+package app.onboarding
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import app.periodically.R
+import util.AppUtils
+
+class PredictionsFragment : Fragment() {
+
+    private lateinit var activityContext: FragmentActivity
+    private lateinit var mainLayout: View
+    private lateinit var continueButton: Button
+
+    private var darkStatusBar = false
+    private var backgroundColor = 0
+    private var currentStep = 0
+    private var totalSteps = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        captureActivity()
+        loadState()
+        readArguments()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        return inflater.inflate(R.layout.onboarding_predictions, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindViews(view)
+        applyBackground()
+        applyInsetsListener()
+        applyStatusBarStyle()
+        setupButtons()
+    }
+
+    private fun captureActivity() {
+        activityContext = requireActivity()
+    }
+
+    private fun readArguments() {
+        val args = requireArguments()
+        currentStep = args.getInt(CURRENT_STEP)
+        totalSteps = args.getInt(TOTAL_STEPS)
+    }
+
+    private fun loadState() {
+        darkStatusBar = AppUtils.isDarkMode(activityContext)
+        backgroundColor =
+            AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
+    }
+
+    private fun bindViews(view: View) {
+        mainLayout = view.findViewById(R.id.onboarding_predictions_main)
+        continueButton = view.findViewById(R.id.onboarding_predictions_continue)
+    }
+
+    private fun applyBackground() {
+        activityContext.window.decorView.setBackgroundColor(backgroundColor)
+    }
+
+    // Applies the window insets as margins of the main layout.
+    private fun applyInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, insets ->
+            val scrolling = insets.getInsets(
+                WindowInsetsCompat.Type.e() or
+                    WindowInsetsCompat.Type.b() or
+                    WindowInsetsCompat.Type.a(),
+            )
+
+            val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
+            params.topMargin = scrolling.top
+            params.bottomMargin =
+                scrolling.bottom + resources.getDimensionPixelSize(R.dimen.half_basic_padding_sides)
+            params.leftMargin = scrolling.left
+            params.rightMargin = scrolling.right
+            mainLayout.layoutParams = params
+
+            WindowInsetsCompat.CONSUMED
+        }
+    }
+
+    private fun applyStatusBarStyle() {
+        if (darkStatusBar) {
+            AppUtils.applyDarkSystemBars(activityContext)
+        } else {
+            AppUtils.applyLightSystemBars(activityContext)
+        }
+    }
+
+    private fun setupButtons() {
+        continueButton.setOnClickListener(::onContinueClicked)
+    }
+
+    private fun onContinueClicked(v: View) {
+        navigateNext()
+    }
+
+    private fun navigateNext() {
+        activityContext.supportFragmentManager
+            .beginTransaction()
+            .setCustomAnimations(
+                R.anim.onboarding_new_enter,
+                R.anim.onboarding_old_exit,
+                R.animator.fragment_old_reenter,
+                0,
+            )
+            .replace(
+                R.id.content_frame,
+                StatisticsFragment.newInstance(currentStep + 1, totalSteps),
+            )
+            .addToBackStack(null)
+            .commit()
+    }
+
+    companion object Factory {
+
+        private const val CURRENT_STEP = "CURRENT_STEP"
+        private const val TOTAL_STEPS = "TOTAL_STEPS"
+
+        fun newInstance(
+            currentStep: Int,
+            totalSteps: Int,
+        ): PredictionsFragment {
+
+            val fragment = PredictionsFragment()
+            fragment.arguments =
+                bundleOf(
+                    CURRENT_STEP to currentStep,
+                    TOTAL_STEPS to totalSteps,
+                )
+
+            return fragment
+        }
+    }
+}

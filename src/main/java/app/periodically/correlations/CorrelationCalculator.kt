@@ -52,7 +52,7 @@ class CorrelationCalculator(private val context: Context) {
     }
 
     private fun clearCorrelations() {
-        resolver.delete(MyContentProvider.CORRELATIONS_CONTENT_URI, null, null)
+        resolver.delete(MyContentProvider.correlationsUri, null, null)
     }
 
     private fun countHistorySince(eventId: Int, startDate: String?): Int {
@@ -171,13 +171,13 @@ class CorrelationCalculator(private val context: Context) {
         values.put("correlations_event_a", eventA)
         values.put("correlations_event_b", eventB)
         values.put("correlations_days", diff)
-        resolver.insert(MyContentProvider.CORRELATIONS_CONTENT_URI, values)
+        resolver.insert(MyContentProvider.correlationsUri, values)
     }
 
     private fun loadBaseDates() {
         val columns = arrayOf("_id")
         val query: Cursor = resolver.query(
-            MyContentProvider.EVENTS_CONTENT_URI,
+            MyContentProvider.eventsUri,
             columns,
             "events_archived = 0",
             null,
@@ -228,7 +228,7 @@ class CorrelationCalculator(private val context: Context) {
         val columns = arrayOf("history_date")
         val selection = "history_event_id = $eventId"
         val query: Cursor = resolver.query(
-            MyContentProvider.HISTORY_CONTENT_URI,
+            MyContentProvider.historyUri,
             columns,
             selection,
             null,

@@ -156,9 +156,9 @@ class MyContentProvider : ContentProvider() {
 
     companion object {
         private const val AUTHORITY = "app.periodically.provider"
-        private val eventsUri: Uri = Uri.parse("content://app.periodically.provider/events")
-        private val historyUri: Uri = Uri.parse("content://app.periodically.provider/history")
-        private val correlationsUri: Uri = Uri.parse("content://app.periodically.provider/correlations")
+        @JvmField val eventsUri: Uri = Uri.parse("content://app.periodically.provider/events")
+        @JvmField val historyUri: Uri = Uri.parse("content://app.periodically.provider/history")
+        @JvmField val correlationsUri: Uri = Uri.parse("content://app.periodically.provider/correlations")
         /**
          * Each table has a list code and an item code; the when branches above rely on these six
          * being distinct.

@@ -292,7 +292,7 @@ class ArchiveListFragment : Fragment(),
                     DatabaseUtils.sqlEscapeString("%" + searchTerm + "%") +
                     " COLLATE LOCALIZED AND events_archived = 1"
         val sort = EventHistoryUtils.buildSortOrder(activityContext, sharedPrefs.getInt("PREF_SORT_MODE", 0))
-        val dataUri = MyContentProvider.EVENTS_URI
+        val dataUri = MyContentProvider.eventsUri
         return CursorLoader(
             activityContext,
             dataUri,

@@ -24,10 +24,10 @@ import java.io.IOException
 class BillingManager(activityContext: FragmentActivity) : BillingClientStateListener, PurchasesUpdatedListener {
     private val activity: FragmentActivity = activityContext
     /**
-     * The activity must implement BillingInterface, or this cast throws ClassCastException at
+     * The activity must implement BillingCallbacks, or this cast throws ClassCastException at
      * construction.
      */
-    private val callback: BillingInterface = activityContext as BillingInterface
+    private val callback: BillingCallbacks = activityContext as BillingCallbacks
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
     private val handler = Handler(Looper.getMainLooper())
     private var billingClient: BillingClient? = null
@@ -53,9 +53,9 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
     init {
         billingClient = BillingClient.newBuilder(activityContext)
             .setListener(this)
-            .enablePendingPurchases(PendingPurchasesParams.c().b().build())
-            .b()
-            .a()
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+            .enableAutoServiceReconnection()
+            .build()
         // The connection starts in the constructor; purchases and prices are first loaded in
         // onBillingSetupFinished.
         billingClient!!.startConnection(this)
@@ -64,7 +64,7 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
     fun restorePurchases() {
         // Reset first so the value is always re-derived, from the store or from the stored pref.
         premiumPurchased = false
-        if (!billingClient!!.c()) {
+        if (!billingClient!!.isReady) {
             loadPremiumFromPrefs()
             updatePremiumState()
             return
@@ -77,8 +77,8 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
     }
 
     fun refreshPrices() {
-        // When c() is false, nothing is queried or notified.
-        if (!billingClient!!.c()) return
+        // When isReady is false, nothing is queried or notified.
+        if (!billingClient!!.isReady) return
         // After one successful load, cached prices are reused and never re-queried.
         if (pricesLoaded) {
             notifyPrices()
@@ -89,15 +89,15 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
 
     fun endConnection() {
         // After this, billingClient is null and every other method that uses billingClient!!
-        // throws, so none may be called afterwards. When c() is false, the client is kept.
-        if (billingClient != null && billingClient!!.c()) {
-            billingClient!!.b()
+        // throws, so none may be called afterwards. When isReady is false, the client is kept.
+        if (billingClient != null && billingClient!!.isReady) {
+            billingClient!!.endConnection()
             billingClient = null
         }
     }
 
     override fun onBillingSetupFinished(result: BillingResult) {
-        if (result.c() == BillingClient.BillingResponseCode.OK) {
+        if (result.responseCode == BillingClient.BillingResponseCode.OK) {
             restorePurchases()
             refreshPrices()
             return
@@ -111,7 +111,7 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
     }
 
     override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
-        when (result.c()) {
+        when (result.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 if (purchases == null) {
                     // An OK result with a null list is reported as error 8.
@@ -122,7 +122,7 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
                 // purchase stores false.
                 premiumPurchased = false
                 purchases.forEach { purchase ->
-                    if (purchase.c() != Purchase.PurchaseState.PURCHASED) return@forEach
+                    if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) return@forEach
                     val signedData = purchase.originalJson
                     val signature = purchase.signature
                     // Purchases that fail signature checking are neither counted nor acknowledged.
@@ -134,16 +134,16 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
                 }
                 // Written on every OK update, even when the stored value is unchanged.
                 prefs.edit().putBoolean("PREF_PREMIUM_INAPP", premiumPurchased).apply()
-                if (premiumPurchased) callback.onPremiumActivated()
+                if (premiumPurchased) callback.restartActivity()
             }
             // A cancelled purchase shows no message.
             BillingClient.BillingResponseCode.USER_CANCELED -> {}
-            else -> showError(7, result.c())
+            else -> showError(7, result.responseCode)
         }
     }
 
     private fun startPurchase(sku: String) {
-        if (!billingClient!!.c()) {
+        if (!billingClient!!.isReady) {
             showError(10, 0)
             return
         }
@@ -156,20 +156,20 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
         if (sku == "premium") {
             products.add(buildProduct("premium"))
         }
-        val params = QueryProductDetailsParams.a()
+        val params = QueryProductDetailsParams.newBuilder()
             .setProductList(products)
             .build()
         billingClient!!.queryProductDetailsAsync(params) { result, detailsResult ->
-            if (result.c() != BillingClient.BillingResponseCode.OK) {
-                showError(2, result.c())
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) {
+                showError(2, result.responseCode)
                 return@queryProductDetailsAsync
             }
             // No details returned gives error 3; details without the requested sku give error 4.
-            if (detailsResult.a().isEmpty()) {
+            if (detailsResult.productDetailsList.isEmpty()) {
                 showError(3, 0)
                 return@queryProductDetailsAsync
             }
-            detailsResult.a().firstOrNull { it.c() == sku }?.let { launchBillingFlow(it) }
+            detailsResult.productDetailsList.firstOrNull { it.productId == sku }?.let { launchBillingFlow(it) }
                 ?: showError(4, 0)
         }
     }
@@ -177,10 +177,10 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
     private fun launchBillingFlow(details: ProductDetails) {
         try {
             val productDetailsParamsList = ArrayList<BillingFlowParams.ProductDetailsParams>(1)
-            if (details.c() == "premium") {
+            if (details.productId == "premium") {
                 productDetailsParamsList.add(buildProductDetailsParams(details))
             }
-            val billingFlowParams = BillingFlowParams.b()
+            val billingFlowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList)
                 .build()
             // Any exception from building the params or launching the flow is reported as error 6.
@@ -199,8 +199,8 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
         // looper.
         if (prefs.getBoolean("PREF_PREMIUM_INAPP", false) != premiumPurchased)
             prefs.edit().putBoolean("PREF_PREMIUM_INAPP", premiumPurchased).apply()
-        if (premiumPurchased) handler.post { callback.showPremium() }
-        else handler.post { callback.showNotPremium() }
+        if (premiumPurchased) handler.post { callback.refreshMenu() }
+        else handler.post { callback.refreshOptionsMenu() }
     }
 
     private fun showError(code: Int, reason: Int) {
@@ -211,38 +211,38 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
 
     private fun acknowledgePurchase(purchase: Purchase) {
         // Already-acknowledged purchases are skipped; the acknowledge result is ignored.
-        if (purchase.f()) return
-        val acknowledge = AcknowledgePurchaseParams.b()
-            .setPurchaseToken(purchase.d()).build()
+        if (purchase.isAcknowledged) return
+        val acknowledge = AcknowledgePurchaseParams.newBuilder()
+            .setPurchaseToken(purchase.purchaseToken).build()
         billingClient!!.acknowledgePurchase(acknowledge) {}
     }
 
     private fun buildProductDetailsParams(details: ProductDetails): BillingFlowParams.ProductDetailsParams {
-        return BillingFlowParams.ProductDetailsParams.b()
+        return BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(details)
             .build()
     }
 
     private fun buildProduct(productId: String): QueryProductDetailsParams.Product {
-        return QueryProductDetailsParams.Product.a()
-            .b(productId)
-            .c(BillingClient.ProductType.INAPP)
+        return QueryProductDetailsParams.Product.newBuilder()
+            .setProductId(productId)
+            .setProductType(BillingClient.ProductType.INAPP)
             .build()
     }
 
     private fun queryPurchases() {
-        val params = QueryPurchasesParams.b()
+        val params = QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.INAPP)
             .build()
         billingClient!!.queryPurchasesAsync(params) { result, purchases ->
-            if (result.c() != BillingClient.BillingResponseCode.OK) {
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                 // On query failure, the stored flag is kept and the UI is refreshed from it.
                 loadPremiumFromPrefs()
                 updatePremiumState()
                 return@queryPurchasesAsync
             }
             for (purchase in purchases) {
-                if (purchase.c() != Purchase.PurchaseState.PURCHASED) continue
+                if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) continue
                 val signedData = purchase.originalJson
                 val signature = purchase.signature
                 if (!verifyPurchase(signedData, signature)) continue
@@ -262,13 +262,13 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
         val products = ArrayList<QueryProductDetailsParams.Product>(1)
         products.add(buildProduct("premium"))
         products.add(buildProduct("premium_max"))
-        val params = QueryProductDetailsParams.a()
+        val params = QueryProductDetailsParams.newBuilder()
             .setProductList(products)
             .build()
         billingClient!!.queryProductDetailsAsync(params) { result, detailsResult ->
-            if (result.c() != BillingClient.BillingResponseCode.OK) return@queryProductDetailsAsync
-            detailsResult.a().forEach { details ->
-                when (details.c()) {
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) return@queryProductDetailsAsync
+            detailsResult.productDetailsList.forEach { details ->
+                when (details.productId) {
                     "premium" -> storePremiumPrice(details)
                     "premium_max" -> storePremiumMaxPrice(details)
                 }
@@ -280,18 +280,21 @@ class BillingManager(activityContext: FragmentActivity) : BillingClientStateList
     }
 
     private fun storePremiumPrice(details: ProductDetails) {
-        // When a() returns null, the previous price is kept.
-        val offer = details.a() ?: return
-        premiumPrice = offer.a()
+        // When there is no one-time offer, the previous price is kept.
+        val offer = details.oneTimePurchaseOfferDetails ?: return
+        premiumPrice = offer.formattedPrice
     }
 
     private fun storePremiumMaxPrice(details: ProductDetails) {
-        val offer = details.a() ?: return
-        premiumMaxPrice = offer.a()
+        val offer = details.oneTimePurchaseOfferDetails ?: return
+        premiumMaxPrice = offer.formattedPrice
     }
 
     private fun notifyPrices() {
-        handler.post { callback.showPrices(premiumPrice, premiumMaxPrice) }
+        handler.post {
+            premiumPrice?.let { callback.onPurchaseUpdated("premium", it) }
+            premiumMaxPrice?.let { callback.onPurchaseUpdated("premium_max", it) }
+        }
     }
 
     private fun verifyPurchase(signedData: String, signature: String): Boolean {

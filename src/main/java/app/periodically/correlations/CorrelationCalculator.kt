@@ -152,7 +152,7 @@ class CorrelationCalculator(private val context: Context) {
 
     private fun saveLastCalculation() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(
-            "PREF_CORRELATION_LAST", LocalDateTime.now().format(DateFormats.dateTimeCompactFormatter)).apply()
+            "PREF_CORRELATION_LAST", LocalDateTime.now().format(DateFormats.compactDateTime)).apply()
     }
 
     private fun meetsThreshold(diff: Int, amount: Int, countA: Int): Boolean {

@@ -6,7 +6,7 @@ import android.os.AsyncTask
 import app.periodically.R
 import app.periodically.correlations.CorrelationEntry
 import app.periodically.database.EventsDatabaseHelper
-import app.periodically.utils.AppUtils
+import app.periodically.util.AppUtils
 import java.lang.ref.WeakReference
 
 class CorrelationTask : AsyncTask<Unit?, Unit?, Unit?> {
@@ -41,7 +41,7 @@ class CorrelationTask : AsyncTask<Unit?, Unit?, Unit?> {
                 "correlations_event_b = e2._id " +
                 "where c.correlations_event_a = " + eventId + " " +
                 "or c.correlations_event_b = " + eventId
-        val db = EventsDatabaseHelper.fromContext(context).readableDatabase
+        val db = EventsDatabaseHelper.getInstance(context).readableDatabase
         val cursor = db.rawQuery(query, null)
         val correlationCount = cursor.getCount()
         // With no rows, result stays null. onPostExecute then reports event_not_related with

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
 import app.periodically.util.DateFormats
-import app.periodically.util.DateUtils
+import app.periodically.util.AppUtils
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 
@@ -42,7 +42,7 @@ class EventLoadTask(
 
         val today = LocalDate.now()
         val sqlDateString = DateFormats.instance.compactDate
-        val todayDate = DateUtils.formatDate(today, sqlDateString)!!
+        val todayDate = AppUtils.formatDate(today, sqlDateString)!!
         // The date is escaped as a SQL string literal. eventId is an Int, so adding it to the
         // string cannot inject SQL.
         val selection = "history_event_id = " + eventId + " and history_date = " + DatabaseUtils.sqlEscapeString(todayDate)
@@ -72,14 +72,14 @@ class EventLoadTask(
         event?.id = cursor.getInt(0)
         event?.name = cursor.getString(1)
         event?.colorIndex = cursor.getInt(2)
-        event?.createdDate = cursor.getString(3)
-        event?.lastDate = cursor.getString(4)
-        event?.iconIndex = cursor.getInt(5)
-        event?.category = cursor.getString(6)
-        event?.status = cursor.getInt(7)
-        event?.note = cursor.getString(8)
-        event?.interval = cursor.getInt(9)
-        event?.extra = cursor.getString(10)
+        event?.lastDate = cursor.getString(3)
+        event?.predictionDate = cursor.getString(4)
+        event?.predictionReminderDays = cursor.getInt(5)
+        event?.predictionReminderTime = cursor.getString(6)
+        event?.latenessReminderDays = cursor.getInt(7)
+        event?.latenessReminderTime = cursor.getString(8)
+        event?.intervalReminderDays = cursor.getInt(9)
+        event?.intervalReminderTime = cursor.getString(10)
         completed = cursor.getInt(11) == 1
         cursor.close()
     }

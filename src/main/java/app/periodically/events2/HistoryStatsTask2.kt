@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.DatabaseUtils
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-import app.periodically.util.daysBetweenStrings
+import app.periodically.util.AppUtils.daysBetweenStrings
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 

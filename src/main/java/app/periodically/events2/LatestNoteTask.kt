@@ -5,14 +5,13 @@ import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
 import java.lang.ref.WeakReference
-import t8.w_2
 
 /**
  * Loads the date and note of the event's latest history entry that has a note. It holds only the
  * application context and a weak callback, so a callback that has been collected receives nothing.
  */
 class LatestNoteTask(context: Context, eventId: Int, callback: LatestNoteCallback) :
-    AsyncTask<w_2, Void, w_2?>() {
+    AsyncTask<Unit, Void, Unit?>() {
     private val eventId: Int
     private val context: Context
     private val callbackRef: WeakReference<LatestNoteCallback>
@@ -27,7 +26,7 @@ class LatestNoteTask(context: Context, eventId: Int, callback: LatestNoteCallbac
         resolver = this.context.getContentResolver()
     }
 
-    protected fun runQuery(vararg taskParms: w_2?): w_2? {
+    protected fun runQuery(vararg taskParms: Unit?): Unit? {
         val columns = arrayOf("MAX(history_date)", "history_note")
         val selection = "history_event_id = " + eventId + " and history_note is not null"
         val cursor = resolver.query(MyContentProvider.historyUri, columns, selection, null, null)
@@ -47,16 +46,16 @@ class LatestNoteTask(context: Context, eventId: Int, callback: LatestNoteCallbac
         return null
     }
 
-    protected fun deliverResult(result: w_2?) {
+    protected fun deliverResult(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onLatestNoteLoaded(lastDate, lastNote)
     }
 
-    override fun doInBackground(vararg params: w_2): w_2? {
+    override fun doInBackground(vararg params: Unit): Unit? {
         return runQuery(*params)
     }
 
-    override fun onPostExecute(result: w_2?) {
+    override fun onPostExecute(result: Unit?) {
         deliverResult(result)
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-import l3.c_2
+import com.github.mikephil.charting.data.BarEntry
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -20,7 +20,7 @@ class MonthCountTask(context: Context, private val eventId: Int, callback: Month
     private val callbackRef = WeakReference(callback)
     private val resolver: ContentResolver = appContext.contentResolver
 
-    private val results = mutableListOf<c_2>()
+    private val results = mutableListOf<BarEntry>()
     /**
      * Holds zero-based month numbers (0–11) rather than counts, aligned with the results' indices.
      */
@@ -49,7 +49,7 @@ class MonthCountTask(context: Context, private val eventId: Int, callback: Month
 
             // Oldest month first; stores zero-based month numbers
             val index = 5 - offset
-            results.add(c_2(index, count))
+            results.add(BarEntry(index.toFloat(), count.toFloat()))
             // If the current month is 3, offset 0 stores 2 at index 5.
             counts[index] = month - 1
         }
@@ -84,6 +84,6 @@ class MonthCountTask(context: Context, private val eventId: Int, callback: Month
     }
 
     interface MonthCountCallback {
-        fun onMonthCountsLoaded(results: List<c_2>, counts: IntArray)
+        fun onMonthCountsLoaded(results: List<BarEntry>, counts: IntArray)
     }
 }

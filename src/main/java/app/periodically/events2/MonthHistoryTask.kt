@@ -6,8 +6,7 @@ import android.database.Cursor
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
 import app.periodically.util.AppUtils
-import l3.HistoryCount
-import t8.TaskParams
+import com.github.mikephil.charting.data.Entry
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -18,15 +17,15 @@ import kotlin.math.roundToInt
  * Computes one average-interval value per month, from the first recorded month up to the current
  * one. The callback is held weakly, so a pending task does not keep it alive.
  */
-class MonthHistoryTask(context: Context, private val eventId: Int, callback: MonthHistoryCallback) : AsyncTask<TaskParams, TaskParams, TaskParams?>() {
+class MonthHistoryTask(context: Context, private val eventId: Int, callback: MonthHistoryCallback) : AsyncTask<Unit, Unit, Unit?>() {
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<MonthHistoryCallback> = WeakReference(callback)
     private val contentResolver: ContentResolver = this.appContext.contentResolver
-    private val results: MutableList<HistoryCount> = ArrayList()
+    private val results: MutableList<Entry> = ArrayList()
     private lateinit var yearMonths: Array<String?>
 
     interface MonthHistoryCallback {
-        fun onMonthsLoaded(results: List<HistoryCount>, yearMonths: Array<String?>)
+        fun onMonthsLoaded(results: List<Entry>, yearMonths: Array<String?>)
     }
 
     // Average number of days between history entries recorded up to the given month
@@ -68,7 +67,7 @@ class MonthHistoryTask(context: Context, private val eventId: Int, callback: Mon
             // With 3 months, offset 0 (the current month) fills index 2 and offset 2 fills index
             // 0.
             val reverseIndex: Int = totalMonths - 1 - monthOffset
-            this.results.add(HistoryCount(reverseIndex, interval))
+            this.results.add(Entry(reverseIndex.toFloat(), interval.toFloat()))
             val monthStr: String = String.format(Locale.ENGLISH, "%1\$02d", shiftedDate.monthValue)
             // Keeps the last two digits of the year, so March 2024 is labelled "03/24".
             val yearStr: String = String.format(Locale.ENGLISH, "%1\$04d", shiftedDate.year).substring(2, 4)
@@ -82,14 +81,14 @@ class MonthHistoryTask(context: Context, private val eventId: Int, callback: Mon
     }
 
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         allocateMonths()
         fillMonths()
         return null
     }
 
     @Suppress("DEPRECATION")
-    override fun onPostExecute(result: TaskParams?) {
+    override fun onPostExecute(result: Unit?) {
         // If the callback has been collected, the loaded data is dropped.
         val callback: MonthHistoryCallback = callbackRef.get()?: return
         callback.onMonthsLoaded(results, yearMonths)

@@ -5,25 +5,23 @@ import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
 import app.periodically.util.AppUtils
-import math.MathUtils
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
-import stats.HistoryCount
-import task.TaskParams
+import com.github.mikephil.charting.data.Entry
 
 /** Computes stats for the last 6 months, including the current month. */
 internal class MonthlyStatsTask(context: Context, private val historyEventId: Int, callback: MonthlyStatsListener) :
-        AsyncTask<TaskParams, Void?, TaskParams?>() {
+        AsyncTask<Unit, Void?, Unit?>() {
     interface MonthlyStatsListener {
-        fun onMonthlyStatsReady(results: List<HistoryCount>, months: IntArray)
+        fun onMonthlyStatsReady(results: List<Entry>, months: IntArray)
     }
 
     private val appContext: Context
     private val listenerRef: WeakReference<MonthlyStatsListener?>
     private val contentResolver: ContentResolver
-    private val results = ArrayList<HistoryCount>()
+    private val results = ArrayList<Entry>()
     private val months = IntArray(6)
 
     /**
@@ -68,7 +66,7 @@ internal class MonthlyStatsTask(context: Context, private val historyEventId: In
             return avgInterval
         }
         // average number of days between occurrences
-        avgInterval = MathUtils.round(AppUtils.daysBetweenStrings(firstDate, lastDate).toFloat()
+        avgInterval = Math.round(AppUtils.daysBetweenStrings(firstDate, lastDate).toFloat()
                 / (occurrenceCount - 1))
         return avgInterval
     }
@@ -82,19 +80,19 @@ internal class MonthlyStatsTask(context: Context, private val historyEventId: In
             val past = now.minusMonths(i.toLong())
             val avgInterval = computeMonthScore(past.year, past.monthValue)
             val resultIndex = 5 - i
-            results.add(HistoryCount(resultIndex, avgInterval))
+            results.add(Entry(resultIndex.toFloat(), avgInterval.toFloat()))
             // Months are stored zero-based (0 is January) and indexed oldest first: index 5 is the
             // current month.
             months[resultIndex] = past.monthValue - 1
         }
     }
 
-    override fun doInBackground(vararg params: TaskParams): TaskParams? {
+    override fun doInBackground(vararg params: Unit): Unit? {
         collectMonthlyStats()
         return null
     }
 
-    override fun onPostExecute(result: TaskParams?) {
+    override fun onPostExecute(result: Unit?) {
         val callback = listenerRef.get() ?: return
         callback.onMonthlyStatsReady(results, months)
     }

@@ -6,14 +6,13 @@ import android.database.DatabaseUtils
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
 import java.lang.ref.WeakReference
-import t8.w_2
 
 /**
  * Loads the note recorded for one event on one date. The callback is held weakly and is called on
  * the main thread.
  */
 class NoteForDateTask(context: Context, eventId: Int, dateYmd: String, callback: NoteForDateCallback) :
-    AsyncTask<w_2, Void, w_2?>() {
+    AsyncTask<Unit, Void, Unit?>() {
     private val eventId: Int
     private val dateYmd: String
     private val context: Context
@@ -29,7 +28,7 @@ class NoteForDateTask(context: Context, eventId: Int, dateYmd: String, callback:
         resolver = this.context.getContentResolver()
     }
 
-    protected fun runQuery(vararg taskParms: w_2?): w_2? {
+    protected fun runQuery(vararg taskParms: Unit?): Unit? {
         val columns = arrayOf("history_note")
         // The date is quoted with sqlEscapeString; eventId is an Int, so its concatenation adds
         // only digits.
@@ -53,16 +52,16 @@ class NoteForDateTask(context: Context, eventId: Int, dateYmd: String, callback:
         return null
     }
 
-    protected fun deliverNote(result: w_2?) {
+    protected fun deliverNote(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onNoteLoaded(note)
     }
 
-    override fun doInBackground(vararg params: w_2): w_2? {
+    override fun doInBackground(vararg params: Unit): Unit? {
         return runQuery(*params)
     }
 
-    override fun onPostExecute(result: w_2?) {
+    override fun onPostExecute(result: Unit?) {
         deliverNote(result)
     }
 

@@ -45,7 +45,7 @@ class NoteListAdapter(
 
     private fun openNoteEditor(holder: NoteViewHolder) {
         // Users without premium get the premium dialog instead of the editor.
-        if (!BillingManager.isPremiumUnlocked(activityContext)) {
+        if (!BillingManager.isPremium(activityContext)) {
             PremiumDialogFragment.newInstance(
                 R.drawable.arcade_note,
                 R.string.notes_description

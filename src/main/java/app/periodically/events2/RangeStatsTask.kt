@@ -7,7 +7,6 @@ import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
 import app.periodically.util.AppUtils
 import java.lang.ref.WeakReference
-import t8.w_2
 
 /**
  * Keeps the STAT_RANGE_COUNT (10) longest gaps between consecutive history dates within
@@ -18,7 +17,7 @@ class RangeStatsTask(
     eventId: Int,
     rangePeriod: DateRange,
     callback: RangeStatsCallback
-) : AsyncTask<w_2, Void, w_2?>() {
+) : AsyncTask<Unit, Void, Unit?>() {
     private val eventId: Int
     private val rangePeriod: DateRange
     private val context: Context
@@ -89,7 +88,7 @@ class RangeStatsTask(
             c.moveToNext()
             tempRange.end = c.getString(0)
             tempRange.periodType =
-                AppUtils.daysBetween(tempRange.start, tempRange.end)
+                AppUtils.daysBetweenStrings(tempRange.start, tempRange.end)
             replaceWorst()
             i += 1
         }
@@ -154,23 +153,23 @@ class RangeStatsTask(
         b.periodType = tempRange.periodType
     }
 
-    protected fun runInBackground(vararg binParams: w_2?): w_2? {
+    protected fun runInBackground(vararg binParams: Unit?): Unit? {
         initSlots()
         computeRanges()
         sortRanges()
         return null
     }
 
-    protected fun deliverRanges(result: w_2?) {
+    protected fun deliverRanges(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onRangesComputed(ranges)
     }
 
-    override fun doInBackground(vararg params: w_2): w_2? {
+    override fun doInBackground(vararg params: Unit): Unit? {
         return runInBackground(*params)
     }
 
-    override fun onPostExecute(result: w_2?) {
+    override fun onPostExecute(result: Unit?) {
         deliverRanges(result)
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-import l3.c_2
+import com.github.mikephil.charting.data.BarEntry
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -21,7 +21,7 @@ class YearCountTask(context: Context, private val eventId: Int, callback: YearCo
     private val callbackRef = WeakReference(callback)
     private val resolver: ContentResolver = appContext.contentResolver
 
-    private val results = mutableListOf<c_2>()
+    private val results = mutableListOf<BarEntry>()
     /**
      * Holds year numbers, not counts, at the same index as the matching result.
      */
@@ -49,7 +49,7 @@ class YearCountTask(context: Context, private val eventId: Int, callback: YearCo
 
             // Oldest year first
             val index = 4 - offset
-            results.add(c_2(index, count))
+            results.add(BarEntry(index.toFloat(), count.toFloat()))
             counts[index] = year
         }
     }
@@ -81,6 +81,6 @@ class YearCountTask(context: Context, private val eventId: Int, callback: YearCo
     }
 
     interface YearCountCallback {
-        fun onCountsLoaded(results: List<c_2>, counts: IntArray)
+        fun onCountsLoaded(results: List<BarEntry>, counts: IntArray)
     }
 }

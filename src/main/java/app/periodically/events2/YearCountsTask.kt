@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.util.ArrayList
 import java.util.Locale
-import stats.CountEntry
+import com.github.mikephil.charting.data.BarEntry
 
 /**
  * Counts history rows per calendar year for one event, off the main thread.
@@ -19,7 +19,7 @@ class YearCountsTask(
 ) : AsyncTask<Unit, Unit, Unit>() {
     interface YearCountsListener {
         fun onYearCountsLoaded(
-            results: List<CountEntry?>?,
+            results: List<BarEntry?>?,
             years: IntArray?
         )
     }
@@ -31,7 +31,7 @@ class YearCountsTask(
      */
     private val callbackRef: WeakReference<YearCountsListener> = WeakReference(callback)
     private val contentResolver = appContext.contentResolver
-    private val results: MutableList<CountEntry?>
+    private val results: MutableList<BarEntry?>
     private lateinit var years: IntArray
 
     // Fills years oldest-first, counting entries per year going back from the current one
@@ -43,7 +43,7 @@ class YearCountsTask(
             val count = countEventsInYear(year)
             // Results are appended newest-first, but each entry and each year slot is indexed
             // oldest-first. With 3 years, i = 0 fills index 2 with the current year.
-            results.add(CountEntry(yearsLen - 1 - i, count))
+            results.add(BarEntry((yearsLen - 1 - i).toFloat(), count.toFloat()))
             years[yearsLen - 1 - i] = year
         }
     }
@@ -71,7 +71,7 @@ class YearCountsTask(
 
     private fun initYears() {
         // The array length sets how many years are counted; zero delivers empty results.
-        years = IntArray(yearsSinceFirst(contentResolver, eventId))
+        years = IntArray(EventHistoryUtils.yearsSinceFirst(contentResolver, eventId))
     }
 
     override fun doInBackground(vararg args: Unit): Unit? {

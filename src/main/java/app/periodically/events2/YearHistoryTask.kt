@@ -6,8 +6,7 @@ import android.database.Cursor
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
 import app.periodically.util.AppUtils
-import l3.CountEntry
-import t8.TaskParams
+import com.github.mikephil.charting.data.Entry
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.util.Locale
@@ -17,15 +16,15 @@ import kotlin.math.roundToInt
  * Computes one average-interval value per year, from the first recorded year up to the current
  * one. The callback is held weakly.
  */
-class YearHistoryTask(context: Context, private val eventId: Int, callback: YearHistoryCallback) : AsyncTask<TaskParams, TaskParams, TaskParams?>() {
+class YearHistoryTask(context: Context, private val eventId: Int, callback: YearHistoryCallback) : AsyncTask<Unit, Unit, Unit?>() {
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<YearHistoryCallback> = WeakReference(callback)
     private val contentResolver: ContentResolver = this.appContext.contentResolver
-    private val results: MutableList<CountEntry> = ArrayList()
+    private val results: MutableList<Entry> = ArrayList()
     private lateinit var years: IntArray
 
     interface YearHistoryCallback {
-        fun onYearsLoaded(results: List<CountEntry>, years: IntArray)
+        fun onYearsLoaded(results: List<Entry>, years: IntArray)
     }
 
     // Average number of days between history entries recorded up to the given year
@@ -65,7 +64,7 @@ class YearHistoryTask(context: Context, private val eventId: Int, callback: Year
             val interval: Int = computeYearInterval(year)
             // With 4 years, the current year lands at index 3 and the oldest year at index 0.
             val reverseIndex: Int = totalYears - 1 - yearOffset
-            this.results.add(CountEntry(reverseIndex, interval))
+            this.results.add(Entry(reverseIndex.toFloat(), interval.toFloat()))
             this.years[reverseIndex] = year
         }
     }
@@ -75,14 +74,14 @@ class YearHistoryTask(context: Context, private val eventId: Int, callback: Year
         this.years = IntArray(EventHistoryUtils.yearsSinceFirst(contentResolver, eventId))
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         allocateYears()
         fillYears()
         return null
     }
 
     @Suppress("DEPRECATION")
-    override fun onPostExecute(result: TaskParams?) {
+    override fun onPostExecute(result: Unit?) {
         // If the callback has been collected, nothing is delivered.
         val callback: YearHistoryCallback = callbackRef.get()?: return
         callback.onYearsLoaded(results, years)

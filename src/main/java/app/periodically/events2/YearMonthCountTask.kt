@@ -3,7 +3,7 @@ package app.periodically.events2
 import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-import l3.c_2
+import com.github.mikephil.charting.data.BarEntry
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -19,7 +19,7 @@ class YearMonthCountTask(context: Context, private val eventId: Int, callback: Y
     private val callbackRef = WeakReference(callback)
     private val contentResolver = appContext.contentResolver
 
-    private val results = mutableListOf<c_2>()
+    private val results = mutableListOf<BarEntry>()
     /**
      * Set in doInBackground before onPostExecute reads it.
      */
@@ -39,7 +39,7 @@ class YearMonthCountTask(context: Context, private val eventId: Int, callback: Y
     private fun loadYearMonths() {
         // This size fixes the number of bars and labels. With zero, both stay empty and no month
         // is queried.
-        val monthsCount = monthsSinceFirst(contentResolver, eventId)
+        val monthsCount = EventHistoryUtils.monthsSinceFirst(contentResolver, eventId)
         yearMonths = arrayOfNulls(monthsCount)
     }
 
@@ -56,7 +56,7 @@ class YearMonthCountTask(context: Context, private val eventId: Int, callback: Y
 
             // Oldest month first, labelled as "MM/YY"
             val index = totalMonths - 1 - offset
-            results.add(c_2(index, count))
+            results.add(BarEntry(index.toFloat(), count.toFloat()))
             val monthStr = String.format(Locale.ENGLISH, "%1$02d", month)
             // Keeps the last two digits of the padded year. "0987" becomes "87", so month 3 is
             // labelled "03/87".
@@ -95,6 +95,6 @@ class YearMonthCountTask(context: Context, private val eventId: Int, callback: Y
     }
 
     interface YearMonthCallback {
-        fun onYearMonthCountsLoaded(results: List<c_2>, yearMonths: Array<String?>)
+        fun onYearMonthCountsLoaded(results: List<BarEntry>, yearMonths: Array<String?>)
     }
 }

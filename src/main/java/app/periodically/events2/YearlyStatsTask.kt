@@ -5,25 +5,23 @@ import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
 import app.periodically.util.AppUtils
-import math.MathUtils
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
-import stats.HistoryCount
-import task.TaskParams
+import com.github.mikephil.charting.data.Entry
 
 /** Computes stats for the last 5 years, including the current year. */
 internal class YearlyStatsTask(context: Context, private val historyEventId: Int, callback: YearlyStatsListener) :
-        AsyncTask<TaskParams, Void?, TaskParams?>() {
+        AsyncTask<Unit, Void?, Unit?>() {
     interface YearlyStatsListener {
-        fun onYearlyStatsReady(results: List<HistoryCount>, years: IntArray)
+        fun onYearlyStatsReady(results: List<Entry>, years: IntArray)
     }
 
     private val appContext: Context
     private val listenerRef: WeakReference<YearlyStatsListener?>
     private val contentResolver: ContentResolver
-    private val results = ArrayList<HistoryCount>()
+    private val results = ArrayList<Entry>()
     private val years = IntArray(5)
 
     /**
@@ -67,7 +65,7 @@ internal class YearlyStatsTask(context: Context, private val historyEventId: Int
             return avgInterval
         }
         // average number of days between occurrences
-        avgInterval = MathUtils.round(AppUtils.daysBetweenStrings(firstDate, lastDate).toFloat()
+        avgInterval = Math.round(AppUtils.daysBetweenStrings(firstDate, lastDate).toFloat()
                 / (occurrenceCount - 1))
         return avgInterval
     }
@@ -81,17 +79,17 @@ internal class YearlyStatsTask(context: Context, private val historyEventId: Int
             // The list is filled newest first, but each entry's index and the years array run
             // oldest first: index 0 is four years ago, index 4 the current year.
             val resultIndex = 4 - i
-            results.add(HistoryCount(resultIndex, avgInterval))
+            results.add(Entry(resultIndex.toFloat(), avgInterval.toFloat()))
             years[resultIndex] = past.year
         }
     }
 
-    override fun doInBackground(vararg params: TaskParams): TaskParams? {
+    override fun doInBackground(vararg params: Unit): Unit? {
         collectYearlyStats()
         return null
     }
 
-    override fun onPostExecute(result: TaskParams?) {
+    override fun onPostExecute(result: Unit?) {
         // The listener is held weakly; if it has been collected, the results are dropped.
         val callback = listenerRef.get() ?: return
         callback.onYearlyStatsReady(results, years)

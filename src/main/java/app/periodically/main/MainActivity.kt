@@ -18,9 +18,9 @@ import app.periodically.settings.SettingsBackupFragment
 import app.periodically.settings.SettingsFragment
 import app.periodically.settings2.ExportDatabaseTask
 import app.periodically.settings2.ImportDatabaseTask
-import billing.BillingCallbacks
+import app.billing.BillingCallbacks
 import app.billing.BillingManager
-import billing.PurchaseFragment
+import app.billing.PurchaseFragment
 import events.EventDetailFragment
 import app.periodically.events2.EventEditFragment
 import app.periodically.events2.EventListFragment
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         // Runs before super.onDestroy, while the activity is still a valid context.
-        billingHelper.release()
+        billingHelper.endConnection()
         super.onDestroy()
     }
 }

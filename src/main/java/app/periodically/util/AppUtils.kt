@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.billing.BillingManager
 import app.periodically.R
-import model.EventData
+import app.periodically.events2.EventData
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -41,6 +41,9 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
+
+// Callers reach these as AppUtils.x; the body keeps its top-level indentation.
+object AppUtils {
 
 fun canPostNotifications(context: Context): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
@@ -86,6 +89,8 @@ fun isLightMode(context: Context): Boolean {
         context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
     return nightModeFlags == Configuration.UI_MODE_NIGHT_NO
 }
+
+fun isNightModeOn(context: Context): Boolean = !isLightMode(context)
 
 fun openLink(context: Context, link: String) {
     val uri = Uri.parse(link)
@@ -274,6 +279,11 @@ fun applyNightMode(context: Context) {
     }
 }
 
+// A configuration change resets the default locale to the system's; the app's language is put back.
+fun handleConfigurationChange(context: Context) {
+    applyLanguagePreference(context)
+}
+
 fun disableLightStatusBar(activity: FragmentActivity) {
     // The legacy flag and the R+ insets controller are both updated so every API level gets the
     // same status bar appearance.
@@ -333,12 +343,12 @@ private fun Context.getPreferredLocale(): Locale {
     val language = languageTag.take(2)
     val country = if (languageTag.length == 2) null else languageTag.substring(3)
     return if (country.isNullOrEmpty()) {
-        // Locale.of is used only from API 36; earlier levels use the constructors.
+        // Locale.of (API 36) is missing from this build's JDK 17; its constructors make the same locale.
         if (Build.VERSION.SDK_INT < 36) Locale(language)
-        else Locale.of(language)
+        else Locale(language)
     } else {
         if (Build.VERSION.SDK_INT < 36) Locale(language, country)
-        else Locale.of(language, country)
+        else Locale(language, country)
     }
 }
 
@@ -412,10 +422,10 @@ fun daysBetweenDates(a: LocalDate?, b: LocalDate?): Int {
 
 fun daysUntilEvent(eventObject: EventData): Int {
     // An empty date gives -1, which real day counts never produce.
-    return if (eventObject.date!!.isEmpty()) {
+    return if (eventObject.lastDate!!.isEmpty()) {
         -1
     } else {
-        daysBetweenStrings(eventObject.date, null)
+        daysBetweenStrings(eventObject.lastDate, null)
     }
 }
 
@@ -429,7 +439,7 @@ fun getAppVersionName(context: Context): String? {
 }
 
 fun getAppDisplayName(context: Context): String? {
-    return if (BillingManager.isPro(context)) {
+    return if (BillingManager.isPremium(context)) {
         getAppVersionName(context) + " Pro"
     } else {
         getAppVersionName(context)
@@ -454,4 +464,5 @@ fun formatDateAndTime(date: Date, dateFormat: SimpleDateFormat, calendar: Calend
     val hourString = String.format(Locale.ENGLISH, "%02d", calendar[Calendar.HOUR_OF_DAY])
     val minuteString = String.format(Locale.ENGLISH, "%02d", calendar[Calendar.MINUTE])
     return "$dateString, $hourString:$minuteString"
+}
 }

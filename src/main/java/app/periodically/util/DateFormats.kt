@@ -11,4 +11,6 @@ object DateFormats
   val compactDate: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd", Locale.ENGLISH)
   val compactDateTime: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmm", Locale.ENGLISH)
   val time24: DateTimeFormatter = DateTimeFormatter.ofPattern("HHmm", Locale.ENGLISH)
+  // Callers also reach the formatters as DateFormats.instance.x.
+  val instance: DateFormats get() = this
 }

@@ -1,0 +1,7 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting, 3.1 API), which no
+// registry serves: written from the app's calls, with the members that they use and what those
+// need.
+package com.github.mikephil.charting.utils
+
+/** A point or offset in pixels. */
+class MPPointF(@JvmField var x: Float, @JvmField var y: Float)

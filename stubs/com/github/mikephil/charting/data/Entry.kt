@@ -1,4 +1,7 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting, 3.1 API), which no
+// registry serves: written from the app's calls, with the members that they use and what those
+// need.
 package com.github.mikephil.charting.data
 
-/** Stand-in for MPAndroidChart's chart value (the library is not served): a point at x, y. */
+/** One point of a chart: its x position and its y value. */
 open class Entry(var x: Float, var y: Float)

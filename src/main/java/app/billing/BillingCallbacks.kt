@@ -10,4 +10,5 @@ interface BillingCallbacks {
     fun restartActivity()
     fun refreshMenu()
     fun refreshOptionsMenu()
+    fun purchasePremium()
 }

@@ -7,13 +7,13 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialogFragment
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import f6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class PremiumDialogFragment : AppCompatDialogFragment() {
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var activityContext: FragmentActivity
     private lateinit var titleView: TextView
     private lateinit var iconView: ImageView
@@ -29,11 +29,11 @@ class PremiumDialogFragment : AppCompatDialogFragment() {
          */
         fun newInstance(iconResource: Int, messageResource: Int): PremiumDialogFragment {
             val dialog = PremiumDialogFragment()
-            val args = h0.b_2.a(
+            val args = androidx.core.os.bundleOf(
                 "ICON_RESOURCE" to iconResource,
                 "MESSAGE_RESOURCE" to messageResource
             )
-            dialog.n2(args)
+            dialog.arguments = args
             return dialog
         }
     }
@@ -52,10 +52,10 @@ class PremiumDialogFragment : AppCompatDialogFragment() {
         return createDialog()
     }
 
-    private fun createDialog(): a_2 = builder.a()
+    private fun createDialog(): AlertDialog = builder.create()
 
     private fun createBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun readArguments() {
@@ -66,7 +66,7 @@ class PremiumDialogFragment : AppCompatDialogFragment() {
     }
 
     private fun captureActivity() {
-        activityContext = f2()
+        activityContext = requireActivity()
     }
 
     private fun inflateView() {
@@ -75,7 +75,7 @@ class PremiumDialogFragment : AppCompatDialogFragment() {
         iconView = root.findViewById(R.id.feature_premium_icon)
         messageView = root.findViewById(R.id.feature_premium_message)
         buttonView = root.findViewById(R.id.feature_premium_button)
-        builder.s(root)
+        builder.setView(root)
     }
 
     private fun bindContent() {
@@ -88,20 +88,20 @@ class PremiumDialogFragment : AppCompatDialogFragment() {
         buttonView.setText(R.string.upgrade_to_premium_infinitive)
         buttonView.setOnClickListener(
             View.OnClickListener {
-                // The purchase screen opens first and then B2() runs. The transaction is added to
+                // The purchase screen opens first and then dismiss() runs. The transaction is added to
                 // the back stack, so back returns to the previous screen.
                 openPurchaseFragment()
-                B2()
+                dismiss()
             }
         )
     }
 
     private fun openPurchaseFragment() {
         val fragment = PurchaseFragment.newInstance(false)
-        activityContext.f0().q()
-            .q(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
-            .o(R.id.content_frame, fragment, "PurchaseFragment")
-            .f(null)
-            .g()
+        activityContext.supportFragmentManager.beginTransaction()
+            .setCustomAnimations(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
+            .replace(R.id.content_frame, fragment, "PurchaseFragment")
+            .addToBackStack(null)
+            .commit()
     }
 }

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
 import app.billing.BillingManager
-import billing.PurchaseFragment
-import util.AppUtils
+import app.billing.PurchaseFragment
+import app.periodically.util.AppUtils
 
 class StatisticsFragment : Fragment() {
 
@@ -61,7 +61,7 @@ class StatisticsFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isDarkMode(activityContext)
+        darkStatusBar = AppUtils.isLightMode(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -79,9 +79,9 @@ class StatisticsFragment : Fragment() {
     private fun applyInsetsListener() {
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, insets ->
             val scrolling = insets.getInsets(
-                WindowInsetsCompat.Type.e() or
-                    WindowInsetsCompat.Type.b() or
-                    WindowInsetsCompat.Type.a(),
+                WindowInsetsCompat.Type.systemBars() or
+                    WindowInsetsCompat.Type.ime() or
+                    WindowInsetsCompat.Type.displayCutout(),
             )
 
             val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
@@ -98,9 +98,9 @@ class StatisticsFragment : Fragment() {
 
     private fun applyStatusBarStyle() {
         if (darkStatusBar) {
-            AppUtils.applyDarkSystemBars(activityContext)
+            AppUtils.enableLightStatusBar(activityContext)
         } else {
-            AppUtils.applyLightSystemBars(activityContext)
+            AppUtils.disableLightStatusBar(activityContext)
         }
     }
 
@@ -114,7 +114,7 @@ class StatisticsFragment : Fragment() {
 
     private fun navigateNext() {
         if (BillingManager.isPremium(activityContext)) {
-            (activityContext as OnboardingHost).proceed()
+            (activityContext as OnboardingListener).onOnboardingCompleted()
             return
         }
 

@@ -11,7 +11,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import util.AppUtils
+import app.periodically.util.AppUtils
 
 class TrackFragment : Fragment() {
 
@@ -59,7 +59,7 @@ class TrackFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isDarkMode(activityContext)
+        darkStatusBar = AppUtils.isLightMode(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -77,9 +77,9 @@ class TrackFragment : Fragment() {
     private fun applyInsetsListener() {
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, insets ->
             val scrolling = insets.getInsets(
-                WindowInsetsCompat.Type.e() or
-                    WindowInsetsCompat.Type.b() or
-                    WindowInsetsCompat.Type.a(),
+                WindowInsetsCompat.Type.systemBars() or
+                    WindowInsetsCompat.Type.ime() or
+                    WindowInsetsCompat.Type.displayCutout(),
             )
 
             val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
@@ -96,9 +96,9 @@ class TrackFragment : Fragment() {
 
     private fun applyStatusBarStyle() {
         if (darkStatusBar) {
-            AppUtils.applyDarkSystemBars(activityContext)
+            AppUtils.enableLightStatusBar(activityContext)
         } else {
-            AppUtils.applyLightSystemBars(activityContext)
+            AppUtils.disableLightStatusBar(activityContext)
         }
     }
 

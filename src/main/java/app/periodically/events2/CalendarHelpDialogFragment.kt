@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 class CalendarHelpDialogFragment : AppCompatDialogFragment() {
 

@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialogFragment
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import f6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Shows the text produced by CorrelationsTask. A bottom divider is visible only while more text
@@ -18,7 +18,7 @@ import f6.b_2
 class CorrelationsDialog : AppCompatDialogFragment(), CorrelationsTask.CorrelationsListener {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var nestedScrollView: NestedScrollView
     private lateinit var messageView: TextView
     private lateinit var dividerBottom: View
@@ -42,7 +42,7 @@ class CorrelationsDialog : AppCompatDialogFragment(), CorrelationsTask.Correlati
     }
 
     private fun createBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun inflateContent() {
@@ -51,7 +51,7 @@ class CorrelationsDialog : AppCompatDialogFragment(), CorrelationsTask.Correlati
         nestedScrollView = view.findViewById(R.id.correlations_dialog_scrollview)
         messageView = view.findViewById(R.id.correlations_dialog_message)
         dividerBottom = view.findViewById(R.id.correlations_dialog_divider_bottom)
-        builder.s(view)
+        builder.setView(view)
     }
 
     private fun attachScrollListeners() {
@@ -78,7 +78,7 @@ class CorrelationsDialog : AppCompatDialogFragment(), CorrelationsTask.Correlati
     }
 
     private fun addOkButton() {
-        builder.G(android.R.string.ok, null)
+        builder.setPositiveButton(android.R.string.ok, null)
     }
 
     private fun startLoadMessage() {
@@ -91,7 +91,7 @@ class CorrelationsDialog : AppCompatDialogFragment(), CorrelationsTask.Correlati
         messageView.text = message
     }
 
-    private fun buildDialog(): a_2 {
-        return builder.a()
+    private fun buildDialog(): AlertDialog {
+        return builder.create()
     }
 }

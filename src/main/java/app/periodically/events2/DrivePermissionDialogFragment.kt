@@ -8,17 +8,17 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
-import f6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class DrivePermissionDialogFragment : AppCompatDialogFragment() {
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
     private fun createDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun initBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     /**
@@ -51,13 +51,13 @@ class DrivePermissionDialogFragment : AppCompatDialogFragment() {
     private fun setDialogView() {
         val view = activityContext.layoutInflater
                 .inflate(R.layout.drive_permission_warning_dialog, null)
-        builder.s(view)
+        builder.setView(view)
     }
 
     private fun setDialogButtons() {
         // Both buttons turn off PREF_DRIVE_CHECK_ENABLED.
-        builder.G(R.string.settings) { di: DialogInterface, i: Int -> onSettingsAction() }
-        builder.C(android.R.string.cancel) { di: DialogInterface?, i: Int -> onCancelAction() }
+        builder.setPositiveButton(R.string.settings) { di: DialogInterface, i: Int -> onSettingsAction() }
+        builder.setNegativeButton(android.R.string.cancel) { di: DialogInterface?, i: Int -> onCancelAction() }
     }
 
     /**

@@ -15,12 +15,12 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.periodically.R
-import app.periodically.util.DateUtils
+import app.periodically.util.AppUtils
 import com.google.android.material.card.MaterialCardView
-import compat.ContextColors
+import androidx.core.content.ContextCompat
 
 /**
- * Reads cursor columns 0 to 4 by position: id, name, color index, created date and last date.
+ * Reads cursor columns 0 to 4 by position: id, name, color index, last date and prediction date.
  */
 class EventListAdapter(
     private val context: Context,
@@ -53,7 +53,7 @@ class EventListAdapter(
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         animationAlphaShort = AnimationUtils.loadAnimation(context, R.anim.generic_alpha_short)
 
-        isDarkTheme = DateUtils.isDarkMode(context)
+        isDarkTheme = AppUtils.isLightMode(context)
         lightColors = context.resources.getIntArray(R.array.colors_theme_light)
         darkColors = context.resources.getIntArray(R.array.colors_theme_dark)
     }
@@ -117,14 +117,14 @@ class EventListAdapter(
         event.id = cursor!!.getInt(0)
         event.name = cursor!!.getString(1)
         event.colorIndex = cursor!!.getInt(2)
-        event.createdDate = cursor!!.getString(3)
-        event.lastDate = cursor!!.getString(4)
+        event.lastDate = cursor!!.getString(3)
+        event.predictionDate = cursor!!.getString(4)
 
         bindCardColor(holder)
         bindName(holder)
 
         // In bindDaysText, -1 means no occurrences and 0 means done today.
-        val days = DateUtils.daysUntilEvent(event)
+        val days = AppUtils.daysUntilEvent(event)
         bindDaysText(holder, days)
         bindIcon(holder, days)
     }
@@ -146,12 +146,12 @@ class EventListAdapter(
                 holder.iconView.setImageResource(R.drawable.action_checkmark)
             }
 
-            // lastDate must be non-null here. An empty lastDate shows the reset icon.
-            holder.event!!.lastDate!!.isEmpty() -> {
+            // predictionDate must be non-null here. An empty predictionDate shows the reset icon.
+            holder.event!!.predictionDate!!.isEmpty() -> {
                 holder.iconView.setImageResource(R.drawable.action_reset)
             }
 
-            DateUtils.isDateInPast(holder.event!!.lastDate!!) -> {
+            AppUtils.isDateInPast(holder.event!!.predictionDate!!) -> {
                 holder.iconView.setImageResource(R.drawable.action_warning)
             }
 
@@ -170,7 +170,7 @@ class EventListAdapter(
         // Updates the label at once without waiting for a rebind. Compact style shows "0", the
         // same as bindDaysText does for today.
         val dateStr = if (isCompactStyle) "0" else context.getString(R.string.done_today)
-        holder.dateView.text = dateStr.uppercase(DateUtils.getPrimaryLocale(context))
+        holder.dateView.text = dateStr.uppercase(AppUtils.getPrimaryLocale(context))
         holder.dateView.startAnimation(animationAlphaShort)
     }
 
@@ -211,7 +211,7 @@ class EventListAdapter(
             0 -> if (isCompactStyle) "0" else context.getString(R.string.done_today)
             else -> if (isCompactStyle) days.toString() else context.resources.getQuantityString(R.plurals.days_ago_plurals, days, days)
         }
-        holder.dateView.text = text.uppercase(DateUtils.getPrimaryLocale(context))
+        holder.dateView.text = text.uppercase(AppUtils.getPrimaryLocale(context))
 
         // Theme
         if (isDarkTheme) {
@@ -227,7 +227,7 @@ class EventListAdapter(
             // uses a fixed card color, and the item color goes to the text.
             holder.cardView.setCardBackgroundColor(lightColors[holder.event!!.colorIndex])
         } else {
-            holder.cardView.setCardBackgroundColor(ContextColors.getColor(context, R.color.card_color_dark_theme))
+            holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.card_color_dark_theme))
         }
     }
 

@@ -184,7 +184,7 @@ class SearchSheetDialog : BottomSheetDialogFragment() {
             val dialog = SearchSheetDialog()
 
             dialog.arguments =
-                h0.b_2.a(
+                androidx.core.os.bundleOf(
                     BUNDLE_REQUEST_KEY to requestKey
                 )
 

@@ -62,7 +62,7 @@ class ArchiveListFragment : Fragment(),
 
     private fun readSettings(bundle: Bundle?) {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
-        darkTheme = AppUtils.isDarkMode(activityContext)
+        darkTheme = AppUtils.isLightMode(activityContext)
         backgroundColor = AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
         lightColors = resources.getIntArray(R.array.colors_theme_light)
         // Restores the term saved in onSaveInstanceState under the same key.
@@ -373,15 +373,15 @@ class ArchiveListFragment : Fragment(),
         val eventDetailFragment: Fragment = EventDetailFragment()
         val bundle = Bundle()
         // A null item throws here; the adapter is expected always to pass one.
-        bundle.putInt("EVENT_ID", eventItem!!.getId())
-        bundle.putString("EVENT_NAME", eventItem.getName())
-        bundle.putInt("EVENT_COLOR_INDEX", eventItem.getColorIndex())
+        bundle.putInt("EVENT_ID", eventItem!!.id)
+        bundle.putString("EVENT_NAME", eventItem.name)
+        bundle.putInt("EVENT_COLOR_INDEX", eventItem.colorIndex)
         eventDetailFragment.setArguments(bundle)
         var color = backgroundColor
         if (darkTheme) {
             // In dark theme the reveal uses the event's light palette colour, so the colour index
             // must lie within colors_theme_light.
-            color = lightColors[eventItem.getColorIndex()]
+            color = lightColors[eventItem.colorIndex]
         }
         revealFragmentAfterLayout(eventDetailFragment, x, y, color)
     }

@@ -56,7 +56,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import java.util.Collections
 import kotlin.math.abs
 
-class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, EventListAdapter2.ItemClickedCallback, EventCountTask.CountCallback {
+class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, EventListAdapter.OnEventClickListener, EventCountTask.CountCallback {
     private lateinit var activityContext: FragmentActivity
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var lightColors: IntArray
@@ -72,7 +72,7 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
 
     private lateinit var requestNotificationPermissionLauncher: ActivityResultLauncher<String>
     private var actionBar: ActionBar? = null
-    private var adapter: EventListAdapter2? = null
+    private var adapter: EventListAdapter? = null
 
     private var initialLoadPending = false
 
@@ -235,7 +235,7 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
     private fun loadPreferences(savedInstanceState: Bundle?) {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
 
-        useLightTheme = AppUtils.isDarkMode(activityContext)
+        useLightTheme = AppUtils.isLightMode(activityContext)
         backgroundColor = AppUtils.getThemeColor(
             activityContext,
             R.attr.myBackgroundColor
@@ -349,7 +349,7 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
 
     private fun setupAdapter() {
         // Create a new Adapter and bind it to the RecyclerView
-        adapter = EventListAdapter2(activityContext, null, this)
+        adapter = EventListAdapter(activityContext, null, this)
         recyclerView.adapter = adapter
     }
 
@@ -914,7 +914,7 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
         data: Cursor?
     ) {
         // A local copy lets the null check smart-cast for the rest of the method.
-        val adapter: EventListAdapter2? = adapter
+        val adapter: EventListAdapter? = adapter
         if (adapter == null) {
             return
         }

@@ -21,16 +21,16 @@ import app.periodically.settings2.ImportDatabaseTask
 import app.billing.BillingCallbacks
 import app.billing.BillingManager
 import app.billing.PurchaseFragment
-import events.EventDetailFragment
+import app.periodically.events2.EventDetailFragment
 import app.periodically.events2.EventEditFragment
 import app.periodically.events2.EventListFragment
 import app.periodically.events2.EventNameCheckTask
 import app.periodically.events2.ExportCsvTask
 import app.periodically.events2.UpdateHistoryNoteTask
-import helpers.WindowAttributesHelper
-import onboarding.OnboardingListener
+import app.periodically.helpers.WindowAttributesHelper
+import app.onboarding.OnboardingListener
 import app.onboarding.StartFragment
-import util.AppUtils
+import app.periodically.util.AppUtils
 
 /**
  * Hosts every screen in content_frame and passes results from background tasks to the fragment
@@ -175,6 +175,10 @@ class MainActivity : AppCompatActivity(),
         billingHelper.endConnection()
     }
 
+    override fun purchasePremium() {
+        billingHelper.purchasePremium()
+    }
+
     override fun onPurchaseUpdated(productId: String, price: String) {
         val purchaseFragment = supportFragmentManager.findFragmentByTag("PurchaseFragment")
             ?: return
@@ -182,19 +186,19 @@ class MainActivity : AppCompatActivity(),
     }
 
     /* Settings fragments callback implementations */
-    override fun onExportFinished(uri: Uri) {
+    override fun onExportFinished(uri: Uri?) {
         val settingsFragment = supportFragmentManager.findFragmentByTag("SettingsFragment")
             ?: return
         (settingsFragment as SettingsFragment).shareCsvExport(uri)
     }
 
-    override fun onExportFinished(resultCode: Int) {
+    override fun onFinished(resultCode: Int) {
         val settingsFragment = supportFragmentManager.findFragmentByTag("SettingsBackupFragment")
             ?: return
         (settingsFragment as SettingsBackupFragment).onManualBackupResult(resultCode)
     }
 
-    override fun onImportFinished(resultCode: Int, prefName: String) {
+    override fun onFinished(resultCode: Int, prefName: String) {
         val settingsFragment = supportFragmentManager.findFragmentByTag("SettingsBackupFragment")
             ?: return
         (settingsFragment as SettingsBackupFragment).onAutoRestoreResult(resultCode, prefName)
@@ -235,10 +239,10 @@ class MainActivity : AppCompatActivity(),
         (eventEditFragment as EventEditFragment).onDuplicateNameChecked(isDuplicate)
     }
 
-    override fun onNoteSaved(dateYmd: String, saved: Boolean) {
+    override fun onNoteSaved(dateYmd: String?, saved: Boolean) {
         val eventDetailFragment = supportFragmentManager.findFragmentByTag("DashboardFragment")
             ?: return
-        (eventDetailFragment as EventDetailFragment).updateNoteMarker(dateYmd, saved)
+        (eventDetailFragment as EventDetailFragment).updateNoteMarker(dateYmd!!, saved)
     }
 
     override fun onResume() {

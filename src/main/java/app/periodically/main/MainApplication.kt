@@ -5,9 +5,9 @@ import android.content.Context
 import android.os.AsyncTask
 import androidx.work.Configuration
 import app.periodically.settings.BackupWorker
-import helpers.StartupHelper
-import reminder.createNotificationChannels
-import util.AppUtils
+import app.periodically.helpers.StartupHelper
+import app.periodically.reminder.createNotificationChannels
+import app.periodically.util.AppUtils
 
 class MainApplication : Application(), Configuration.Provider {
 

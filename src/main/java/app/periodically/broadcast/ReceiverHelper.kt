@@ -36,7 +36,7 @@ private fun handleAction(context: Context, action: String?, eventId: Int) {
         Intent.ACTION_TIMEZONE_CHANGED,
         Intent.ACTION_LOCALE_CHANGED -> {
             createNotificationChannels(context)
-            WidgetProvider.updateWidgets(context)
+            WidgetProvider.refreshWidgets(context)
         }
 
         // Boot, app update and exact-alarm permission changes reschedule every reminder through

@@ -5,8 +5,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-//~ import app.periodically.reminder.handleReminderAction
-//~ import app.periodically.widget.WidgetProvider
+import app.periodically.reminder.handleReminderAction
+import app.periodically.widget.WidgetProvider
 
 /**
  * update events_archived in events table
@@ -27,8 +27,8 @@ class ArchiveEventTask(context: Context, private val eventId: Int, private val a
         // Runs after the update so that observers, reminders and widgets read the new archived
         // value.
         resolver.notifyChange(MyContentProvider.eventsUri, null)
-        //~ handleReminderAction(appContext, 0)
-        //~ WidgetProvider.refreshWidgets(appContext)
+        handleReminderAction(appContext, 0)
+        WidgetProvider.refreshWidgets(appContext)
     }
 
     override fun doInBackground(vararg args: Unit): Unit? {

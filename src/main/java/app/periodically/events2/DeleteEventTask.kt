@@ -3,8 +3,8 @@ package app.periodically.events2
 import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-//~ import app.periodically.reminder.handleReminderAction
-//~ import app.periodically.widget.WidgetProvider
+import app.periodically.reminder.handleReminderAction
+import app.periodically.widget.WidgetProvider
 
 /**
  * Runs without publishing a result; observers learn of it through the change notification.
@@ -31,8 +31,8 @@ class DeleteEventTask(
     private fun notifyDataChanged() {
         // The notification follows all deletes, so observers reload only after the event is gone.
         contentResolver!!.notifyChange(MyContentProvider.eventsUri, null)
-        //~ handleReminderAction(taskAppContext, 0)
-        //~ WidgetProvider.refreshWidgets(taskAppContext)
+        handleReminderAction(taskAppContext, 0)
+        WidgetProvider.refreshWidgets(taskAppContext)
     }
 
     override fun doInBackground(vararg args: Unit): Unit? {

@@ -6,10 +6,10 @@ import android.content.Context
 import android.provider.BaseColumns
 import app.periodically.R
 import app.periodically.database.MyContentProvider
-//~ import app.periodically.reminder.handleReminderAction
+import app.periodically.reminder.handleReminderAction
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
-//~ import app.periodically.widget.WidgetProvider
+import app.periodically.widget.WidgetProvider
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlin.math.roundToInt
@@ -512,13 +512,13 @@ object EventHistoryUtils {
             null
         )
 
-        //~ WidgetProvider
-        //~     .refreshWidgets(context)
+        WidgetProvider
+            .refreshWidgets(context)
 
-        //~ handleReminderAction(
-        //~     context,
-        //~     0
-        //~ )
+        handleReminderAction(
+            context,
+            0
+        )
     }
 
     // Routes action by mode:

@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-//~ import app.periodically.widget.WidgetProvider
+import app.periodically.widget.WidgetProvider
 
 class InsertEventTask(context: Context, private val eventObject: EventData) : AsyncTask<Unit, Unit, Unit?>() {
     private val appContext: Context
@@ -34,7 +34,7 @@ class InsertEventTask(context: Context, private val eventObject: EventData) : As
      */
     private fun notifyChanges() {
         resolver.notifyChange(MyContentProvider.eventsUri, null)
-        //~ WidgetProvider.refreshWidgets(appContext)
+        WidgetProvider.refreshWidgets(appContext)
     }
 
     override fun doInBackground(vararg args: Unit): Unit? {

@@ -6,8 +6,8 @@ import android.content.Context
 import android.database.DatabaseUtils
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-//~ import app.periodically.reminder.handleReminderAction
-//~ import app.periodically.widget.WidgetProvider
+import app.periodically.reminder.handleReminderAction
+import app.periodically.widget.WidgetProvider
 import java.lang.ref.WeakReference
 
 // when saving, update parent (_id = eventId) events_last_date
@@ -20,8 +20,8 @@ class ToggleHistoryTask(context: Context, private val eventId: Int, private val 
 
     private fun notifyChanges() {
         resolver.notifyChange(MyContentProvider.eventsUri, null)
-        //~ handleReminderAction(appContext, 0)
-        //~ WidgetProvider.refreshWidgets(appContext)
+        handleReminderAction(appContext, 0)
+        WidgetProvider.refreshWidgets(appContext)
     }
 
     /**

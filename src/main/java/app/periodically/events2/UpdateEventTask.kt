@@ -5,8 +5,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import app.periodically.database.MyContentProvider
-//~ import app.periodically.reminder.handleReminderAction
-//~ import app.periodically.widget.WidgetProvider
+import app.periodically.reminder.handleReminderAction
+import app.periodically.widget.WidgetProvider
 
 class UpdateEventTask(context: Context, private val eventObject: EventData) : AsyncTask<Unit, Unit, Unit?>() {
     private val appContext: Context
@@ -15,8 +15,8 @@ class UpdateEventTask(context: Context, private val eventObject: EventData) : As
 
     private fun notifyChanges() {
         resolver.notifyChange(MyContentProvider.eventsUri, null)
-        //~ handleReminderAction(appContext, 0)
-        //~ WidgetProvider.refreshWidgets(appContext)
+        handleReminderAction(appContext, 0)
+        WidgetProvider.refreshWidgets(appContext)
     }
 
     private fun updateEvent() {

@@ -3,7 +3,7 @@ package app.periodically.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import broadcast.onReceive
+import app.periodically.broadcast.onReceive
 
 public class IntervalReminderReceiver : BroadcastReceiver() {
 

@@ -2,13 +2,12 @@ package app.periodically.reminder
 
 import android.content.Context
 import android.os.AsyncTask
-import t8.w_2
 
 internal class ApplicationContextTask(context: Context) :
-    AsyncTask<w_2?, Void?, w_2?>() {
+    AsyncTask<Unit?, Void?, Unit?>() {
     private val appContext: Context
 
-    override fun doInBackground(vararg params: w_2?): w_2? {
+    override fun doInBackground(vararg params: Unit?): Unit? {
         refreshAll(appContext)
         return null
     }

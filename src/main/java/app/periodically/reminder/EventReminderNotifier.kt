@@ -10,8 +10,8 @@ import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
 import app.periodically.R
 import app.periodically.database.MyContentProvider
-import app.periodically.main.MainActivity
-import events.EventData
+//~ import app.periodically.main.MainActivity
+import app.periodically.events2.EventData
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
 import java.text.SimpleDateFormat
@@ -102,15 +102,15 @@ class EventReminderNotifier(private val context: Context) {
 				// Get event data
 				event.id = getInt(0)
 				event.name = getString(1)
-				event.color = getInt(2)
-				event.firstOccurrence = getString(3)
-				event.lastOccurrence = getString(4)
-				event.countByName = getInt(5)
-				event.nameByCount = getString(6)
-				event.remainingDays = getInt(7)
-				event.intervalReminderTime = getString(8)
+				event.colorIndex = getInt(2)
+				event.lastDate = getString(3)
+				event.predictionDate = getString(4)
+				event.predictionReminderDays = getInt(5)
+				event.predictionReminderTime = getString(6)
+				event.latenessReminderDays = getInt(7)
+				event.latenessReminderTime = getString(8)
 				event.intervalReminderDays = getInt(9)
-				event.intervalReminderWeekdays = getString(10)
+				event.intervalReminderTime = getString(10)
 
 				// Show a notification for the event if it is due
 				checkEvent()
@@ -130,7 +130,7 @@ class EventReminderNotifier(private val context: Context) {
 		// The alarm time is stored to the minute and the reminder has seconds and milliseconds
 		// zeroed, so this exact match fires only when both fall in the same minute.
 		if (reminderTime != null && reminderTime == alarmTime) {
-			showNotification(event.remainingDays)
+			showNotification(event.intervalReminderDays)
 		}
 		return
 	}
@@ -169,7 +169,7 @@ class EventReminderNotifier(private val context: Context) {
 			if (time == alarmTime) {
 				// This runs only after computeReminderDate parsed nextOccurrence, so it is
 				// non-null here. The first eight characters are its yyyyMMdd part.
-				val estimatedDate = event.nextOccurrence!!.substring(0, 8)
+				val estimatedDate = event.lastDate!!.substring(0, 8)
 				val daysRemaining = AppUtils.daysBetweenStrings(estimatedDate, null)
 				showNotification(daysRemaining)
 			}
@@ -182,11 +182,11 @@ class EventReminderNotifier(private val context: Context) {
 	 */
 	private fun checkEvent() {
 		// When remainingDays is zero neither branch runs and no notification is posted.
-		if (event.remainingDays > 0) {
+		if (event.intervalReminderDays > 0) {
 			notifyOverdue()
 		}
 
-		if (event.remainingDays < 0) {
+		if (event.intervalReminderDays < 0) {
 			notifyIfTimeReached()
 		}
 		return
@@ -212,7 +212,9 @@ class EventReminderNotifier(private val context: Context) {
 	 * @return pending intent to open event dashboard
 	 */
 	private fun buildContentIntent(): PendingIntent {
-		val openIntent = Intent(context, MainActivity::class.java)
+		val openIntent = Intent(
+			//~ context, MainActivity::class.java
+		)
 		openIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 		openIntent.putExtra("OPEN_EVENT_DASHBOARD", true)
 
@@ -222,7 +224,7 @@ class EventReminderNotifier(private val context: Context) {
 
 		openIntent.putExtra("EVENT_ID", event.id)
 		openIntent.putExtra("EVENT_NAME", event.name)
-		openIntent.putExtra("EVENT_COLOR_INDEX", event.color)
+		openIntent.putExtra("EVENT_COLOR_INDEX", event.colorIndex)
 
 		// Using the event id as request code keeps one PendingIntent per event.
 		// FLAG_UPDATE_CURRENT replaces its extras with this event's values.
@@ -238,7 +240,7 @@ class EventReminderNotifier(private val context: Context) {
 	 */
 	private fun computeReminderDate(): Date? {
 		// Get estimated date for event
-		val estimatedDate = event.nextOccurrence
+		val estimatedDate = event.lastDate
 		val parsedDate = AppUtils.parseDate(estimatedDate, dateFormatYmd)
 
 		if (parsedDate == null) {
@@ -249,7 +251,7 @@ class EventReminderNotifier(private val context: Context) {
 		calendar.time = parsedDate
 		// The magnitude of remainingDays is added whatever its sign, so -3 and 3 both put the
 		// reminder three days after the next occurrence.
-		calendar.add(Calendar.DATE, abs(event.remainingDays))
+		calendar.add(Calendar.DATE, abs(event.intervalReminderDays))
 
 		// Set reminder time of day
 		val reminderTimeOfDay = LocalTime.parse(event.intervalReminderTime, DateFormats.time24)
@@ -290,7 +292,7 @@ class EventReminderNotifier(private val context: Context) {
 	 * Helper for [checkReminders] to reschedule alarms
 	 */
 	private fun rescheduleAlarms() {
-		ReminderScheduler.scheduleIntervalReminder(context)
+		scheduleIntervalReminder(context)
 		return
 	}
 

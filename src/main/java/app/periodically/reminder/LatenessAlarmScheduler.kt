@@ -43,7 +43,7 @@ class LatenessAlarmScheduler(private val context: Context) {
         // Same intent and request code 0 as in scheduleAlarm(), so this PendingIntent matches the
         // one set there.
         val pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE)
-        AlarmUtils.cancelAlarm(context, pi)
+        cancelAlarm(context, pi)
     }
 
     private fun loadEvents() {
@@ -101,7 +101,7 @@ class LatenessAlarmScheduler(private val context: Context) {
         calendar.time = predictedDate
         calendar.add(Calendar.DATE, eventObject.latenessReminderDays)
 
-        val reminderTime = LocalTime.parse(eventObject.latenessReminderTime, DateFormats.timeYmd)
+        val reminderTime = LocalTime.parse(eventObject.latenessReminderTime, DateFormats.time24)
         calendar.set(Calendar.HOUR_OF_DAY, reminderTime.hour)
         calendar.set(Calendar.MINUTE, reminderTime.minute)
         calendar.set(Calendar.SECOND, 0)
@@ -127,7 +127,7 @@ class LatenessAlarmScheduler(private val context: Context) {
         val date = calendar.time
 
         if (date > dateNow) {
-            val latenessReminderTime = LocalTime.parse(eventObject.latenessReminderTime, DateFormats.timeYmd)
+            val latenessReminderTime = LocalTime.parse(eventObject.latenessReminderTime, DateFormats.time24)
             calendar.set(Calendar.HOUR_OF_DAY, latenessReminderTime.hour)
             calendar.set(Calendar.MINUTE, latenessReminderTime.minute)
             calendar.set(Calendar.SECOND, 0)
@@ -136,7 +136,7 @@ class LatenessAlarmScheduler(private val context: Context) {
         }
 
         calendar.time = dateNow
-        val latenessReminderTime = LocalTime.parse(eventObject.latenessReminderTime, DateFormats.timeYmd)
+        val latenessReminderTime = LocalTime.parse(eventObject.latenessReminderTime, DateFormats.time24)
         calendar.set(Calendar.HOUR_OF_DAY, latenessReminderTime.hour)
         calendar.set(Calendar.MINUTE, latenessReminderTime.minute)
         calendar.set(Calendar.SECOND, 0)
@@ -176,6 +176,6 @@ class LatenessAlarmScheduler(private val context: Context) {
         val i = Intent(context, LatenessReminderReceiver::class.java)
         val pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE)
 
-        AlarmUtils.setExactAlarm(context, calendar.timeInMillis, pi)
+        setExactAlarm(context, calendar.timeInMillis, pi)
     }
 }

@@ -7,11 +7,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.database.DatabaseUtils
+import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
 import app.periodically.R
 import app.periodically.database.MyContentProvider
 import app.periodically.events2.EventItem
-import app.periodically.main.MainActivity
+//~ import app.periodically.main.MainActivity
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
 import java.text.SimpleDateFormat
@@ -19,7 +20,6 @@ import java.time.LocalTime
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import x.j_2
 
 /**
  * Posts lateness reminder notifications for events whose reminder time matches the stored lateness alarm.
@@ -105,14 +105,14 @@ class LatenessNotifier(private val context: Context) {
             eventObject.id = cursor.getInt(0)
             eventObject.name = cursor.getString(1)
             eventObject.colorIndex = cursor.getInt(2)
-            eventObject.predictionDate = cursor.getString(3)
-            eventObject.latenessTime = cursor.getString(4)
-            eventObject.days = cursor.getInt(5)
-            eventObject.startDate = cursor.getString(6)
-            eventObject.repeatType = cursor.getInt(7)
-            eventObject.description = cursor.getString(8)
-            eventObject.sortOrder = cursor.getInt(9)
-            eventObject.category = cursor.getString(10)
+            eventObject.lastDate = cursor.getString(3)
+            eventObject.predictionDate = cursor.getString(4)
+            eventObject.predictionReminderDays = cursor.getInt(5)
+            eventObject.predictionReminderTime = cursor.getString(6)
+            eventObject.latenessReminderDays = cursor.getInt(7)
+            eventObject.latenessReminderTime = cursor.getString(8)
+            eventObject.intervalReminderDays = cursor.getInt(9)
+            eventObject.intervalReminderTime = cursor.getString(10)
             checkEventAlarm()
         }
         cursor.close()
@@ -122,7 +122,7 @@ class LatenessNotifier(private val context: Context) {
         // With -2, the reminder fires every day at latenessTime once the prediction date has
         // passed. The text then shows the days elapsed since the prediction instead of a fixed
         // offset.
-        if (eventObject.days == -2) {
+        if (eventObject.latenessReminderDays == -2) {
             notifyIfAlarmDue()
         } else {
             checkLatenessDue()
@@ -134,8 +134,8 @@ class LatenessNotifier(private val context: Context) {
         // The shared calendar is reset from a fresh date before each event, so nothing carries
         // over from the previous row.
         calendar.time = date
-        calendar.add(Calendar.DATE, eventObject.days)
-        val localTime = LocalTime.parse(eventObject.latenessTime, DateFormats.getTime24())
+        calendar.add(Calendar.DATE, eventObject.latenessReminderDays)
+        val localTime = LocalTime.parse(eventObject.latenessReminderTime, DateFormats.time24)
         calendar.set(Calendar.HOUR_OF_DAY, localTime.hour)
         calendar.set(Calendar.MINUTE, localTime.minute)
         calendar.set(Calendar.SECOND, 0)
@@ -143,7 +143,7 @@ class LatenessNotifier(private val context: Context) {
         // Only an exact minute match with the stored alarm key notifies. With days = 3 and a time
         // of 09:30, the key is the prediction date plus three days followed by 0930.
         if (formatYmdHm.format(calendar.time) == alarmKey) {
-            showNotification(eventObject.days)
+            showNotification(eventObject.latenessReminderDays)
         }
     }
 
@@ -153,7 +153,7 @@ class LatenessNotifier(private val context: Context) {
         val predictionDate = eventObject.predictionDate!!
         if (AppUtils.isDateInPast(predictionDate)) {
             calendar.time = dateNow
-            val localTime = LocalTime.parse(eventObject.latenessTime, DateFormats.getTime24())
+            val localTime = LocalTime.parse(eventObject.latenessReminderTime, DateFormats.time24)
             calendar.set(Calendar.HOUR_OF_DAY, localTime.hour)
             calendar.set(Calendar.MINUTE, localTime.minute)
             calendar.set(Calendar.SECOND, 0)
@@ -165,23 +165,23 @@ class LatenessNotifier(private val context: Context) {
     }
 
     private fun showNotification(days: Int) {
-        val builder = j_2.d_2(context, "00002000")
-        builder.f("reminder")
-        builder.p(R.drawable.notification_icon)
-        builder.j(eventObject.name)
-        builder.i(buildLateText(days))
-        builder.k(-1)
-        builder.o(0)
-        builder.m("app.periodically.NOTIFICATION_GROUP_MAIN")
+        val builder = NotificationCompat.Builder(context, "00002000")
+        builder.setCategory("reminder")
+        builder.setSmallIcon(R.drawable.notification_icon)
+        builder.setContentTitle(eventObject.name)
+        builder.setContentText(buildLateText(days))
+        builder.setDefaults(-1)
+        builder.setPriority(0)
+        builder.setGroup("app.periodically.NOTIFICATION_GROUP_MAIN")
         val contentIntent = createContentIntent()
-        builder.h(contentIntent)
-        builder.a(
+        builder.setContentIntent(contentIntent)
+        builder.addAction(
             R.drawable.action_chart,
             context.resources.getString(R.string.view_details_infinitive),
             contentIntent,
         )
         // Keying by event id makes a repeat reminder replace that event's earlier notification.
-        notificationManager.notify(eventObject.id, builder.b())
+        notificationManager.notify(eventObject.id, builder.build())
     }
 
     private fun buildLateText(days: Int): String =
@@ -192,7 +192,9 @@ class LatenessNotifier(private val context: Context) {
             )
 
     private fun createContentIntent(): PendingIntent {
-        val intent = Intent(context, MainActivity::class.java)
+        val intent = Intent(
+            //~ context, MainActivity::class.java
+        )
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("OPEN_EVENT_DASHBOARD", true)
         intent.putExtra("CANCEL_NOTIFICATION", true)

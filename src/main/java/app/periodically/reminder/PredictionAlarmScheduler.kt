@@ -137,7 +137,7 @@ class PredictionAlarmScheduler(private val context: Context) {
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        AlarmScheduler.cancelAlarm(context, predictionReminderPendingIntent!!)
+        cancelAlarm(context, predictionReminderPendingIntent!!)
     }
 
     private fun scheduleAlarm() {
@@ -172,7 +172,7 @@ class PredictionAlarmScheduler(private val context: Context) {
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        AlarmScheduler.setExactAlarm(
+        setExactAlarm(
             context,
             calendar.timeInMillis,
             predictionReminderPendingIntent!!

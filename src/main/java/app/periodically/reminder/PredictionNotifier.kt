@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import app.periodically.R
 import app.periodically.database.MyContentProvider
 import app.periodically.events2.EventItem
-import app.periodically.main.MainActivity
+//~ import app.periodically.main.MainActivity
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
 import java.text.SimpleDateFormat
@@ -77,10 +77,10 @@ class PredictionNotifier(private val context: Context) {
             eventObject.predictionDate = cursor.getString(4)
             eventObject.predictionReminderDays = cursor.getInt(5)
             eventObject.predictionReminderTime = cursor.getString(6)
-            eventObject.reminderDays = cursor.getInt(7)
-            eventObject.reminderTime = cursor.getString(8)
-            eventObject.lateReminderDays = cursor.getInt(9)
-            eventObject.lateReminderTime = cursor.getString(10)
+            eventObject.latenessReminderDays = cursor.getInt(7)
+            eventObject.latenessReminderTime = cursor.getString(8)
+            eventObject.intervalReminderDays = cursor.getInt(9)
+            eventObject.intervalReminderTime = cursor.getString(10)
             checkAndNotify()
         }
         cursor.close()
@@ -121,8 +121,8 @@ class PredictionNotifier(private val context: Context) {
 
     private fun buildContentIntent(): PendingIntent {
         val openEventDashboardIntent = Intent(
-            context,
-            MainActivity::class.java
+            //~ context,
+            //~ MainActivity::class.java
         )
         openEventDashboardIntent.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -202,7 +202,7 @@ class PredictionNotifier(private val context: Context) {
     }
 
     private fun cancelReminders() {
-        AlarmScheduler.schedulePredictionReminder(context)
+        schedulePredictionReminder(context)
     }
 
     private fun showNotification() {

@@ -18,7 +18,9 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.format.TextStyle
 
+import app.decorators.CircleSelectorDecorator
 import app.decorators.DateSetDecorator
+import app.decorators.SelectedDayDecorator
 import app.decorators.TodayDecorator
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,14 +86,18 @@ class MaterialCalendarViewTest {
         notes.addDate(String.format("%04d%02d%02d", today.year, today.monthValue, noteDay))
         calendar.addDecorator(TodayDecorator())
         calendar.addDecorator(notes)
-        calendar.addDecorator(object : DayDecorator {
-            override fun shouldDecorate(day: CalendarDay) = day == CalendarDay.from(today.year, today.monthValue, noteDay)
-            override fun decorate(facade: CalendarFacade) = facade.setSelectedDayBackground(ColorDrawable(0))
-        })
+        val prediction = SelectedDayDecorator(calendar.context, 0x00FF00)
+        prediction.setSelectedDay(CalendarDay.from(today.year, today.monthValue, noteDay))
+        calendar.addDecorator(prediction)
+        calendar.addDecorator(CircleSelectorDecorator(calendar.context, 0x0000FF))
         calendar.setCurrentDate(CalendarDay.today())
+        calendar.setDateSelected(CalendarDay.today(), true)
         val shown = days().filter { it.visibility == View.VISIBLE }
         assertEquals(listOf(dayView(noteDay)), shown.filter { (it.text as Spanned).getSpans(0, 1, DotSpan::class.java).isNotEmpty() })
         assertEquals(listOf(dayView(noteDay)), shown.filter { it.background is LayerDrawable })
         assertEquals(listOf(dayView(today.dayOfMonth)), shown.filter { it.typeface.style == Typeface.BOLD })
+        // The selector's circle, under the prediction's ring, shows on the selected day only.
+        val selectors = shown.map { (it.background as? LayerDrawable)?.getDrawable(0) ?: it.background }
+        assertEquals(listOf(today.dayOfMonth - 1), selectors.indices.filter { selectors[it].current !is ColorDrawable })
     }
 }

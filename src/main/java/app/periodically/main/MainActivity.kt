@@ -96,8 +96,6 @@ class MainActivity : AppCompatActivity(),
                 val mNotifyMgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 // A missing EVENT_ID falls back to 0.
                 mNotifyMgr.cancel(intent.getIntExtra("EVENT_ID", 0))
-                /* Reset the intent so that the extras do not activate again */
-                intent.replaceExtras(null as Bundle?)
             }
 
             /* Handle OPEN_EVENT_DASHBOARD intent extra */

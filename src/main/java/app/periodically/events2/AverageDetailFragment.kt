@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 
 import app.periodically.R
-import app.periodically.events.ChartCustomMarker
+import app.periodically.main.ChartCustomMarker
 
 import app.periodically.util.AppUtils
 
@@ -36,21 +36,21 @@ import com.github.mikephil.charting.utils.EntryXComparator
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 
-import app.periodically.events2.RangeChartTask.RangeChartListener
+import app.periodically.events2.HistoryStatsTask2.StatsListener
 import app.periodically.events2.MonthlyStatsTask.MonthlyStatsListener
 import app.periodically.events2.YearlyStatsTask.YearlyStatsListener
 import app.periodically.events2.MonthHistoryTask.MonthHistoryCallback
 import app.periodically.events2.YearHistoryTask.YearHistoryCallback
 
-import k3.a_2
+import com.github.mikephil.charting.components.AxisBase
 
-import m3.e_2
+import com.github.mikephil.charting.formatter.ValueFormatter
 
-import b0.k_2
+import androidx.core.content.res.ResourcesCompat
 
 class AverageDetailFragment() :
     Fragment(),
-    RangeChartListener,
+    StatsListener,
     MonthlyStatsListener,
     YearlyStatsListener,
     MonthHistoryCallback,
@@ -100,7 +100,7 @@ class AverageDetailFragment() :
     private fun initStyles(savedInstanceState: Bundle?) {
         animationAlphaLong = AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
 
-        if (AppUtils.isDarkMode(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             val colors = activityContext.resources.getIntArray(R.array.colors_theme_light)
             // eventColorIndex must be a valid index into whichever color array is used here.
             chartColor = colors[eventColorIndex]
@@ -129,8 +129,8 @@ class AverageDetailFragment() :
         return rootView
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onResume() {
+        super.onResume()
 
         // A app bar acompanha o scroll do NestedScrollView.
         appBarLayout.setLiftOnScrollTargetViewId(nestedScrollView.getId())
@@ -180,9 +180,9 @@ class AverageDetailFragment() :
             mainLayout
         ) { _, windowInsets: WindowInsetsCompat ->
             val systemBarsInsets = windowInsets.getInsets(
-                WindowInsetsCompat.Type.e()
-                        or WindowInsetsCompat.Type.a()
-                        or WindowInsetsCompat.Type.b(),
+                WindowInsetsCompat.Type.systemBars()
+                        or WindowInsetsCompat.Type.displayCutout()
+                        or WindowInsetsCompat.Type.ime(),
             )
             // The top, left and right insets become margins. The bottom margin stays 0, and the
             // bottom inset goes into the scroll content's padding instead. This lets content
@@ -218,15 +218,15 @@ class AverageDetailFragment() :
         if (actionBar == null) {
             return
         }
-        actionBar.y(eventName)
-        actionBar.v(R.string.average_evolution)
-        actionBar.r(true)
-        actionBar.t(true)
+        actionBar.setTitle(eventName)
+        actionBar.setSubtitle(R.string.average_evolution)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
 
         // Permitir scroll e colapso.
         val params = toolbar.layoutParams as (AppBarLayout.LayoutParams)
 
-        params.g(
+        params.setScrollFlags(
             AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or
                     AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or
                     AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP,
@@ -239,7 +239,7 @@ class AverageDetailFragment() :
         if (item.itemId == android.R.id.home) {
             // Return to previous fragment.
             val fm = activityContext.supportFragmentManager
-            fm.Z0()
+            fm.popBackStack()
             // Returning true marks the home item as handled here.
             return true
         }
@@ -254,7 +254,7 @@ class AverageDetailFragment() :
             ) {
             }
 
-            override fun d(menu: Menu) {
+            override fun onPrepareMenu(menu: Menu) {
             }
 
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean = handleMenuItem(menuItem)
@@ -294,86 +294,86 @@ class AverageDetailFragment() :
     }
 
     private fun applyDefaultLineStyle(set: LineDataSet) {
-        set.l0(chartColor)
-        set.m0(false)
-        set.w0(2f)
-        set.B0(true)
-        set.y0(chartColor)
-        set.z0(4f)
-        set.A0(false)
-        set.t0(false)
+        set.setColor(chartColor)
+        set.setDrawValues(false)
+        set.setLineWidth(2f)
+        set.setDrawCircles(true)
+        set.setCircleColor(chartColor)
+        set.setCircleRadius(4f)
+        set.setDrawCircleHole(false)
+        set.setDrawHighlightIndicators(false)
     }
 
     private fun setupChartCommonAxes(
-        xAxisFormatter: e_2,
+        xAxisFormatter: ValueFormatter,
         xLabelCount: Int,
         rotationAngle: Float,
         minValue: Float,
         maxValue: Float,
     ) {
         val axisLeft = averageChart.axisLeft
-        axisLeft.M(1f)
+        axisLeft.setGranularity(1f)
 
         // The axis bounds depend on the minValue and maxValue passed in, with 3 as the threshold.
         // For example, values 1 to 2 take the fixed 0 and 3 branches. Values 5 to 20 take the
         // other call on both sides.
         if (minValue <= 3f) {
-            axisLeft.J(0f)
+            axisLeft.setAxisMinimum(0f)
         } else {
-            axisLeft.H()
+            axisLeft.resetAxisMinimum()
         }
         if (maxValue <= 3f) {
-            axisLeft.I(3f)
+            axisLeft.setAxisMaximum(3f)
         } else {
-            axisLeft.G()
+            axisLeft.resetAxisMaximum()
         }
         axisLeft.setLabelCount(4, false)
-        axisLeft.K(false)
+        axisLeft.setDrawGridLines(false)
         axisLeft.setTypeface(
-            k_2.g(
+            ResourcesCompat.getFont(
                 activityContext,
                 R.font.nunito_black,
             ),
         )
-        axisLeft.h(
+        axisLeft.setTextColor(
             AppUtils.getThemeColor(
                 activityContext,
                 android.R.attr.textColorSecondary,
             ),
         )
-        axisLeft.i(12f)
-        axisLeft.L(true)
+        axisLeft.setTextSize(12f)
+        axisLeft.setDrawAxisLine(true)
 
         // Configure X-Axis
         val xAxis = averageChart.xAxis
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
-        xAxis.L(false)
+        xAxis.setDrawAxisLine(false)
         xAxis.setTypeface(
-            k_2.g(
+            ResourcesCompat.getFont(
                 activityContext,
                 R.font.nunito_black,
             ),
         )
-        xAxis.h(
+        xAxis.setTextColor(
             AppUtils.resolveAttributeData(
                 activityContext,
                 R.attr.colorSecondary,
             ),
         )
-        xAxis.i(12f)
-        xAxis.N(xLabelCount)
-        xAxis.V(rotationAngle)
-        xAxis.k(8f)
-        xAxis.M(1f)
-        xAxis.Q(0.75f)
-        xAxis.P(0.75f)
+        xAxis.setTextSize(12f)
+        xAxis.setLabelCount(xLabelCount)
+        xAxis.setLabelRotationAngle(rotationAngle)
+        xAxis.setYOffset(8f)
+        xAxis.setGranularity(1f)
+        xAxis.setSpaceMin(0.75f)
+        xAxis.setSpaceMax(0.75f)
         xAxis.setValueFormatter(xAxisFormatter)
 
         // Disable Legend & Description
         val legend = averageChart.legend
-        legend.g(false)
+        legend.setEnabled(false)
         val description = averageChart.description
-        description.g(false)
+        description.setEnabled(false)
 
         averageChart.setMinOffset(0f)
         averageChart.setExtraTopOffset(24f)
@@ -385,7 +385,7 @@ class AverageDetailFragment() :
         averageChart.setScaleYEnabled(false)
         averageChart.setPinchZoom(false)
         averageChart.setDoubleTapToZoomEnabled(false)
-        averageChart.m(null)
+        averageChart.highlightValue(null)
         averageChart.setMarker(
             ChartCustomMarker(
                 activityContext,
@@ -443,7 +443,7 @@ class AverageDetailFragment() :
         totalLongestStreakView.startAnimation(animationAlphaLong)
     }
 
-    override fun onChartDataReady(chartEntries: MutableList<Entry>, yearMonths: Array<String?>) {
+    override fun onMonthsLoaded(chartEntries: List<Entry>, yearMonths: Array<String?>) {
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
@@ -451,15 +451,14 @@ class AverageDetailFragment() :
         // MPAndroidChart expects a dataset's entries sorted by x. Without this, lines and
         // highlights can come out wrong for callers that deliver entries in any order. The same
         // rule applies in every chart callback below.
-        chartEntries.sortWith(EntryXComparator())
-        val set = LineDataSet(chartEntries, null)
+        val set = LineDataSet(chartEntries.sortedWith(EntryXComparator()), null)
         applyDefaultLineStyle(set)
-        averageChart.axisRight.g(false)
+        averageChart.axisRight.setEnabled(false)
         setupChartCommonAxes(
-            object : e_2() {
-                override fun a(
+            object : ValueFormatter() {
+                override fun getAxisLabel(
                     value: Float,
-                    axis: a_2,
+                    axis: AxisBase,
                 ): String {
                     // The axis value is truncated to a label index, so 2.0 and 2.7 both give
                     // yearMonths[2]. Any index at or past the end is shown as "0". Every index
@@ -473,8 +472,8 @@ class AverageDetailFragment() :
             },
             yearMonths.size,
             -90f,
-            set.F(),
-            set.j(),
+            set.getYMin(),
+            set.getYMax(),
         )
         averageChart.setData(LineData(set))
         averageChart.invalidate()
@@ -482,20 +481,19 @@ class AverageDetailFragment() :
         averageChart.startAnimation(animationAlphaLong)
     }
 
-    override fun onYearAveragesLoaded(chartEntries: MutableList<Entry>, years: IntArray) {
+    override fun onYearlyStatsReady(chartEntries: List<Entry>, years: IntArray) {
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
 
-        chartEntries.sortWith(EntryXComparator())
-        val dataSet = LineDataSet(chartEntries, null)
+        val dataSet = LineDataSet(chartEntries.sortedWith(EntryXComparator()), null)
         applyDefaultLineStyle(dataSet)
-        averageChart.axisRight.g(false)
+        averageChart.axisRight.setEnabled(false)
         setupChartCommonAxes(
-            object : e_2() {
-                override fun a(
+            object : ValueFormatter() {
+                override fun getAxisLabel(
                     value: Float,
-                    axis: a_2,
+                    axis: AxisBase,
                 ): String {
                     val index = value.toInt()
                     if (index < years.size) {
@@ -506,8 +504,8 @@ class AverageDetailFragment() :
             },
             5,
             0f,
-            dataSet.F(),
-            dataSet.j(),
+            dataSet.getYMin(),
+            dataSet.getYMax(),
         )
         averageChart.setData(LineData(dataSet))
         averageChart.invalidate()
@@ -515,20 +513,19 @@ class AverageDetailFragment() :
         averageChart.startAnimation(animationAlphaLong)
     }
 
-    override fun onYearsLoaded(chartEntries: MutableList<Entry>, years: IntArray) {
+    override fun onYearsLoaded(chartEntries: List<Entry>, years: IntArray) {
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
 
-        chartEntries.sortWith(EntryXComparator())
-        val dataSet = LineDataSet(chartEntries, null)
+        val dataSet = LineDataSet(chartEntries.sortedWith(EntryXComparator()), null)
         applyDefaultLineStyle(dataSet)
-        averageChart.axisRight.g(false)
+        averageChart.axisRight.setEnabled(false)
         setupChartCommonAxes(
-            object : e_2() {
-                override fun a(
+            object : ValueFormatter() {
+                override fun getAxisLabel(
                     value: Float,
-                    axis: a_2,
+                    axis: AxisBase,
                 ): String {
                     val index = value.toInt()
                     if (index < years.size) {
@@ -539,8 +536,8 @@ class AverageDetailFragment() :
             },
             years.size,
             -90f,
-            dataSet.F(),
-            dataSet.j(),
+            dataSet.getYMin(),
+            dataSet.getYMax(),
         )
         averageChart.setData(LineData(dataSet))
         averageChart.invalidate()
@@ -548,20 +545,19 @@ class AverageDetailFragment() :
         averageChart.startAnimation(animationAlphaLong)
     }
 
-    override fun onMonthsLoaded(chartEntries: MutableList<Entry>, months: IntArray) {
+    override fun onMonthlyStatsReady(chartEntries: List<Entry>, months: IntArray) {
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
 
-        chartEntries.sortWith(EntryXComparator())
-        val dataSet = LineDataSet(chartEntries, null)
+        val dataSet = LineDataSet(chartEntries.sortedWith(EntryXComparator()), null)
         applyDefaultLineStyle(dataSet)
-        averageChart.axisRight.g(false)
+        averageChart.axisRight.setEnabled(false)
         setupChartCommonAxes(
-            object : e_2() {
-                override fun a(
+            object : ValueFormatter() {
+                override fun getAxisLabel(
                     value: Float,
-                    axis: a_2,
+                    axis: AxisBase,
                 ): String {
                     val index = value.toInt()
                     if (index < months.size) {
@@ -575,8 +571,8 @@ class AverageDetailFragment() :
             },
             6,
             0f,
-            dataSet.F(),
-            dataSet.j(),
+            dataSet.getYMin(),
+            dataSet.getYMax(),
         )
         averageChart.setData(LineData(dataSet))
         averageChart.invalidate()
@@ -595,7 +591,7 @@ class AverageDetailFragment() :
         averageChart.post(
             object : Runnable {
                 override fun run() {
-                    averageChart.B()
+                    averageChart.fitScreen()
                     averageChart.setDragDecelerationFrictionCoef(0.9f)
                 }
             },
@@ -603,8 +599,8 @@ class AverageDetailFragment() :
     }
 
     private fun loadAverages() {
-        val chartRange = DateRange.FACTORY.fromIndex(selectedRange)
-        val task = RangeChartTask(
+        val chartRange = DateRange.FACTORY.forOption(selectedRange)
+        val task = HistoryStatsTask2(
             activityContext,
             eventId,
             chartRange,

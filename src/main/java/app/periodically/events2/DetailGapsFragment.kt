@@ -154,88 +154,88 @@ class DetailGapsFragment :
      * throw otherwise. A null start marks an empty slot. Row 0 stays visible with a "no intervals"
      * message, while rows 1 to 9 are hidden.
      */
-    override fun onRangesComputed(gaps: Array<DateRange?>) {
+    override fun onRangesComputed(gaps: Array<DateRange?>?) {
         if (AppUtils.isViewDestroyed(this)) return
-        val start0: String? = gaps[0]!!.getStart()
+        val start0: String? = gaps!![0]!!.start
         if (start0 == null) {
             gapStart0View.text = getString(R.string.no_intervals)
             gapLength0View.text = null
         } else {
             gapStart0View.text = formatGapDate(start0)
-            // The day count shown for a row comes from getPeriodType().
-            gapLength0View.text = formatDayCount(gaps[0]!!.getPeriodType())
+            // The day count shown for a row comes from periodType.
+            gapLength0View.text = formatDayCount(gaps[0]!!.periodType)
         }
-        val start1: String? = gaps[1]!!.getStart()
+        val start1: String? = gaps[1]!!.start
         if (start1 == null) {
             gapLine1View.visibility = View.GONE
         } else {
             gapLine1View.visibility = View.VISIBLE
             gapStart1View.text = formatGapDate(start1)
-            gapLength1View.text = formatDayCount(gaps[1]!!.getPeriodType())
+            gapLength1View.text = formatDayCount(gaps[1]!!.periodType)
         }
-        val start2: String? = gaps[2]!!.getStart()
+        val start2: String? = gaps[2]!!.start
         if (start2 == null) {
             gapLine2View.visibility = View.GONE
         } else {
             gapLine2View.visibility = View.VISIBLE
             gapStart2View.text = formatGapDate(start2)
-            gapLength2View.text = formatDayCount(gaps[2]!!.getPeriodType())
+            gapLength2View.text = formatDayCount(gaps[2]!!.periodType)
         }
-        val start3: String? = gaps[3]!!.getStart()
+        val start3: String? = gaps[3]!!.start
         if (start3 == null) {
             gapLine3View.visibility = View.GONE
         } else {
             gapLine3View.visibility = View.VISIBLE
             gapStart3View.text = formatGapDate(start3)
-            gapLength3View.text = formatDayCount(gaps[3]!!.getPeriodType())
+            gapLength3View.text = formatDayCount(gaps[3]!!.periodType)
         }
-        val start4: String? = gaps[4]!!.getStart()
+        val start4: String? = gaps[4]!!.start
         if (start4 == null) {
             gapLine4View.visibility = View.GONE
         } else {
             gapLine4View.visibility = View.VISIBLE
             gapStart4View.text = formatGapDate(start4)
-            gapLength4View.text = formatDayCount(gaps[4]!!.getPeriodType())
+            gapLength4View.text = formatDayCount(gaps[4]!!.periodType)
         }
-        val start5: String? = gaps[5]!!.getStart()
+        val start5: String? = gaps[5]!!.start
         if (start5 == null) {
             gapLine5View.visibility = View.GONE
         } else {
             gapLine5View.visibility = View.VISIBLE
             gapStart5View.text = formatGapDate(start5)
-            gapLength5View.text = formatDayCount(gaps[5]!!.getPeriodType())
+            gapLength5View.text = formatDayCount(gaps[5]!!.periodType)
         }
-        val start6: String? = gaps[6]!!.getStart()
+        val start6: String? = gaps[6]!!.start
         if (start6 == null) {
             gapLine6View.visibility = View.GONE
         } else {
             gapLine6View.visibility = View.VISIBLE
             gapStart6View.text = formatGapDate(start6)
-            gapLength6View.text = formatDayCount(gaps[6]!!.getPeriodType())
+            gapLength6View.text = formatDayCount(gaps[6]!!.periodType)
         }
-        val start7: String? = gaps[7]!!.getStart()
+        val start7: String? = gaps[7]!!.start
         if (start7 == null) {
             gapLine7View.visibility = View.GONE
         } else {
             gapLine7View.visibility = View.VISIBLE
             gapStart7View.text = formatGapDate(start7)
-            gapLength7View.text = formatDayCount(gaps[7]!!.getPeriodType())
+            gapLength7View.text = formatDayCount(gaps[7]!!.periodType)
         }
-        val start8: String? = gaps[8]!!.getStart()
+        val start8: String? = gaps[8]!!.start
         if (start8 == null) {
             gapLine8View.visibility = View.GONE
         } else {
             gapLine8View.visibility = View.VISIBLE
             gapStart8View.text = formatGapDate(start8)
-            gapLength8View.text = formatDayCount(gaps[8]!!.getPeriodType())
+            gapLength8View.text = formatDayCount(gaps[8]!!.periodType)
         }
-        val start9: String? = gaps[9]!!.getStart()
+        val start9: String? = gaps[9]!!.start
         if (start9 == null) {
             gapLine9View.visibility = View.GONE
         } else {
             gapLine9View.visibility = View.VISIBLE
             gapStart9View.text = formatGapDate(start9)
-            gapLength9View.text = formatDayCount(gaps[9]!!.getPeriodType())
+            gapLength9View.text = formatDayCount(gaps[9]!!.periodType)
         }
         // The whole list fades in once, after every row has been filled or hidden.
         linesLayout.startAnimation(animationAlphaLong)
@@ -313,7 +313,7 @@ class DetailGapsFragment :
             AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
         // In dark mode the background takes the light-theme palette entry for this event.
         // eventColorIndex must be inside colors_theme_light or this throws.
-        backgroundColor = if (AppUtils.isDarkMode(activityContext)) {
+        backgroundColor = if (AppUtils.isLightMode(activityContext)) {
             val colorsLight = activityContext.resources.getIntArray(R.array.colors_theme_light)
             colorsLight[eventColorIndex]
         } else {
@@ -417,9 +417,9 @@ class DetailGapsFragment :
     }
 
     private fun loadData() {
-        // The spinner position is passed straight to DateRange.create, so the spinner entries must
-        // stay in the order create maps positions to ranges.
-        val range: DateRange = DateRange.create(selectedRange)
+        // The spinner position is passed straight to DateRange.forOption, so the spinner entries must
+        // stay in the order forOption maps positions to ranges.
+        val range: DateRange = DateRange.forOption(selectedRange)
         loadStats(range)
         loadGapRows(range)
     }
@@ -464,13 +464,13 @@ class DetailGapsFragment :
     }
 
     /**
-     * The input must match DateFormats.getCompactDate() or LocalDate.parse throws
+     * The input must match DateFormats.compactDate or LocalDate.parse throws
      * DateTimeParseException.
      */
     private fun formatGapDate(compactDate: String): String {
         val date: LocalDate = LocalDate.parse(
             compactDate,
-            DateFormats.getCompactDate()
+            DateFormats.compactDate
         )
         return date.format(formatterDisplay)
     }

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import app.periodically.R
-import app.periodically.events.ChartCustomMarker
+import app.periodically.main.ChartCustomMarker
 import app.periodically.util.AppUtils
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.components.AxisBase
@@ -33,7 +33,7 @@ import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
-import t3.a_2
+import com.github.mikephil.charting.utils.EntryXComparator
 
 /**
  * Shows totals and a bar chart of occurrence counts for one event over a range chosen in the
@@ -70,8 +70,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
     private lateinit var rangeSpinner: Spinner
     private lateinit var occurrenceChart: BarChart
 
-    override fun d1(savedInstanceState: Bundle?) {
-        super.d1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The activity must be captured first, because readStateAndColors loads resources through
         // activityContext.
         captureActivity()
@@ -79,7 +79,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         readStateAndColors(savedInstanceState)
     }
 
-    override fun h1(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -87,8 +87,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         return inflater.inflate(R.layout.detail_occurrences_fragment, container, false)
     }
 
-    override fun C1(view: View, savedInstanceState: Bundle?) {
-        super.C1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // Views are bound before anything else touches them. loadData runs last because its
         // callbacks write into the bound views and the chart.
         bindViews(view)
@@ -101,15 +101,15 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         loadData()
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onResume() {
+        super.onResume()
         // The lift-on-scroll target is set by id every time this runs, pointing the app bar at the
         // nested scroll view.
         appBarLayout.setLiftOnScrollTargetViewId(nestedScrollView.id)
     }
 
-    override fun z1(outState: Bundle) {
-        super.z1(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // Read back in readStateAndColors under the same key.
         outState.putInt(STATE_SELECTED_RANGE, selectedRange)
     }
@@ -147,7 +147,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         // In dark mode the chart takes the light palette and the background is the same color as
         // the bars. In light mode the chart takes the dark palette over the theme background.
         // eventColorIndex must be a valid index into both arrays, or an index exception is thrown.
-        if (AppUtils.isDarkMode(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             chartColor = activityContext.resources.getIntArray(R.array.colors_theme_light)[eventColorIndex]
             backgroundColor = chartColor
         } else {
@@ -171,38 +171,38 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         // If the activity reports no action bar, the titles and the toolbar layout setting below
         // are skipped.
         val supportActionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
-        supportActionBar.y(eventName)
-        supportActionBar.v(R.string.occurrences_evolution)
-        supportActionBar.r(true)
-        supportActionBar.t(true)
-        (toolbar.layoutParams as AppBarLayout.LayoutParams).g(21)
+        supportActionBar.setTitle(eventName)
+        supportActionBar.setSubtitle(R.string.occurrences_evolution)
+        supportActionBar.setDisplayHomeAsUpEnabled(true)
+        supportActionBar.setDisplayShowHomeEnabled(true)
+        (toolbar.layoutParams as AppBarLayout.LayoutParams).scrollFlags = 21
     }
 
     private fun setupMenu() {
         // Tied to the view lifecycle at RESUMED, the provider is added only while the view is
         // resumed and removed with it. The home handler never outlives the view.
         activityContext.addMenuProvider(object : MenuProvider {
-            override fun a(menuItem: MenuItem): Boolean {
+            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return handleHomeItem(menuItem)
             }
 
-            override fun c(menu: Menu, menuInflater: MenuInflater) = Unit
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) = Unit
 
-            override fun d(menu: Menu) = Unit
+            override fun onPrepareMenu(menu: Menu) = Unit
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
 
     private fun handleHomeItem(item: MenuItem): Boolean {
         // Only the home item is handled. Returning false lets other providers handle the rest.
         if (item.itemId == android.R.id.home) {
-            activityContext.supportFragmentManager.Z0()
+            activityContext.supportFragmentManager.popBackStack()
             return true
         }
         return false
     }
 
     private fun setupSystemBars() {
-        AppUtils.setupSystemBars(activityContext)
+        AppUtils.disableLightStatusBar(activityContext)
     }
 
     private fun setupViews() {
@@ -216,9 +216,9 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         // bottom bar.
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _: View, windowInsets: WindowInsetsCompat ->
             val mainInsets = windowInsets.getInsets(
-                WindowInsetsCompat.Type.e()
-                    or WindowInsetsCompat.Type.a()
-                    or WindowInsetsCompat.Type.b()
+                WindowInsetsCompat.Type.systemBars()
+                    or WindowInsetsCompat.Type.displayCutout()
+                    or WindowInsetsCompat.Type.ime()
             )
             val mainParams = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
             mainParams.topMargin = mainInsets.top
@@ -292,7 +292,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
     private fun startOccurrencesTask() {
         // The stats query is built from the same position as the chart query, so both describe one
         // range.
-        val dateRange = DateRange.FACTORY.fromPosition(selectedRange)
+        val dateRange = DateRange.FACTORY.forOption(selectedRange)
         HistoryStatsTask2(activityContext, eventId, dateRange, this).execute()
     }
 
@@ -347,58 +347,56 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         totalLongestStreakView.startAnimation(animationAlphaLong)
     }
 
-    override fun onMonthCountsLoaded(chartEntries: MutableList<BarEntry>, months: IntArray) {
+    override fun onMonthCountsLoaded(chartEntries: List<BarEntry>, months: IntArray) {
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
 
-        // The list is sorted in place, so the caller's list is reordered too.
-        chartEntries.sortWith(a_2())
-        val dataSet = BarDataSet(chartEntries, null)
-        dataSet.l0(chartColor)
-        dataSet.m0(false)
-        dataSet.w0(0)
+        val dataSet = BarDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        dataSet.setColor(chartColor)
+        dataSet.setDrawValues(false)
+        dataSet.setHighLightAlpha(0)
         val godsPopData = BarData(dataSet)
-        godsPopData.u(0.5f)
+        godsPopData.setBarWidth(0.5f)
 
-        val maxValue = dataSet.j()
+        val maxValue = dataSet.getYMax()
 
-        occurrenceChart.axisRight.g(false)
+        occurrenceChart.axisRight.setEnabled(false)
         occurrenceChart.axisLeft.apply {
-            M(1f)
-            J(0f)
+            setGranularity(1f)
+            setAxisMinimum(0f)
 
             if (maxValue < 3) {
-                I(3f)
+                setAxisMaximum(3f)
             } else {
-                G()
+                resetAxisMaximum()
             }
 
-            O(4, false)
-            K(false)
-            j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-            h(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
-            i(12f)
-            L(true)
+            setLabelCount(4, false)
+            setDrawGridLines(false)
+            setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+            setTextColor(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
+            setTextSize(12f)
+            setDrawAxisLine(true)
         }
 
         occurrenceChart.xAxis.apply {
-            N(6)
-            V(0f)
-            k(8f)
-            M(1f)
-            W(XAxis.XAxisPosition.BOTTOM)
-            L(false)
-            j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-            h(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
-            i(12f)
-            R(MonthLabelFormatter(months, this@DetailOccurrencesFragment))
+            setLabelCount(6)
+            setLabelRotationAngle(0f)
+            setYOffset(8f)
+            setGranularity(1f)
+            setPosition(XAxis.XAxisPosition.BOTTOM)
+            setDrawAxisLine(false)
+            setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+            setTextColor(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
+            setTextSize(12f)
+            setValueFormatter(MonthLabelFormatter(months, this@DetailOccurrencesFragment))
         }
 
         occurrenceChart.apply {
             setFitBars(true)
-            legend.g(false)
-            description.g(false)
+            legend.setEnabled(false)
+            description.setEnabled(false)
             setMinOffset(0f)
             setExtraTopOffset(24f)
             setExtraBottomOffset(16f)
@@ -409,7 +407,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
             setScaleYEnabled(false)
             setPinchZoom(false)
             setDoubleTapToZoomEnabled(false)
-            m(null)
+            highlightValue(null)
             setMarker(
                 ChartCustomMarker(
                     activityContext,
@@ -426,57 +424,56 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         occurrenceChart.startAnimation(animationAlphaLong)
     }
 
-    override fun onYearMonthCountsLoaded(chartEntries: MutableList<BarEntry>, yearMonths: Array<String?>) {
+    override fun onYearMonthCountsLoaded(chartEntries: List<BarEntry>, yearMonths: Array<String?>) {
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
 
-        chartEntries.sortWith(a_2())
-        val dataSet = BarDataSet(chartEntries, null)
-        dataSet.l0(chartColor)
-        dataSet.m0(false)
-        dataSet.w0(0)
+        val dataSet = BarDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        dataSet.setColor(chartColor)
+        dataSet.setDrawValues(false)
+        dataSet.setHighLightAlpha(0)
         val godsPopData = BarData(dataSet)
-        godsPopData.u(0.5f)
+        godsPopData.setBarWidth(0.5f)
 
-        val maxValue = dataSet.j()
+        val maxValue = dataSet.getYMax()
 
-        occurrenceChart.axisRight.g(false)
+        occurrenceChart.axisRight.setEnabled(false)
         occurrenceChart.axisLeft.apply {
-            M(1f)
-            J(0f)
+            setGranularity(1f)
+            setAxisMinimum(0f)
 
             if (maxValue < 3) {
-                I(3f)
+                setAxisMaximum(3f)
             } else {
-                G()
+                resetAxisMaximum()
             }
 
-            O(4, false)
-            K(false)
-            j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-            h(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
-            i(12f)
-            L(true)
+            setLabelCount(4, false)
+            setDrawGridLines(false)
+            setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+            setTextColor(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
+            setTextSize(12f)
+            setDrawAxisLine(true)
         }
 
         occurrenceChart.xAxis.apply {
-            N(yearMonths.size)
-            V(-90f)
-            k(8f)
-            M(1f)
-            W(XAxis.XAxisPosition.BOTTOM)
-            L(false)
-            j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-            h(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
-            i(12f)
-            R(YearMonthLabelFormatter(yearMonths))
+            setLabelCount(yearMonths.size)
+            setLabelRotationAngle(-90f)
+            setYOffset(8f)
+            setGranularity(1f)
+            setPosition(XAxis.XAxisPosition.BOTTOM)
+            setDrawAxisLine(false)
+            setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+            setTextColor(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
+            setTextSize(12f)
+            setValueFormatter(YearMonthLabelFormatter(yearMonths))
         }
 
         occurrenceChart.apply {
             setFitBars(true)
-            legend.g(false)
-            description.g(false)
+            legend.setEnabled(false)
+            description.setEnabled(false)
             setMinOffset(0f)
             setExtraTopOffset(24f)
             setExtraBottomOffset(16f)
@@ -487,7 +484,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
             setScaleYEnabled(false)
             setPinchZoom(false)
             setDoubleTapToZoomEnabled(false)
-            m(null)
+            highlightValue(null)
             setMarker(
                 ChartCustomMarker(
                     activityContext,
@@ -504,57 +501,56 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         occurrenceChart.startAnimation(animationAlphaLong)
     }
 
-    override fun onYearCountsLoaded(chartEntries: MutableList<BarEntry>, years: IntArray) {
+    override fun onYearCountsLoaded(chartEntries: List<BarEntry?>?, years: IntArray?) {
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
 
-        chartEntries.sortWith(a_2())
-        val dataSet = BarDataSet(chartEntries, null)
-        dataSet.l0(chartColor)
-        dataSet.m0(false)
-        dataSet.w0(0)
+        val dataSet = BarDataSet(chartEntries!!.requireNoNulls().sortedWith(EntryXComparator()), null)
+        dataSet.setColor(chartColor)
+        dataSet.setDrawValues(false)
+        dataSet.setHighLightAlpha(0)
         val godsPopData = BarData(dataSet)
-        godsPopData.u(0.5f)
+        godsPopData.setBarWidth(0.5f)
 
-        val maxValue = dataSet.j()
+        val maxValue = dataSet.getYMax()
 
-        occurrenceChart.axisRight.g(false)
+        occurrenceChart.axisRight.setEnabled(false)
         occurrenceChart.axisLeft.apply {
-            M(1f)
-            J(0f)
+            setGranularity(1f)
+            setAxisMinimum(0f)
 
             if (maxValue < 3) {
-                I(3f)
+                setAxisMaximum(3f)
             } else {
-                G()
+                resetAxisMaximum()
             }
 
-            O(4, false)
-            K(false)
-            j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-            h(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
-            i(12f)
-            L(true)
+            setLabelCount(4, false)
+            setDrawGridLines(false)
+            setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+            setTextColor(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
+            setTextSize(12f)
+            setDrawAxisLine(true)
         }
 
         occurrenceChart.xAxis.apply {
-            N(years.size)
-            V(-90f)
-            k(8f)
-            M(1f)
-            W(XAxis.XAxisPosition.BOTTOM)
-            L(false)
-            j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-            h(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
-            i(12f)
-            R(YearNumberFormatter(years))
+            setLabelCount(years!!.size)
+            setLabelRotationAngle(-90f)
+            setYOffset(8f)
+            setGranularity(1f)
+            setPosition(XAxis.XAxisPosition.BOTTOM)
+            setDrawAxisLine(false)
+            setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+            setTextColor(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
+            setTextSize(12f)
+            setValueFormatter(YearNumberFormatter(years))
         }
 
         occurrenceChart.apply {
             setFitBars(true)
-            legend.g(false)
-            description.g(false)
+            legend.setEnabled(false)
+            description.setEnabled(false)
             setMinOffset(0f)
             setExtraTopOffset(24f)
             setExtraBottomOffset(16f)
@@ -565,7 +561,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
             setScaleYEnabled(false)
             setPinchZoom(false)
             setDoubleTapToZoomEnabled(false)
-            m(null)
+            highlightValue(null)
             setMarker(
                 ChartCustomMarker(
                     activityContext,
@@ -588,71 +584,70 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         // The posted block runs on a later pass of the UI thread, after the data set above has
         // been applied.
         occurrenceChart.post {
-            occurrenceChart.B()
+            occurrenceChart.fitScreen()
             occurrenceChart.setDragDecelerationFrictionCoef(0.9f)
         }
     }
 
-    override fun onCountsLoaded(chartEntries: MutableList<BarEntry>, years: IntArray) {
+    override fun onCountsLoaded(chartEntries: List<BarEntry>, years: IntArray) {
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
-        chartEntries.sortWith(a_2())
-        val dataSet = BarDataSet(chartEntries, null)
-        dataSet.l0(chartColor)
-        dataSet.m0(false)
-        dataSet.w0(0)
+        val dataSet = BarDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        dataSet.setColor(chartColor)
+        dataSet.setDrawValues(false)
+        dataSet.setHighLightAlpha(0)
         val godsPopData = BarData(dataSet)
-        godsPopData.u(0.5f)
+        godsPopData.setBarWidth(0.5f)
 
-        val maxValue = dataSet.j()
+        val maxValue = dataSet.getYMax()
 
-        occurrenceChart.axisRight.g(false)
+        occurrenceChart.axisRight.setEnabled(false)
         occurrenceChart.axisLeft.apply {
-            M(1f)
-            J(0f)
+            setGranularity(1f)
+            setAxisMinimum(0f)
 
             if (maxValue < 3) {
-                I(3f)
+                setAxisMaximum(3f)
             } else {
-                G()
+                resetAxisMaximum()
             }
 
-            O(4, false)
-            K(false)
-            j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-            h(
+            setLabelCount(4, false)
+            setDrawGridLines(false)
+            setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+            setTextColor(
                 AppUtils.getThemeColor(
                     activityContext,
                     android.R.attr.textColorSecondary
                 )
             )
-            i(12f)
-            L(true)
+            setTextSize(12f)
+            setDrawAxisLine(true)
         }
 
         occurrenceChart.xAxis.apply {
-            N(5)
-            V(0f)
-            k(8f)
-            M(1f)
-            W(XAxis.XAxisPosition.BOTTOM)
-            L(false)
-            j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-            h(
+            setLabelCount(5)
+            setLabelRotationAngle(0f)
+            setYOffset(8f)
+            setGranularity(1f)
+            setPosition(XAxis.XAxisPosition.BOTTOM)
+            setDrawAxisLine(false)
+            setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+            setTextColor(
                 AppUtils.resolveAttributeData(
                     activityContext,
                     R.attr.colorSecondary
                 )
             )
-            i(12f)
-            R(YearValueFormatter(years))
+            setTextSize(12f)
+            setValueFormatter(YearValueFormatter(years))
         }
 
         occurrenceChart.apply {
             setFitBars(true)
-            legend.g(false)
-            description.g(false)
+            legend.setEnabled(false)
+            description.setEnabled(false)
             setMinOffset(0f)
             setExtraTopOffset(24f)
             setExtraBottomOffset(16f)
@@ -663,7 +658,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
             setScaleYEnabled(false)
             setPinchZoom(false)
             setDoubleTapToZoomEnabled(false)
-            m(null)
+            highlightValue(null)
             setMarker(
                 ChartCustomMarker(
                     activityContext,
@@ -688,7 +683,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         private val months: IntArray,
         private val fragment: DetailOccurrencesFragment
     ) : ValueFormatter() {
-        override fun a(value: Float, axis: AxisBase): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase): String {
             val position: Int = value.toInt()
             return if (position < months.size) {
                 // months holds indices into the fragment's monthLabels, not the text to print.
@@ -703,7 +698,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
      * Positions at or past the end show "0". A null entry at a position in range throws.
      */
     class YearMonthLabelFormatter(private val yearMonths: Array<String?>) : ValueFormatter() {
-        override fun a(value: Float, axis: AxisBase): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase): String {
             val position: Int = value.toInt()
             return if (position < yearMonths.size) {
                 yearMonths[position]!!
@@ -718,7 +713,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
      * the end show "0".
      */
     class YearValueFormatter(private val years: IntArray) : ValueFormatter() {
-        override fun a(value: Float, axis: AxisBase): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase): String {
             val position: Int = value.toInt()
             return if (position < years.size) {
                 years[position].toString()
@@ -733,7 +728,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
      * the end show "0".
      */
     class YearNumberFormatter(private val years: IntArray) : ValueFormatter() {
-        override fun a(value: Float, axis: AxisBase): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase): String {
             val position: Int = value.toInt()
             return if (position < years.size) {
                 years[position].toString()

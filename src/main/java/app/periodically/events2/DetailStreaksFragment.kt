@@ -25,16 +25,16 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import l0.a0_2
-import l0.a1_2
-import l0.d2_2
+import androidx.core.view.MenuProvider
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 /**
  * Shows the longest streaks of one event and its totals for the date range picked in the spinner.
  * It needs the arguments EVENT_ID, EVENT_NAME and EVENT_COLOR_INDEX, and both background tasks
  * report back through the two listener methods.
  */
-class DetailStreaksFragment : Fragment(), RangeChartTask.RangeChartListener, HistoryStatsTask.AverageChartListener {
+class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, HistoryStatsTask.AverageChartListener {
 
     private lateinit var eventName: String
     private var colorIndex: Int = 0
@@ -127,7 +127,7 @@ class DetailStreaksFragment : Fragment(), RangeChartTask.RangeChartListener, His
         animationAlphaLong = AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
         // In dark mode the background is the event's color from colors_theme_light, so colorIndex
         // must be inside that array. Otherwise the theme's background attribute is used.
-        backgroundColor = if (AppUtils.isDarkMode(activityContext)) {
+        backgroundColor = if (AppUtils.isLightMode(activityContext)) {
             activityContext.resources.getIntArray(R.array.colors_theme_light)[colorIndex]
         } else {
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
@@ -194,14 +194,14 @@ class DetailStreaksFragment : Fragment(), RangeChartTask.RangeChartListener, His
         if (actionBar == null) {
             return
         } else {
-            actionBar.y(eventName)
-            actionBar.v(R.string.longest_streaks)
-            actionBar.r(true)
-            actionBar.t(true)
+            actionBar.setTitle(eventName)
+            actionBar.setSubtitle(R.string.longest_streaks)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
             val params = toolbar.layoutParams as AppBarLayout.LayoutParams
             // The toolbar scrolls away with the content, comes back on any upward scroll, and
             // snaps fully in or out instead of stopping half-shown.
-            params.g(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP)
+            params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
         }
     }
 
@@ -222,7 +222,7 @@ class DetailStreaksFragment : Fragment(), RangeChartTask.RangeChartListener, His
     }
 
     private fun loadStreaks() {
-        val dateRange = DateRange.fromIndex(selectedRange)
+        val dateRange = DateRange.forOption(selectedRange)
         startTotalsLoad(dateRange)
         startStreakLoad(dateRange)
     }
@@ -250,7 +250,7 @@ class DetailStreaksFragment : Fragment(), RangeChartTask.RangeChartListener, His
     }
 
     private fun startStreakLoad(dateRange: DateRange) {
-        RangeChartTask(activityContext, eventId, dateRange, this).execute()
+        HistoryStatsTask2(activityContext, eventId, dateRange, this).execute()
     }
 
     /**
@@ -345,7 +345,7 @@ class DetailStreaksFragment : Fragment(), RangeChartTask.RangeChartListener, His
      * DateTimeParseException. The result is re-rendered in the locale-aware display format.
      */
     private fun formatStreakDate(streakDate: String): String {
-        val ldt = LocalDate.parse(streakDate, DateFormats.instance.getCompactDate())
+        val ldt = LocalDate.parse(streakDate, DateFormats.instance.compactDate)
         return ldt.format(formatterDisplay)
     }
 
@@ -358,32 +358,32 @@ class DetailStreaksFragment : Fragment(), RangeChartTask.RangeChartListener, His
     }
 
     private fun applyWindowInsets() {
-        a1_2.q0(mainLayout) { _: View, windowInsets: d2_2 ->
-            val bars = windowInsets.f(d2_2.p_2.e() or d2_2.p_2.a() or d2_2.p_2.b())
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _: View, windowInsets: WindowInsetsCompat ->
+            val bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime())
             val mlp = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
-            mlp.topMargin = bars.b
+            mlp.topMargin = bars.top
             // The bottom inset is not applied as a margin here; it goes into secondaryLayout's
             // padding below.
             mlp.bottomMargin = 0
-            mlp.leftMargin = bars.a
-            mlp.rightMargin = bars.c
+            mlp.leftMargin = bars.left
+            mlp.rightMargin = bars.right
             mainLayout.setLayoutParams(mlp)
 
             // Pad the secondary layout, adding the bottom inset to its bottom padding
             val sidePadding = AppUtils.getSidePadding(activityContext)
             val topPadding = activityContext.resources.getDimension(R.dimen.basic_padding_sides).toInt()
-            val bottomPadding = activityContext.resources.getDimension(R.dimen.basic_padding_sides).toInt() + bars.d
+            val bottomPadding = activityContext.resources.getDimension(R.dimen.basic_padding_sides).toInt() + bars.bottom
             secondaryLayout.setPadding(sidePadding, topPadding, sidePadding, bottomPadding)
 
-            d2_2.b
+            WindowInsetsCompat.CONSUMED
         }
     }
 
     private fun registerMenuProvider() {
-        activityContext.addMenuProvider(object : a0_2 {
-            override fun c(menu: Menu, menuInflater: MenuInflater) {}
-            override fun d(menu: Menu) {}
-            override fun a(item: MenuItem): Boolean {
+        activityContext.addMenuProvider(object : MenuProvider {
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {}
+            override fun onPrepareMenu(menu: Menu) {}
+            override fun onMenuItemSelected(item: MenuItem): Boolean {
                 return handleHomeItem(item)
             }
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
@@ -393,7 +393,7 @@ class DetailStreaksFragment : Fragment(), RangeChartTask.RangeChartListener, His
         // Only the home item is consumed; returning false for any other item lets other handlers
         // see it.
         if (menuItem.itemId == android.R.id.home) {
-            activityContext.f0().Z0()
+            activityContext.supportFragmentManager.popBackStack()
             return true
         }
         return false

@@ -25,7 +25,7 @@ import app.periodically.R
 import app.periodically.database.MyContentProvider
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
-import util.AppUtils
+import app.periodically.util.AppUtils
 
 /**
  * Shows the notes of one event newest first, one page per load, and moves to the next page when
@@ -83,9 +83,9 @@ class EventNoteListFragment : Fragment, LoaderManager.LoaderCallbacks<Cursor>, N
 
             // Apply the insets
             val insets = windowInsets.getInsets(
-                WindowInsetsCompat.Type.e() or
-                        WindowInsetsCompat.Type.a() or
-                        WindowInsetsCompat.Type.b()
+                WindowInsetsCompat.Type.systemBars() or
+                        WindowInsetsCompat.Type.displayCutout() or
+                        WindowInsetsCompat.Type.ime()
             )
             val mlp: ViewGroup.MarginLayoutParams =
                 mainLayout.getLayoutParams() as ViewGroup.MarginLayoutParams
@@ -118,7 +118,7 @@ class EventNoteListFragment : Fragment, LoaderManager.LoaderCallbacks<Cursor>, N
         activity.setSupportActionBar(toolbar)
         val actionBar = activity.getSupportActionBar() ?: return
         actionBar.setTitle(eventName)
-        actionBar.setTitle(R.string.notes_noun)
+        actionBar.setSubtitle(R.string.notes_noun)
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setDisplayShowHomeEnabled(true)
         val appBarLayoutParams = toolbar.getLayoutParams() as AppBarLayout.LayoutParams
@@ -194,7 +194,7 @@ class EventNoteListFragment : Fragment, LoaderManager.LoaderCallbacks<Cursor>, N
         // In dark mode the color comes from the light theme palette at eventColorIndex, which must
         // be within that array's range. Otherwise it comes from the theme attribute.
         backgroundColor =
-            if (AppUtils.isDarkMode(activityContext!!)) activityContext.getResources()
+            if (AppUtils.isLightMode(activityContext!!)) activityContext.getResources()
                 .getIntArray(R.array.colors_theme_light)[eventColorIndex] else AppUtils.resolveAttributeData(
                 activityContext!!,
                 R.attr.myBackgroundColor

@@ -12,13 +12,13 @@ import app.billing.BillingManager
 import app.billing.PremiumDialogFragment
 import app.periodically.R
 import app.periodically.util.DateFormats
-import app.periodically.util.getPrimaryLocale
+import app.periodically.util.AppUtils.getPrimaryLocale
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
 /**
- * Cursor columns: 0 feeds getItemId and the next-page callback, 1 is the id for the editor, 2 a
- * compact date, 3 the text.
+ * Cursor columns: 0 feeds getItemId, 1 is the id for the editor, 2 a compact date (also the
+ * next-page callback's start), 3 the text.
  */
 class NoteListAdapter(
     private val activityContext: FragmentActivity,
@@ -49,19 +49,19 @@ class NoteListAdapter(
             PremiumDialogFragment.newInstance(
                 R.drawable.arcade_note,
                 R.string.notes_description
-            ).O2(
+            ).show(
                 activityContext.supportFragmentManager,
                 "PremiumFeatureDialog"
             )
             return
         }
-        val position = holder.k()
+        val position = holder.bindingAdapterPosition
         // The row is read at click time from whatever cursor is current.
         cursor!!.moveToPosition(position)
         val id = cursor!!.getInt(1)
         val date = cursor!!.getString(2)
         val displayDate = formatDisplayDate(date!!)
-        NoteEditSheet.newInstance(id, date, displayDate, false).O2(
+        NoteEditSheet.newInstance(id, date, displayDate, false).show(
             activityContext.supportFragmentManager,
             null
         )
@@ -102,9 +102,9 @@ class NoteListAdapter(
                 return@setOnClickListener
             }
             // The button is visible only when a row beyond the page exists, so the last row is
-            // that hidden extra row. Its column 0 is what the listener receives.
+            // that hidden extra row. Its date (column 2) is what the listener receives.
             cursor!!.moveToLast()
-            val date = cursor!!.getString(0)
+            val date = cursor!!.getString(2)
             loadNextPageListener.onLoadNextPage(date)
         }
         holder.editButton.setOnClickListener { _ ->
@@ -115,7 +115,7 @@ class NoteListAdapter(
     private fun updateMoreVisibility(holder: NoteViewHolder) {
         // For example, with pageSize 20 and 21 rows, 20 items are listed and the check is against
         // 19.
-        if (holder.k() == pageSize - 1 && hasMoreItems) {
+        if (holder.bindingAdapterPosition == pageSize - 1 && hasMoreItems) {
             holder.moreButton.visibility = View.VISIBLE
         } else {
             holder.moreButton.visibility = View.GONE

@@ -67,12 +67,12 @@ class OccurrenceAdapter(
 
         // The cursor is repositioned before reading because binding and getItemId move it to other
         // rows.
-        cursor!!.moveToPosition(holder.k())
+        cursor!!.moveToPosition(holder.bindingAdapterPosition)
 
         val originalOccId = cursor!!.getInt(1)
         val currentDate = cursor!!.getString(2)!!
 
-        NoteEditSheet.FACTORY.newInstance(
+        NoteEditSheet.newInstance(
             originalOccId,
             currentDate,
             formatDate(currentDate),
@@ -82,7 +82,7 @@ class OccurrenceAdapter(
 
     private fun formatDate(dateString: String): String {
         // Parse the date using LocalDate and format using pre-instantiated formatter
-        val date = LocalDate.parse(dateString, DateFormats.instance.databaseFormatter())
+        val date = LocalDate.parse(dateString, DateFormats.instance.compactDate)
         return date.format(formatter)
     }
 
@@ -200,7 +200,7 @@ class OccurrenceAdapter(
     private fun updateLoadMoreVisibility(holder: ViewHolder) {
         // Shown only on the row at index pageSize - 1 and only when more rows exist. With pageSize
         // 20, that is index 19.
-        if (holder.k() == pageSize - 1 && hasLoadMore) {
+        if (holder.bindingAdapterPosition == pageSize - 1 && hasLoadMore) {
             holder.moreButton.visibility = View.VISIBLE
         } else {
             holder.moreButton.visibility = View.GONE
@@ -208,7 +208,7 @@ class OccurrenceAdapter(
     }
 
     private fun bindDate(holder: ViewHolder, date: String) {
-        val localDate = LocalDate.parse(date, DateFormats.instance.databaseFormatter())
+        val localDate = LocalDate.parse(date, DateFormats.instance.compactDate)
 
         holder.dateView.text = localDate.format(formatter)
     }

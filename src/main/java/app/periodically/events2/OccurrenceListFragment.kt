@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.periodically.R
 import app.periodically.database.MyContentProvider
-import app.periodically.utils.AppUtils
+import app.periodically.util.AppUtils
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
 import com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
@@ -41,7 +41,7 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
      */
     private val pageSize = 100
 
-    // Set after the loader is started in onViewCreated so that the next y1() call
+    // Set after the loader is started in onViewCreated so that the next onResume() call
     // does not restart it.
     private var skipNextReload = false
 
@@ -54,8 +54,8 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
 
     private var adapter: OccurrenceAdapter? = null
 
-    override fun d1(savedInstanceState: Bundle?) {
-        super.d1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         captureActivity()
         readArguments()
@@ -74,7 +74,7 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
         setupRecyclerAdapter()
         setupRecyclerLayout()
 
-        loaderManager.d(0, null, this)
+        loaderManager.initLoader(0, null, this)
         skipNextReload = true
     }
 
@@ -143,7 +143,7 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
     private fun initThemeColor(savedInstanceState: Bundle?) {
         // In dark mode the event's own color is taken from colors_theme_light, so colorIndex must
         // be a valid index into that array. Otherwise the theme's background attribute is used.
-        themeColor = if (AppUtils.isDarkMode(activityContext)) {
+        themeColor = if (AppUtils.isLightMode(activityContext)) {
             activityContext.resources.getIntArray(R.array.colors_theme_light)[colorIndex]
         } else {
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
@@ -169,12 +169,12 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
             return
         }
         // Loader id 0 is the only id this fragment uses, and every loader call passes it.
-        loaderManager.a(0)
-        loaderManager.f(0, null, this)
+        loaderManager.destroyLoader(0)
+        loaderManager.restartLoader(0, null, this)
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onResume() {
+        super.onResume()
 
         // Tell appBarLayout which view it should listen to during scrolling.
         appBarLayout.setLiftOnScrollTargetViewId(recyclerView.getId())
@@ -185,7 +185,7 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
         }
 
         loaderManager
-            .f(0, null, this)!!
+            .restartLoader(0, null, this)
     }
 
     private fun applyBackgroundColor() {
@@ -198,9 +198,9 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
 
     private fun applyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val systemBars = insets.getInsets(
-            WindowInsetsCompat.Type.e()
-                or WindowInsetsCompat.Type.a()
-                or WindowInsetsCompat.Type.b()
+            WindowInsetsCompat.Type.systemBars()
+                or WindowInsetsCompat.Type.displayCutout()
+                or WindowInsetsCompat.Type.ime()
         )
         // The cast requires mainLayout's parent to give it margin layout params. The bottom inset
         // is added to the list's bottom padding instead of a margin.
@@ -234,16 +234,16 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
             return
         }
 
-        actionBar.y(eventName)
-        actionBar.v(R.string.occurrences)
-        actionBar.r(true)
-        actionBar.t(true)
+        actionBar.setTitle(eventName)
+        actionBar.setSubtitle(R.string.occurrences)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
 
         // The cast holds only while the toolbar is a direct child of the AppBarLayout.
         val params = toolbar.layoutParams as AppBarLayout.LayoutParams
         // With these flags the toolbar scrolls away with the list, returns on any upward scroll,
         // and snaps fully shown or fully hidden.
-        params.g(SCROLL_FLAG_SNAP or SCROLL_FLAG_SCROLL or SCROLL_FLAG_ENTER_ALWAYS)
+        params.scrollFlags = SCROLL_FLAG_SNAP or SCROLL_FLAG_SCROLL or SCROLL_FLAG_ENTER_ALWAYS
     }
 
     private fun setupRecyclerAdapter() {
@@ -276,7 +276,7 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
                 return handleMenuItem(menuItem)
             }
 
-            override fun d(menu: Menu) {
+            override fun onPrepareMenu(menu: Menu) {
             }
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
@@ -284,7 +284,7 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
     private fun handleMenuItem(item: MenuItem): Boolean {
         // Other items return false and are left to other handlers.
         if (item.itemId == android.R.id.home) {
-            activityContext.supportFragmentManager.Z0()
+            activityContext.supportFragmentManager.popBackStack()
             return true
         }
         return false

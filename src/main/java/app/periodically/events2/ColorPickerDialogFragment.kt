@@ -11,12 +11,12 @@ import androidx.fragment.app.FragmentActivity
 import com.google.android.material.card.MaterialCardView
 import app.periodically.R
 import app.periodically.util.AppUtils
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class ColorPickerDialogFragment : AppCompatDialogFragment() {
     private var colorIndex = 0
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var colorsArrayThemeLight: IntArray
     private lateinit var colorsArrayThemeDark: IntArray
     private lateinit var sortedColorsArray: IntArray
@@ -85,7 +85,7 @@ class ColorPickerDialogFragment : AppCompatDialogFragment() {
     }
 
     private fun createDialog() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun populateDialog() {
@@ -179,11 +179,11 @@ class ColorPickerDialogFragment : AppCompatDialogFragment() {
         // is the same kind of value newInstance accepts, so a result can be passed straight back
         // in. For example, if sortedColorsArray starts [3, 0, ...], tapping the first card sends
         // 3.
-        t0().p1(
+        parentFragmentManager.setFragmentResult(
             "ColorPickerDialog",
             bundleOf("COLOR_INDEX" to sortedColorsArray[position])
         )
-        B2()
+        dismiss()
     }
 
     /**
@@ -245,7 +245,7 @@ class ColorPickerDialogFragment : AppCompatDialogFragment() {
      * the on-screen order of colors.
      */
     private fun applyCardColors() {
-        if (AppUtils.isDarkMode(activityContext)) {
+        if (AppUtils.isNightModeOn(activityContext)) {
             color00.setCardBackgroundColor(colorsArrayThemeLight[sortedColorsArray[0]])
             color01.setCardBackgroundColor(colorsArrayThemeLight[sortedColorsArray[1]])
             color02.setCardBackgroundColor(colorsArrayThemeLight[sortedColorsArray[2]])
@@ -329,7 +329,7 @@ class ColorPickerDialogFragment : AppCompatDialogFragment() {
             return ColorPickerDialogFragment().apply {
                 // The key must stay "COLOR_INDEX", because initializeState reads it back under
                 // that name.
-                n2(bundleOf("COLOR_INDEX" to colorIndex))
+                arguments = bundleOf("COLOR_INDEX" to colorIndex)
             }
         }
     }

@@ -336,7 +336,7 @@ class EventEditFragment : Fragment(), EventLoadTask.GapsListener {
         localeTimeFormatterAmPm = DateTimeFormatter.ofPattern("h:mm a", AppUtils.getPrimaryLocale(activityContext))
 
         // eventId is copied in so the update task receives the row to change.
-        eventData = EventData().apply { eventId = this@EventEditFragment.eventId }
+        eventData = EventData().apply { id = this@EventEditFragment.eventId }
 
         if (savedInstanceState == null) {
             // Set default initial values
@@ -461,7 +461,7 @@ class EventEditFragment : Fragment(), EventLoadTask.GapsListener {
     fun onDuplicateNameChecked(unique: Boolean) {
         // The name check finishes asynchronously and may report after this fragment is gone, so
         // views must not be touched then.
-        if (AppUtils.isFragmentInvalid(this)) return
+        if (AppUtils.isViewDestroyed(this)) return
         if (!unique) {
             eventInputLayout.error = getString(R.string.error_duplicate_event)
             return
@@ -477,7 +477,7 @@ class EventEditFragment : Fragment(), EventLoadTask.GapsListener {
      */
     override fun onEventLoaded(event: EventData?, archived: Boolean, otherFlag: Boolean) {
         // A null event or a fragment no longer attached keeps the current defaults on screen.
-        if (AppUtils.isFragmentInvalid(this) || event == null) {
+        if (AppUtils.isViewDestroyed(this) || event == null) {
             return
         }
         // Replaces the whole EventData, including the eventId that insert and update rely on.

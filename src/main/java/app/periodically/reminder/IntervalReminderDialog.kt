@@ -19,7 +19,7 @@ import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import app.periodically.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
 import com.google.android.material.slider.Slider
@@ -41,7 +41,7 @@ class IntervalReminderDialog : AppCompatDialogFragment() {
     private var initialTime: String? = null
     private var eventColor: Int = 0
     private var selectedHour: Int = 0
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var nestedScrollView: NestedScrollView
     private lateinit var dividerTop: View
     private lateinit var dividerBottom: View
@@ -111,7 +111,7 @@ class IntervalReminderDialog : AppCompatDialogFragment() {
     }
 
     private fun createBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun inflateDialogView() {

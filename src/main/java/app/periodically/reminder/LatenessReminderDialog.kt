@@ -11,10 +11,9 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
 import app.periodically.util.DateFormats
-import app.periodically.util.appUserLocale
-import app.periodically.util.getColorFromAttr
+import app.periodically.util.AppUtils
 import com.google.android.material.slider.Slider
-import f6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
@@ -27,7 +26,7 @@ class LatenessReminderDialog : AppCompatDialogFragment() {
   companion object {
     fun newInstance(
       initialDays: Int,
-      initialTime: String,
+      initialTime: String?,
       eventColor: Int,
     ): LatenessReminderDialog {
       return LatenessReminderDialog().apply {
@@ -45,7 +44,7 @@ class LatenessReminderDialog : AppCompatDialogFragment() {
    * it runs.
    */
   private lateinit var activityContext: FragmentActivity
-  private lateinit var dialogBuilder: b_2
+  private lateinit var dialogBuilder: MaterialAlertDialogBuilder
   private lateinit var daysTextView: TextView
   private lateinit var timeTextView: TextView
   private lateinit var daysSlider: Slider
@@ -115,7 +114,7 @@ class LatenessReminderDialog : AppCompatDialogFragment() {
     val pattern = if (is24Hour) "H:mm" else "h:mm a"
     val formatter = DateTimeFormatter.ofPattern(
       pattern,
-      activityContext.appUserLocale(),
+      AppUtils.getPrimaryLocale(activityContext),
     )
     // One label per whole hour, indexed by timeValue. Hour 13 shows as "13:00" or "1:00 PM",
     // depending on the system 24-hour setting.
@@ -129,11 +128,11 @@ class LatenessReminderDialog : AppCompatDialogFragment() {
   }
 
   private fun createBuilder() {
-    dialogBuilder = b_2(activityContext)
+    dialogBuilder = MaterialAlertDialogBuilder(activityContext)
   }
 
   private fun createDialog(): AlertDialog {
-    return dialogBuilder.a()
+    return dialogBuilder.create()
   }
 
   /**
@@ -173,20 +172,20 @@ class LatenessReminderDialog : AppCompatDialogFragment() {
     val states = arrayOf(intArrayOf(android.R.attr.state_enabled), intArrayOf(-android.R.attr.state_enabled))
     colorStateListEventColor = ColorStateList(
       states,
-      intArrayOf(eventColor, activityContext.getColorFromAttr(R.attr.myTextDisabledColor)),
+      intArrayOf(eventColor, AppUtils.getThemeColor(activityContext, R.attr.myTextDisabledColor)),
     )
     colorStateListGrayColor = ColorStateList(
       states,
       intArrayOf(
-        activityContext.getColorFromAttr(R.attr.myTextDisabledColor),
-        activityContext.getColorFromAttr(R.attr.myTextDisabledColor),
+        AppUtils.getThemeColor(activityContext, R.attr.myTextDisabledColor),
+        AppUtils.getThemeColor(activityContext, R.attr.myTextDisabledColor),
       ),
     )
     colorStateListSecondaryColor = ColorStateList(
       states,
       intArrayOf(
-        activityContext.getColorFromAttr(R.attr.colorSecondary),
-        activityContext.getColorFromAttr(R.attr.myTextDisabledColor),
+        AppUtils.getThemeColor(activityContext, R.attr.colorSecondary),
+        AppUtils.getThemeColor(activityContext, R.attr.myTextDisabledColor),
       ),
     )
   }
@@ -200,7 +199,7 @@ class LatenessReminderDialog : AppCompatDialogFragment() {
       timeTextView = findViewById(R.id.lateness_reminder_dialog_time_text)
       timeSlider = findViewById(R.id.lateness_reminder_dialog_time_slider)
     }
-    dialogBuilder.s(view)
+    dialogBuilder.setView(view)
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
@@ -278,11 +277,11 @@ class LatenessReminderDialog : AppCompatDialogFragment() {
 
   private fun setNegativeButton() {
     // Cancel posts no result, so listeners only hear from OK.
-    dialogBuilder.C(android.R.string.cancel, null)
+    dialogBuilder.setNegativeButton(android.R.string.cancel, null)
   }
 
   private fun setPositiveButton() {
-    dialogBuilder.G(android.R.string.ok) { _, _ ->
+    dialogBuilder.setPositiveButton(android.R.string.ok) { _, _ ->
       sendResult()
     }
   }

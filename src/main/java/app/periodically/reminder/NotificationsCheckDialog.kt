@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import f6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Asks whether to allow notifications and posts the answer as ALLOW under the
@@ -19,7 +19,7 @@ class NotificationsCheckDialog : AppCompatDialogFragment() {
   }
 
   private lateinit var activityContext: FragmentActivity
-  private lateinit var dialogBuilder: b_2
+  private lateinit var dialogBuilder: MaterialAlertDialogBuilder
   private lateinit var allowButton: Button
   private lateinit var dontAllowButton: Button
 
@@ -28,11 +28,11 @@ class NotificationsCheckDialog : AppCompatDialogFragment() {
   }
 
   private fun createBuilder() {
-    dialogBuilder = b_2(activityContext)
+    dialogBuilder = MaterialAlertDialogBuilder(activityContext)
   }
 
   private fun createDialog(): AlertDialog {
-    return dialogBuilder.a()
+    return dialogBuilder.create()
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -51,7 +51,7 @@ class NotificationsCheckDialog : AppCompatDialogFragment() {
       allowButton = findViewById(R.id.ncd_allow_button)
       dontAllowButton = findViewById(R.id.ncd_dont_allow_button)
     }
-    dialogBuilder.s(view)
+    dialogBuilder.setView(view)
   }
 
   private fun sendResult(allow: Boolean) {

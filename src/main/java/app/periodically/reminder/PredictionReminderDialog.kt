@@ -11,10 +11,11 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
 import app.periodically.util.DateFormats
-import app.periodically.util.getPrimaryLocale
-import app.periodically.util.resolveAttributeData
+import app.periodically.util.AppUtils.getPrimaryLocale
+import app.periodically.util.AppUtils.resolveAttributeData
 import com.google.android.material.slider.Slider
-import f6.b_2
+import androidx.core.os.bundleOf
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
@@ -29,7 +30,7 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
     private lateinit var colorStateListEventColor: ColorStateList
     private lateinit var colorStateListGrayColor: ColorStateList
     private lateinit var colorStateListSecondaryColor: ColorStateList
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
     private var daysValue = 0
     private var timeValue = 0
     private var initialDays = 0
@@ -43,16 +44,16 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
     }
 
     private fun removeSliderListeners() {
-        daysSlider.m(daysSliderChangeListener)
-        timeSlider.m(timeSliderChangeListener)
+        daysSlider.removeOnChangeListener(daysSliderChangeListener)
+        timeSlider.removeOnChangeListener(timeSliderChangeListener)
     }
 
     private fun createDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun createBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun updateTimeFromSlider(value: Float, fromUser: Boolean) {
@@ -121,7 +122,7 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
         // PM", depending on the locale.
         val format =
             if (DateFormat.is24HourFormat(activityContext)) "H:mm" else "h:mm a"
-        val formatter = DateTimeFormatter.ofPattern(format, activityContext.getPrimaryLocale())
+        val formatter = DateTimeFormatter.ofPattern(format, getPrimaryLocale(activityContext))
         // Indexed by hour, so timeValue must stay within 0..23 or updateTimeText fails on the
         // array access.
         timeStrings = arrayOfNulls(24)
@@ -151,8 +152,8 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
     }
 
     private fun addSliderListeners() {
-        daysSlider.J0(daysSliderChangeListener)
-        timeSlider.J0(timeSliderChangeListener)
+        daysSlider.addOnChangeListener(daysSliderChangeListener)
+        timeSlider.addOnChangeListener(timeSliderChangeListener)
     }
 
     private fun sendResult() {
@@ -162,7 +163,7 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
         val result = Bundle()
         result.putInt(DAYS, getDaysBeforeValue())
         result.putString(TIME, time.format(DateFormats.time24))
-        t0().p1(REQUEST_KEY, result)
+        parentFragmentManager.setFragmentResult(REQUEST_KEY, result)
     }
 
     private fun inflateView() {
@@ -174,7 +175,7 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
         daysSlider = view.findViewById(R.id.prediction_reminder_dialog_days_slider)
         timeTextView = view.findViewById(R.id.prediction_reminder_dialog_time_text)
         timeSlider = view.findViewById(R.id.prediction_reminder_dialog_time_slider)
-        builder.s(view)
+        builder.setView(view)
     }
 
     private fun updateViews() {
@@ -211,11 +212,11 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
 
     private fun setNegativeButton() {
         // Cancel sends no result; only the positive button calls sendResult.
-        builder.C(android.R.string.cancel, null as DialogInterface.OnClickListener?)
+        builder.setNegativeButton(android.R.string.cancel, null as DialogInterface.OnClickListener?)
     }
 
     private fun setPositiveButton() {
-        builder.G(
+        builder.setPositiveButton(
             android.R.string.ok,
             DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
                 sendResult()
@@ -271,14 +272,14 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
         applyTimeSliderColors()
     }
 
-    override fun A1() {
-        super.A1()
+    override fun onStop() {
+        super.onStop()
         removeSliderListeners()
     }
 
-    override fun B1() {
+    override fun onStart() {
         addSliderListeners()
-        super.B1()
+        super.onStart()
     }
 
     /**
@@ -323,13 +324,13 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
             initialTime: String?,
             eventColor: Int
         ): PredictionReminderDialog {
-            val args: Bundle = h0.b_2.a(
+            val args: Bundle = bundleOf(
                 INITIAL_DAYS to initialDays,
                 INITIAL_TIME to initialTime,
                 EVENT_COLOR to eventColor
             )
             val fragment = PredictionReminderDialog()
-            fragment.n2(args)
+            fragment.arguments = args
             return fragment
         }
     }

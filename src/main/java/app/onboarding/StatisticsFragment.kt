@@ -61,7 +61,7 @@ class StatisticsFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isLightMode(activityContext)
+        darkStatusBar = AppUtils.isNightModeOn(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -98,9 +98,9 @@ class StatisticsFragment : Fragment() {
 
     private fun applyStatusBarStyle() {
         if (darkStatusBar) {
-            AppUtils.enableLightStatusBar(activityContext)
-        } else {
             AppUtils.disableLightStatusBar(activityContext)
+        } else {
+            AppUtils.enableLightStatusBar(activityContext)
         }
     }
 

@@ -59,7 +59,7 @@ class TrackFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isLightMode(activityContext)
+        darkStatusBar = AppUtils.isNightModeOn(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -96,9 +96,9 @@ class TrackFragment : Fragment() {
 
     private fun applyStatusBarStyle() {
         if (darkStatusBar) {
-            AppUtils.enableLightStatusBar(activityContext)
-        } else {
             AppUtils.disableLightStatusBar(activityContext)
+        } else {
+            AppUtils.enableLightStatusBar(activityContext)
         }
     }
 

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import bundles.BundleBuilder
-import dialogs.AlertDialogBuilder
+import androidx.core.os.bundleOf
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.periodically.events2.ExportCsvTask
 import java.util.ArrayList
 
@@ -32,7 +32,7 @@ class EventExportDialog : AppCompatDialogFragment() {
         fun newInstance(eventIds: ArrayList<Int>, eventNames: ArrayList<String>): EventExportDialog {
             val dialog = EventExportDialog()
             dialog.setArguments(
-                BundleBuilder.of(
+                bundleOf(
                     "EVENT_IDS" to eventIds,
                     "EVENT_NAMES" to eventNames
                 )

@@ -9,7 +9,7 @@ import app.periodically.R
 import app.billing.BillingManager
 import java.util.Calendar
 import java.util.Locale
-import util.AppUtils
+import app.periodically.util.AppUtils
 
 /**
  * Preference item to show some information about the app

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import app.periodically.R
-import util.AppUtils
+import app.periodically.util.AppUtils
 import app.periodically.util.FeedbackDialog
 
 class SettingsAboutFragment : PreferenceFragmentCompat() {
@@ -81,9 +81,9 @@ class SettingsAboutFragment : PreferenceFragmentCompat() {
         // list padding, so the last preference can scroll clear of the navigation bar.
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { v, windowInsets ->
             val insets = windowInsets.getInsets(
-                WindowInsetsCompat.Type.e()
-                or WindowInsetsCompat.Type.a()
-                or WindowInsetsCompat.Type.b(),
+                WindowInsetsCompat.Type.systemBars()
+                or WindowInsetsCompat.Type.displayCutout()
+                or WindowInsetsCompat.Type.ime(),
             )
             val mlpToolbar = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
             mlpToolbar.topMargin = insets.top
@@ -148,7 +148,7 @@ class SettingsAboutFragment : PreferenceFragmentCompat() {
     }
 
     private fun applyThemeMode() {
-        if (AppUtils.isDarkMode(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             AppUtils.enableLightStatusBar(activityContext)
         } else {
             AppUtils.disableLightStatusBar(activityContext)

@@ -33,7 +33,7 @@ import com.google.android.material.snackbar.Snackbar
 import app.periodically.R
 import app.periodically.events2.EventListLoadTask
 import app.periodically.settings2.SupportAnnouncementDialog
-import util.AppUtils
+import app.periodically.util.AppUtils
 import app.periodically.util.FeedbackDialog
 import app.periodically.util.MessageDialog
 import app.billing.BillingManager
@@ -41,7 +41,7 @@ import app.billing.PremiumDialogFragment
 import billing.PurchaseFragment
 
 class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.SupportListener,
-    EventListLoadTask.EventsLoadedListener {
+    EventListLoadTask.OnEventsLoadedListener {
 
     private lateinit var activityContext: FragmentActivity
     private lateinit var sharedPrefs: SharedPreferences
@@ -72,8 +72,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
     private fun tintActionIcons(menu: Menu) {
         val iconTint =
             AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary)
-        AppUtils.tintIcon(menu, R.id.action_debug, iconTint)
-        AppUtils.tintIcon(menu, R.id.action_beta, iconTint)
+        AppUtils.tintMenuIcon(menu, R.id.action_debug, iconTint)
+        AppUtils.tintMenuIcon(menu, R.id.action_beta, iconTint)
     }
 
     // Refresh the support preference
@@ -244,7 +244,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
     private fun updateBackupWarning(visible: Boolean) {
         val backup =
             findPreference<SettingsWarningPreference>("PREF_BACKUP") ?: return
-        backup.isVisible = visible
+        backup.setWarningVisible(visible)
     }
 
     // Apply the system insets as margins and as bottom padding of the list
@@ -360,7 +360,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
 
     // Adjust the view for the current theme mode
     private fun applyThemeMode() {
-        if (AppUtils.isDarkMode(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             AppUtils.enableLightStatusBar(activityContext)
         } else {
             AppUtils.disableLightStatusBar(activityContext)
@@ -530,7 +530,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
     }
 
     // Called once the events have been loaded
-    override fun onEventsLoaded(ids: ArrayList<*>, names: ArrayList<*>) {
+    override fun onEventsLoaded(ids: ArrayList<Int>, names: ArrayList<String>) {
         // Nothing to export
         if (ids.isEmpty() || names.isEmpty()) {
             Snackbar.make(listView, R.string.empty_state_widget, Snackbar.LENGTH_LONG).show()

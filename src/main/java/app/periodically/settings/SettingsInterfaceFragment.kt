@@ -29,13 +29,13 @@ import app.periodically.widget.WidgetProvider
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 
-import reminder.createNotificationChannels
+import app.periodically.reminder.createNotificationChannels
 import app.periodically.settings2.LanguagePreferenceDialog
 import app.periodically.settings2.ListStyleDialog
 import app.periodically.settings2.ThemeDialog
 import app.periodically.settings2.WeekStartDialog
 import app.periodically.settings2.WidgetStyleDialog
-import util.AppUtils
+import app.periodically.util.AppUtils
 
 class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
     // Settings fields
@@ -209,9 +209,9 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
             val insets =
                 windowInsets.getInsets(
-                    WindowInsetsCompat.Type.e() or
-                        WindowInsetsCompat.Type.a() or
-                        WindowInsetsCompat.Type.b(),
+                    WindowInsetsCompat.Type.systemBars() or
+                        WindowInsetsCompat.Type.displayCutout() or
+                        WindowInsetsCompat.Type.ime(),
                 )
 
             mainLayout.updateLayoutParams<ViewGroup.MarginLayoutParams> {
@@ -242,9 +242,9 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
         (activityContext as AppCompatActivity).setSupportActionBar(toolbar)
         val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
 
-        actionBar.x(R.string.interface_noun)
-        actionBar.r(true)
-        actionBar.t(true)
+        actionBar.setTitle(R.string.interface_noun)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
     }
 
     private fun setupMenuProvider() {
@@ -257,7 +257,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
                     menuInflater: MenuInflater,
                 ) = Unit
 
-                override fun d(menu: Menu) = Unit
+                override fun onPrepareMenu(menu: Menu) = Unit
 
                 override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                     // Any item other than home returns false, leaving it for other handlers.
@@ -270,7 +270,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
     }
 
     private fun updateSystemBars() {
-        if (AppUtils.isDarkMode(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             AppUtils.enableLightStatusBar(activityContext)
         } else {
             AppUtils.disableLightStatusBar(activityContext)
@@ -408,7 +408,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
         if (item.itemId ==
             android.R.id.home
         ) {
-            activityContext.supportFragmentManager.Z0()
+            activityContext.supportFragmentManager.popBackStack()
             true
         } else {
             false

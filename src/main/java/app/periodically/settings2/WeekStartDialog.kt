@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
 import app.periodically.util.AppUtils
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 /**
  * Lets the user pick the first day of the week and stores its integer under PREF_WEEK_START.

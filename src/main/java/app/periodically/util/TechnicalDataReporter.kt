@@ -32,8 +32,8 @@ import androidx.preference.PreferenceManager
 
 import app.billing.BillingManager
 import app.periodically.R
-import a0.a_2
-import z.c_2
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.core.content.ContextCompat
 
 import java.io.File
 import java.io.FileOutputStream
@@ -171,7 +171,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
                     "com.android.vending", 0)
             stringBuilder.append(packageInfo.versionName)
             stringBuilder.append(
-                " (" + a_2.a(packageInfo).toInt() + ")\n")
+                " (" + PackageInfoCompat.getLongVersionCode(packageInfo).toInt() + ")\n")
         }
         catch (e: PackageManager.NameNotFoundException) {
             stringBuilder.append("Not found\n")
@@ -186,7 +186,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
                     "com.google.android.gms", 0)
             stringBuilder.append(packageInfo.versionName)
             stringBuilder.append(
-                " (" + a_2.a(packageInfo).toInt() + ")\n")
+                " (" + PackageInfoCompat.getLongVersionCode(packageInfo).toInt() + ")\n")
         }
         catch (e: PackageManager.NameNotFoundException) {
             stringBuilder.append("Not found\n")
@@ -489,7 +489,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
             stringBuilder.append(packageInfo.versionName)
             stringBuilder.append(" (")
             stringBuilder.append(
-                a_2.a(packageInfo).toInt())
+                PackageInfoCompat.getLongVersionCode(packageInfo).toInt())
             stringBuilder.append(")\n")
 
             // This overwrites the shared calendar. The install date must be formatted before the
@@ -596,7 +596,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
         }
 
         // Read external storage permission
-        val hasReadStoragePermission = c_2.a(activity,
+        val hasReadStoragePermission = ContextCompat.checkSelfPermission(activity,
             Manifest.permission.READ_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED
         stringBuilder.append("Storage permission: ")
@@ -733,7 +733,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
                 activity.packageManager.getPackageInfo(tts.defaultEngine, 0)
             stringBuilder.append(packageInfo.versionName)
             stringBuilder.append(
-                " (" + a_2.a(packageInfo).toInt() + ")\n")
+                " (" + PackageInfoCompat.getLongVersionCode(packageInfo).toInt() + ")\n")
         }
         catch (_: NameNotFoundException) {
             stringBuilder.append("Not found\n")

@@ -16,11 +16,11 @@ import app.periodically.R
 
 import app.billing.BillingManager
 
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
-import util.formatDateTime
-import util.getPrimaryLocale
-import util.parseDateTime
+import app.periodically.util.AppUtils.formatDateTime
+import app.periodically.util.AppUtils.getPrimaryLocale
+import app.periodically.util.AppUtils.parseDateTime
 
 import java.time.format.DateTimeFormatter
 import java.util.Locale

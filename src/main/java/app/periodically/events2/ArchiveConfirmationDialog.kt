@@ -6,18 +6,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import f6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class ArchiveConfirmationDialog : AppCompatDialogFragment() {
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var activityContext: FragmentActivity
 
     private fun createDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun createBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun fetchActivity() {
@@ -33,15 +33,15 @@ class ArchiveConfirmationDialog : AppCompatDialogFragment() {
     }
 
     private fun setMessage() {
-        builder.z(R.string.archive_event_question)
+        builder.setMessage(R.string.archive_event_question)
     }
 
     private fun setCancelButton() {
-        builder.C(android.R.string.cancel, null)
+        builder.setNegativeButton(android.R.string.cancel, null)
     }
 
     private fun setConfirmButton() {
-        builder.G(R.string.archive_infinitive) { _, _ ->
+        builder.setPositiveButton(R.string.archive_infinitive) { _, _ ->
             sendArchiveResult()
         }
     }

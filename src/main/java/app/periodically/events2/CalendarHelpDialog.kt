@@ -9,21 +9,21 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import f6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class CalendarHelpDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var nestedScrollView: NestedScrollView
     private lateinit var dividerBottom: View
 
     private fun createDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun createBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun loadActivity() {
@@ -38,7 +38,7 @@ class CalendarHelpDialog : AppCompatDialogFragment() {
         nestedScrollView = inflatedView.findViewById(R.id.calendar_help_dialog_scrollview)
         dividerBottom = inflatedView.findViewById(R.id.calendar_help_dialog_divider_bottom)
 
-        builder.s(inflatedView)
+        builder.setView(inflatedView)
     }
 
     /**
@@ -51,7 +51,7 @@ class CalendarHelpDialog : AppCompatDialogFragment() {
     }
 
     private fun setupButton() {
-        builder.G(R.string.got_it, null)
+        builder.setPositiveButton(R.string.got_it, null)
     }
 
     /**

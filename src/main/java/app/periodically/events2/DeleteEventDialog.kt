@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 /**
  * Asks the user to confirm deleting an event; the deletion itself is left to whoever listens for
@@ -30,7 +30,7 @@ class DeleteEventDialog : AppCompatDialogFragment() {
     // The caller listens for this result key to perform the deletion
     private fun notifyDeleteConfirmed() {
         // The bundle is empty because the key alone signals confirmation.
-        t0().setFragmentResult("DeleteEventConfirmationDialog", Bundle())
+        parentFragmentManager.setFragmentResult("DeleteEventConfirmationDialog", Bundle())
     }
 
     private fun setMessage() {

@@ -7,11 +7,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import f6.b_2
+import androidx.core.os.bundleOf
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class DeleteNoteConfirmationDialog : AppCompatDialogFragment() {
 
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private lateinit var activityContext: FragmentActivity
 
@@ -27,11 +28,11 @@ class DeleteNoteConfirmationDialog : AppCompatDialogFragment() {
 
 
     private fun createDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun createBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     /**
@@ -62,17 +63,17 @@ class DeleteNoteConfirmationDialog : AppCompatDialogFragment() {
     }
 
     private fun setMessage() {
-        builder.g("${getString(R.string.note_warning)}\n\n${getString(R.string.delete_anyway)}")
+        builder.setMessage("${getString(R.string.note_warning)}\n\n${getString(R.string.delete_anyway)}")
     }
 
     private fun setCancelButton() {
-        builder.C(android.R.string.cancel) { _, _ ->
+        builder.setNegativeButton(android.R.string.cancel) { _, _ ->
             deleteNote = false
         }
     }
 
     private fun setDeleteButton() {
-        builder.G(
+        builder.setPositiveButton(
             R.string.delete_infinitive
         ) { _, _ ->
             deleteNote = true
@@ -122,7 +123,7 @@ class DeleteNoteConfirmationDialog : AppCompatDialogFragment() {
         ): DeleteNoteConfirmationDialog {
             val dialog = DeleteNoteConfirmationDialog()
             dialog.arguments =
-                h0.b_2.a(
+                bundleOf(
                     BUNDLE_ARGS_YEAR to year,
                     BUNDLE_ARGS_MONTH to month,
                     BUNDLE_ARGS_DAY to day

@@ -37,7 +37,7 @@ import app.periodically.calendar.CalendarMode
 import app.periodically.calendar.MaterialCalendarView
 import app.periodically.calendar.MonthTitleFormatter
 import app.periodically.correlations.CorrelationsHelpDialog
-import app.periodically.events.ChartCustomMarker
+import app.periodically.main.ChartCustomMarker
 import app.periodically.main.MaintenanceWorker
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
@@ -67,7 +67,7 @@ import java.util.Locale
  * Dashboard for one event. Each Listener callback receives the result of one background task. Most
  * callbacks first check AppUtils.isViewDestroyed and drop the result if the view is gone.
  */
-class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNoteTask.Listener, HistoryStatsTask2.Listener, MonthCountTask.Listener, MonthlyStatsTask.Listener, RangeStatsTask.Listener, HistoryStatsTask.Listener, LoadEventTask.Listener, ToggleHistoryTask.Listener, CorrelationTask.Listener, RefreshTask.Listener {
+class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, LatestNoteTask.LatestNoteCallback, HistoryStatsTask2.StatsListener, MonthCountTask.MonthCountCallback, MonthlyStatsTask.MonthlyStatsListener, RangeStatsTask.RangeStatsCallback, HistoryStatsTask.AverageChartListener, EventLoadTask.GapsListener, ToggleHistoryTask.HistoryChangeListener, CorrelationTask.CorrelationCallback, RefreshTask.RefreshCallback {
     private lateinit var activityContext: FragmentActivity
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var mainLayout: View
@@ -148,15 +148,15 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
     private lateinit var animationAlphaLong: Animation
 
     /**
-     * Maps an x index to a month through ms, whose entries are month numbers 1 to 12. With ms =
-     * [11, 12, 1], x = 2 gives ms[2] = 1 and so monthNamesShort[0]. An index outside ms, or a
+     * Maps an x index to a month through ms, whose entries are month numbers 0 to 11. With ms =
+     * [10, 11, 0], x = 2 gives ms[2] = 0 and so monthNamesShort[0]. An index outside ms, or a
      * month outside the name array, yields an empty label instead of throwing.
      */
     private inner class MonthAxisFormatter(private val ms: IntArray) : ValueFormatter() {
         override fun getFormattedValue(value: Float): String {
             val v = value.toInt()
             if (v < 0 || v >= ms.size) return ""
-            return monthNamesShort.getOrElse(ms[v] - 1) { "" }
+            return monthNamesShort.getOrElse(ms[v]) { "" }
         }
     }
 
@@ -167,51 +167,51 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         override fun getFormattedValue(value: Float): String {
             val v = value.toInt()
             if (v < 0 || v >= ms.size) return ""
-            return monthNamesShort.getOrElse(ms[v] - 1) { "" }
+            return monthNamesShort.getOrElse(ms[v]) { "" }
         }
     }
 
-    override fun onMonthCountsLoaded(chartEntries: MutableList<BarEntry>, months: IntArray) {
+    override fun onMonthCountsLoaded(chartEntries: List<BarEntry>, months: IntArray) {
         if (AppUtils.isViewDestroyed(this)) return
         // MPAndroidChart expects entries in ascending x order, and sorting here keeps that true
         // whatever order the task produced. The sort changes the caller's list in place.
-        chartEntries.sortWith(EntryXComparator())
+        (chartEntries as MutableList<BarEntry>).sortWith(EntryXComparator())
         val dataSet = BarDataSet(chartEntries, null)
-        dataSet.l0(accentColor)
-        dataSet.m0(false)
-        dataSet.w0(0)
+        dataSet.setColor(accentColor)
+        dataSet.setDrawValues(false)
+        dataSet.setHighLightAlpha(0)
         val dataSets = arrayOf<IBarDataSet>(dataSet)
         val data = BarData(*dataSets)
-        data.u(0.5f)
-        val maximum = dataSet.j()
+        data.setBarWidth(0.5f)
+        val maximum = dataSet.getYMax()
         val rightY = occurrenceChart.getAxisRight()
-        rightY.g(false)
+        rightY.setEnabled(false)
         val yAxis = occurrenceChart.getAxisLeft()
-        yAxis.M(1.0f)
-        yAxis.J(0.0f)
+        yAxis.setGranularity(1.0f)
+        yAxis.setAxisMinimum(0.0f)
         // The branch depends on whether the highest bar is under 3, so a chart of small counts is
         // handled apart from larger ones.
-        if (maximum < 3.0f) yAxis.I(3.0f) else yAxis.G()
-        yAxis.O(4, false)
-        yAxis.K(false)
-        yAxis.j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-        yAxis.h(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
-        yAxis.i(12f)
-        yAxis.L(true)
+        if (maximum < 3.0f) yAxis.setAxisMaximum(3.0f) else yAxis.resetAxisMaximum()
+        yAxis.setLabelCount(4, false)
+        yAxis.setDrawGridLines(false)
+        yAxis.setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+        yAxis.setTextColor(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
+        yAxis.setTextSize(12f)
+        yAxis.setDrawAxisLine(true)
         val xAxis = occurrenceChart.getXAxis()
-        xAxis.N(6)
-        xAxis.V(0.0f)
-        xAxis.k(8.0f)
-        xAxis.M(1.0f)
-        xAxis.W(XAxis.XAxisPosition.BOTTOM)
-        xAxis.L(false)
-        xAxis.j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-        xAxis.h(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
-        xAxis.i(12f)
-        xAxis.R(MonthAxisFormatter2(months))
+        xAxis.setLabelCount(6)
+        xAxis.setLabelRotationAngle(0.0f)
+        xAxis.setYOffset(8.0f)
+        xAxis.setGranularity(1.0f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setDrawAxisLine(false)
+        xAxis.setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+        xAxis.setTextColor(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
+        xAxis.setTextSize(12f)
+        xAxis.setValueFormatter(MonthAxisFormatter2(months))
         occurrenceChart.setFitBars(true)
-        occurrenceChart.getLegend().g(false)
-        occurrenceChart.getDescription().g(false)
+        occurrenceChart.getLegend().setEnabled(false)
+        occurrenceChart.getDescription().setEnabled(false)
         occurrenceChart.setMinOffset(0.0f)
         occurrenceChart.setExtraTopOffset(24.0f)
         occurrenceChart.setExtraBottomOffset(16.0f)
@@ -222,7 +222,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         occurrenceChart.setScaleYEnabled(false)
         occurrenceChart.setPinchZoom(false)
         occurrenceChart.setDoubleTapToZoomEnabled(false)
-        occurrenceChart.m(null)
+        occurrenceChart.highlightValue(null)
         occurrenceChart.setMarker(ChartCustomMarker(activityContext, R.layout.custom_marker, 0f))
         occurrenceChart.setHardwareAccelerationEnabled(false)
         occurrenceChart.setData(data)
@@ -231,51 +231,51 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         occurrenceChart.startAnimation(animationAlphaLong)
     }
 
-    override fun onMonthlyStatsReady(chartEntries: MutableList<Entry>, months: IntArray) {
+    override fun onMonthlyStatsReady(chartEntries: List<Entry>, months: IntArray) {
         if (AppUtils.isViewDestroyed(this)) return
-        chartEntries.sortWith(EntryXComparator())
+        (chartEntries as MutableList<Entry>).sortWith(EntryXComparator())
         val dataSet = LineDataSet(chartEntries, null)
-        dataSet.l0(accentColor)
-        dataSet.m0(false)
-        dataSet.w0(2.0f)
-        dataSet.B0(true)
-        dataSet.y0(accentColor)
-        dataSet.z0(4F)
-        dataSet.A0(false)
-        dataSet.t0(false)
+        dataSet.setColor(accentColor)
+        dataSet.setDrawValues(false)
+        dataSet.setLineWidth(2.0f)
+        dataSet.setDrawCircles(true)
+        dataSet.setCircleColor(accentColor)
+        dataSet.setCircleRadius(4F)
+        dataSet.setDrawCircleHole(false)
+        dataSet.setDrawHighlightIndicators(false)
         val dataSets = arrayOf<ILineDataSet>(dataSet)
         val data = LineData(*dataSets)
-        val minimum = dataSet.F()
-        val maximum = dataSet.j()
+        val minimum = dataSet.getYMin()
+        val maximum = dataSet.getYMax()
         val rightY = averageChart.getAxisRight()
-        rightY.g(false)
+        rightY.setEnabled(false)
         val yAxis = averageChart.getAxisLeft()
-        yAxis.M(1.0f)
+        yAxis.setGranularity(1.0f)
         // Unlike the bar chart, these tests use <= 3, and they look at both the lowest and the
         // highest point.
-        if (minimum <= 3.0f) yAxis.J(0.0f) else yAxis.H()
-        if (maximum <= 3.0f) yAxis.I(3.0f) else yAxis.G()
-        yAxis.O(4, false)
-        yAxis.K(false)
-        yAxis.j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-        yAxis.h(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
-        yAxis.i(12f)
-        yAxis.L(true)
+        if (minimum <= 3.0f) yAxis.setAxisMinimum(0.0f) else yAxis.resetAxisMinimum()
+        if (maximum <= 3.0f) yAxis.setAxisMaximum(3.0f) else yAxis.resetAxisMaximum()
+        yAxis.setLabelCount(4, false)
+        yAxis.setDrawGridLines(false)
+        yAxis.setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+        yAxis.setTextColor(AppUtils.getThemeColor(activityContext, android.R.attr.textColorSecondary))
+        yAxis.setTextSize(12f)
+        yAxis.setDrawAxisLine(true)
         val xAxis = averageChart.getXAxis()
-        xAxis.W(XAxis.XAxisPosition.BOTTOM)
-        xAxis.L(false)
-        xAxis.j(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
-        xAxis.h(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
-        xAxis.i(12f)
-        xAxis.N(6)
-        xAxis.V(0.0f)
-        xAxis.k(8.0f)
-        xAxis.M(1.0f)
-        xAxis.Q(0.75f)
-        xAxis.P(0.75f)
-        xAxis.R(MonthAxisFormatter(months))
-        averageChart.getLegend().g(false)
-        averageChart.getDescription().g(false)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setDrawAxisLine(false)
+        xAxis.setTypeface(ResourcesCompat.getFont(activityContext, R.font.nunito_black))
+        xAxis.setTextColor(AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary))
+        xAxis.setTextSize(12f)
+        xAxis.setLabelCount(6)
+        xAxis.setLabelRotationAngle(0.0f)
+        xAxis.setYOffset(8.0f)
+        xAxis.setGranularity(1.0f)
+        xAxis.setSpaceMin(0.75f)
+        xAxis.setSpaceMax(0.75f)
+        xAxis.setValueFormatter(MonthAxisFormatter(months))
+        averageChart.getLegend().setEnabled(false)
+        averageChart.getDescription().setEnabled(false)
         averageChart.setMinOffset(0.0f)
         averageChart.setExtraTopOffset(24.0f)
         averageChart.setExtraBottomOffset(16.0f)
@@ -286,7 +286,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         averageChart.setScaleYEnabled(false)
         averageChart.setPinchZoom(false)
         averageChart.setDoubleTapToZoomEnabled(false)
-        averageChart.m(null)
+        averageChart.highlightValue(null)
         averageChart.setMarker(ChartCustomMarker(activityContext, R.layout.custom_marker, 4f))
         averageChart.setHardwareAccelerationEnabled(false)
         averageChart.setData(data)
@@ -295,9 +295,9 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         averageChart.startAnimation(animationAlphaLong)
     }
 
-    override fun d1(savedInstanceState: Bundle?) {
-        super.d1(savedInstanceState)
-        activityContext = f2()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activityContext = requireActivity()
         val args = requireArguments()
         eventId = args.getInt("EVENT_ID")
         // EVENT_NAME is required; without it this line throws NullPointerException.
@@ -307,7 +307,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
         premium = BillingManager.isPremium(activityContext)
         animationAlphaLong = AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
-        if (AppUtils.isDarkMode(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             val colors = activityContext.resources.getIntArray(R.array.colors_theme_light)
             accentColor = colors[colorIndex]
             backgroundColor = accentColor
@@ -320,7 +320,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         noteDecorator = DateSetDecorator(AppUtils.resolveAttributeData(activityContext, R.attr.colorOnSecondary))
         predictionDecorator = SelectedDayDecorator(activityContext, accentColor)
         disableDecorator = TodayDecorator()
-        monthNamesShort = AppUtils.getMonthNamesShort(activityContext)
+        monthNamesShort = AppUtils.getShortMonthNames(activityContext)
         monthNamesLong = AppUtils.getMonthNames(activityContext)
         // getBestDateTimePattern reorders the "MMM d, yyyy" skeleton into the locale's usual field
         // order and separators, so one formatter suits every language.
@@ -328,12 +328,12 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         formatterDisplay = DateTimeFormatter.ofPattern(pattern, AppUtils.getPrimaryLocale(activityContext))
         // Each key must equal the request key its dialog sends a result under. With this fragment
         // as owner, a result is delivered only while it is at least started.
-        t0().setFragmentResultListener("DeleteEventConfirmationDialog", this, { _, _ -> deleteEvent() })
-        t0().setFragmentResultListener("ArchiveInConfirmationDialog", this, { _, _ -> archiveEvent() })
-        t0().setFragmentResultListener("ArchiveOutConfirmationDialog", this, { _, _ -> unarchiveEvent() })
-        t0().setFragmentResultListener("DeleteNoteConfirmationDialog", this, { _, result -> onDeleteNoteResult(result) })
-        t0().setFragmentResultListener("CorrelationHelpDialog", this, { _, _ -> runCorrelations() })
-        t0().setFragmentResultListener("MonthYearPickerDialog", this, { _, result -> onMonthYearPicked(result) })
+        parentFragmentManager.setFragmentResultListener("DeleteEventConfirmationDialog", this, { _, _ -> deleteEvent() })
+        parentFragmentManager.setFragmentResultListener("ArchiveInConfirmationDialog", this, { _, _ -> archiveEvent() })
+        parentFragmentManager.setFragmentResultListener("ArchiveOutConfirmationDialog", this, { _, _ -> unarchiveEvent() })
+        parentFragmentManager.setFragmentResultListener("DeleteNoteConfirmationDialog", this, { _, result -> onDeleteNoteResult(result) })
+        parentFragmentManager.setFragmentResultListener("CorrelationHelpDialog", this, { _, _ -> runCorrelations() })
+        parentFragmentManager.setFragmentResultListener("MonthYearPickerDialog", this, { _, result -> onMonthYearPicked(result) })
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.dashboard_fragment, container, false)
@@ -346,7 +346,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         // the scroll content's bottom padding instead, so the last card can scroll clear of the
         // bottom system bar; the bottom margin is always 0.
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
-            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.e() or WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.b())
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime())
             val marginLayoutParams = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
             marginLayoutParams.topMargin = insets.top
             marginLayoutParams.bottomMargin = 0
@@ -363,15 +363,15 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         toolbar.setBackgroundColor(backgroundColor)
         toolbarTitle.setBackgroundColor(backgroundColor)
         (activityContext as AppCompatActivity).setSupportActionBar(toolbar)
-        val actionBar = (activityContext as AppCompatActivity).n0()
+        val actionBar = (activityContext as AppCompatActivity).supportActionBar
         if (actionBar != null) {
             toolbarTitle.text = eventName
-            actionBar.y(null)
-            actionBar.r(true)
-            actionBar.t(true)
+            actionBar.setTitle(null)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
             val toolbarParams = toolbar.layoutParams as AppBarLayout.LayoutParams
             // scroll | enterAlways | snap
-            toolbarParams.g(21)
+            toolbarParams.setScrollFlags(21)
         }
         AppUtils.disableLightStatusBar(activityContext)
         // The provider is tied to Lifecycle.State.RESUMED, so these items exist only while its
@@ -419,7 +419,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
                     else -> false
                 }
             }
-        }, J0(), Lifecycle.State.RESUMED)
+        }, viewLifecycleOwner, Lifecycle.State.RESUMED)
         lastOccurrenceButton.setTextColor(accentColor)
         lastOccurrenceButton.setOnClickListener(View.OnClickListener { view -> openOccurrenceList(this@EventDetailFragment, view) })
         calendarView.state().edit().setCalendarDisplayMode(CalendarMode.MONTHS).setFirstDayOfWeek(getWeekStart()).commit()
@@ -464,8 +464,8 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         loadAllData()
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onResume() {
+        super.onResume()
         appBarLayout.setLiftOnScrollTargetViewId(nestedScrollView.id)
     }
 
@@ -541,9 +541,9 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
             totalLongestGapView.setText(R.string.dashes)
             totalLongestStreakView.setText(R.string.dashes)
         } else {
-            totalAverageView.text = z0().getQuantityString(R.plurals.every_days_plurals, averageInterval, averageInterval)
-            totalLongestGapView.text = z0().getQuantityString(R.plurals.days_plurals, longestGap, longestGap)
-            totalLongestStreakView.text = z0().getQuantityString(R.plurals.days_plurals, longestStreak, longestStreak)
+            totalAverageView.text = resources.getQuantityString(R.plurals.every_days_plurals, averageInterval, averageInterval)
+            totalLongestGapView.text = resources.getQuantityString(R.plurals.days_plurals, longestGap, longestGap)
+            totalLongestStreakView.text = resources.getQuantityString(R.plurals.days_plurals, longestStreak, longestStreak)
         }
         totalOccurrencesView.startAnimation(animationAlphaLong)
         totalAverageView.startAnimation(animationAlphaLong)
@@ -563,7 +563,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         }
         // Note markers are replaced rather than merged, so dates from an earlier load do not
         // linger.
-        noteDecorator.clearDates()
+        noteDecorator.clear()
         noteDecorator.addDates(noteDates)
         calendarView.invalidateDecorators()
     }
@@ -572,63 +572,64 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
      * Expects at least three non-null entries. The first zero-length range ends the list: it hides
      * the card, or the lines from that point on.
      */
-    override fun onGapsLoaded(gaps: Array<DateRange?>) {
+    override fun onRangesComputed(ranges: Array<DateRange?>?) {
+        val gaps = ranges!!
         if (AppUtils.isViewDestroyed(this)) return
-        if (gaps[0]!!.length == 0) {
+        if (gaps[0]!!.periodType == 0) {
             gapsCard.visibility = View.GONE
             return
         }
         gapsCard.visibility = View.VISIBLE
         gapsStart1.text = formatDate(gaps[0]!!.start!!)
-        gapsLength1.text = z0().getQuantityString(R.plurals.days_plurals, gaps[0]!!.length, gaps[0]!!.length)
+        gapsLength1.text = resources.getQuantityString(R.plurals.days_plurals, gaps[0]!!.periodType, gaps[0]!!.periodType)
         gapsLine1.startAnimation(animationAlphaLong)
-        if (gaps[1]!!.length == 0) {
+        if (gaps[1]!!.periodType == 0) {
             gapsLine2.visibility = View.GONE
             gapsLine3.visibility = View.GONE
             return
         }
         gapsStart2.text = formatDate(gaps[1]!!.start!!)
-        gapsLength2.text = z0().getQuantityString(R.plurals.days_plurals, gaps[1]!!.length, gaps[1]!!.length)
+        gapsLength2.text = resources.getQuantityString(R.plurals.days_plurals, gaps[1]!!.periodType, gaps[1]!!.periodType)
         gapsLine2.visibility = View.VISIBLE
         gapsLine2.startAnimation(animationAlphaLong)
-        if (gaps[2]!!.length == 0) {
+        if (gaps[2]!!.periodType == 0) {
             gapsLine3.visibility = View.GONE
             return
         }
         gapsStart3.text = formatDate(gaps[2]!!.start!!)
-        gapsLength3.text = z0().getQuantityString(R.plurals.days_plurals, gaps[2]!!.length, gaps[2]!!.length)
+        gapsLength3.text = resources.getQuantityString(R.plurals.days_plurals, gaps[2]!!.periodType, gaps[2]!!.periodType)
         gapsLine3.visibility = View.VISIBLE
         gapsLine3.startAnimation(animationAlphaLong)
     }
 
     /**
-     * Same rules as onGapsLoaded, applied to streaks.
+     * Same rules as onRangesComputed, applied to streaks.
      */
-    override fun onStreaksLoaded(streaks: Array<DateRange?>) {
+    override fun onStatsReady(streaks: Array<DateRange?>) {
         if (AppUtils.isViewDestroyed(this)) return
-        if (streaks[0]!!.length == 0) {
+        if (streaks[0]!!.periodType == 0) {
             streaksCard.visibility = View.GONE
             return
         }
         streaksCard.visibility = View.VISIBLE
         streaksStart1.text = formatDate(streaks[0]!!.start!!)
-        streaksLength1.text = z0().getQuantityString(R.plurals.days_plurals, streaks[0]!!.length, streaks[0]!!.length)
+        streaksLength1.text = resources.getQuantityString(R.plurals.days_plurals, streaks[0]!!.periodType, streaks[0]!!.periodType)
         streaksLine1.startAnimation(animationAlphaLong)
-        if (streaks[1]!!.length == 0) {
+        if (streaks[1]!!.periodType == 0) {
             streaksLine2.visibility = View.GONE
             streaksLine3.visibility = View.GONE
             return
         }
         streaksStart2.text = formatDate(streaks[1]!!.start!!)
-        streaksLength2.text = z0().getQuantityString(R.plurals.days_plurals, streaks[1]!!.length, streaks[1]!!.length)
+        streaksLength2.text = resources.getQuantityString(R.plurals.days_plurals, streaks[1]!!.periodType, streaks[1]!!.periodType)
         streaksLine2.visibility = View.VISIBLE
         streaksLine2.startAnimation(animationAlphaLong)
-        if (streaks[2]!!.length == 0) {
+        if (streaks[2]!!.periodType == 0) {
             streaksLine3.visibility = View.GONE
             return
         }
         streaksStart3.text = formatDate(streaks[2]!!.start!!)
-        streaksLength3.text = z0().getQuantityString(R.plurals.days_plurals, streaks[2]!!.length, streaks[2]!!.length)
+        streaksLength3.text = resources.getQuantityString(R.plurals.days_plurals, streaks[2]!!.periodType, streaks[2]!!.periodType)
         streaksLine3.visibility = View.VISIBLE
         streaksLine3.startAnimation(animationAlphaLong)
     }
@@ -689,10 +690,10 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         val premium = BillingManager.isPremium(activityContext)
         if (!premium) {
             val dialog = PremiumDialogFragment.newInstance(R.drawable.arcade_folder, R.string.event_archive_feature)
-            dialog.show(activityContext.f0(), "PremiumFeatureDialog")
+            dialog.show(activityContext.supportFragmentManager, "PremiumFeatureDialog")
         } else {
             val archiveDialog = ArchiveConfirmationDialog()
-            archiveDialog.show(activityContext.f0(), null)
+            archiveDialog.show(activityContext.supportFragmentManager, null)
         }
     }
 
@@ -733,7 +734,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
 
     private fun showMonthYearPicker() {
         val dialog = MonthYearPickerDialog.newInstance(calendarView.getCurrentDate().month, calendarView.getCurrentDate().year, colorIndex)
-        dialog.show(activityContext.f0(), null)
+        dialog.show(activityContext.supportFragmentManager, null)
     }
 
     private fun onMonthYearPicked(result: Bundle) {
@@ -763,7 +764,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
     }
 
     private fun navigateUp() {
-        activityContext.f0().Z0()
+        activityContext.supportFragmentManager.popBackStack()
     }
 
     private fun runCorrelations() {
@@ -773,7 +774,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
 
     private fun openDeleteDialog() {
         val deleteDialog = DeleteEventDialog()
-        deleteDialog.show(activityContext.f0(), null)
+        deleteDialog.show(activityContext.supportFragmentManager, null)
     }
 
     /**
@@ -782,46 +783,46 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
      */
     private fun deleteEvent() {
         DeleteEventTask(activityContext, eventId).execute()
-        activityContext.f0().Z0()
+        activityContext.supportFragmentManager.popBackStack()
     }
 
     private fun openUnarchiveDialog() {
         val unarchiveDialog = UnarchiveConfirmationDialog()
-        unarchiveDialog.show(activityContext.f0(), null)
+        unarchiveDialog.show(activityContext.supportFragmentManager, null)
     }
 
     private fun unarchiveEvent() {
         // The third argument is 0 to unarchive and 1 to archive.
         ArchiveEventTask(activityContext, eventId, 0).execute()
-        activityContext.f0().Z0()
+        activityContext.supportFragmentManager.popBackStack()
     }
 
     private fun archiveEvent() {
         ArchiveEventTask(activityContext, eventId, 1).execute()
-        activityContext.f0().Z0()
+        activityContext.supportFragmentManager.popBackStack()
     }
 
     /**
      * Makes the same call as navigateUp before opening the edit screen.
      */
     private fun openEditEvent() {
-        activityContext.f0().Z0()
+        activityContext.supportFragmentManager.popBackStack()
         val args = Bundle()
         args.putInt("EVENT_ID", eventId)
         args.putString("EVENT_NAME", eventName)
         val editFragment = EventEditFragment()
-        editFragment.n2(args)
-        activityContext.f0().q()
+        editFragment.arguments = args
+        activityContext.supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
-            .o(R.id.content_frame, editFragment, "EventEditFragment")
-            .f(null).g()
+            .replace(R.id.content_frame, editFragment, "EventEditFragment")
+            .addToBackStack(null).commit()
     }
 
     private fun tintMenuIcons(menu: Menu) {
-        AppUtils.tintMenuItem(menu, R.id.action_edit, -1)
-        AppUtils.tintMenuItem(menu, R.id.action_archive, -1)
-        AppUtils.tintMenuItem(menu, R.id.action_unarchive, -1)
-        AppUtils.tintMenuItem(menu, R.id.action_delete, -1)
+        AppUtils.tintMenuIcon(menu, R.id.action_edit, -1)
+        AppUtils.tintMenuIcon(menu, R.id.action_archive, -1)
+        AppUtils.tintMenuIcon(menu, R.id.action_unarchive, -1)
+        AppUtils.tintMenuIcon(menu, R.id.action_delete, -1)
     }
 
     /**
@@ -834,16 +835,16 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         args.putString("EVENT_NAME", eventDetail.eventName)
         args.putInt("EVENT_COLOR_INDEX", eventDetail.colorIndex)
         val notesFragment = EventNoteListFragment()
-        notesFragment.n2(args)
-        eventDetail.activityContext.f0().q()
+        notesFragment.arguments = args
+        eventDetail.activityContext.supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
-            .n(R.id.content_frame, notesFragment)
-            .f(null).g()
+            .replace(R.id.content_frame, notesFragment)
+            .addToBackStack(null).commit()
     }
 
     private fun showNotesPremiumDialog() {
         val premiumDialog = PremiumDialogFragment.newInstance(R.drawable.arcade_note, R.string.notes_description)
-        premiumDialog.show(activityContext.f0(), "PremiumFeatureDialog")
+        premiumDialog.show(activityContext.supportFragmentManager, "PremiumFeatureDialog")
     }
 
     /**
@@ -860,11 +861,11 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         args.putString("EVENT_NAME", eventDetail.eventName)
         args.putInt("EVENT_COLOR_INDEX", eventDetail.colorIndex)
         val averageFragment = AverageDetailFragment()
-        averageFragment.n2(args)
-        eventDetail.activityContext.f0().q()
+        averageFragment.arguments = args
+        eventDetail.activityContext.supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
-            .n(R.id.content_frame, averageFragment)
-            .f(null).g()
+            .replace(R.id.content_frame, averageFragment)
+            .addToBackStack(null).commit()
     }
 
     private fun openOccurrenceList(eventDetail: EventDetailFragment, v: View?) {
@@ -873,20 +874,20 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         args.putString("EVENT_NAME", eventDetail.eventName)
         args.putInt("EVENT_COLOR_INDEX", eventDetail.colorIndex)
         val listFragment = OccurrenceListFragment()
-        listFragment.n2(args)
-        eventDetail.activityContext.f0().q()
+        listFragment.arguments = args
+        eventDetail.activityContext.supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
-            .o(R.id.content_frame, listFragment, "OccurrenceListFragment").f(null).g()
+            .replace(R.id.content_frame, listFragment, "OccurrenceListFragment").addToBackStack(null).commit()
     }
 
     private fun showCalendarHelpDialog(eventDetail: EventDetailFragment, v: View?) {
         val helpFragment = CalendarHelpDialog()
-        helpFragment.show(eventDetail.activityContext.f0(), null)
+        helpFragment.show(eventDetail.activityContext.supportFragmentManager, null)
     }
 
     private fun showCorrelationsPremiumDialog() {
         val bottomSheetFragment = PremiumDialogFragment.newInstance(R.drawable.arcade_connection, R.string.correlations_feature)
-        bottomSheetFragment.show(activityContext.f0(), "PremiumFeatureDialog")
+        bottomSheetFragment.show(activityContext.supportFragmentManager, "PremiumFeatureDialog")
     }
 
     private fun openStreaksFragment(eventDetail: EventDetailFragment, view: View?) {
@@ -895,11 +896,11 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         args.putString("EVENT_NAME", eventDetail.eventName)
         args.putInt("EVENT_COLOR_INDEX", eventDetail.colorIndex)
         val streakFragment = DetailStreaksFragment()
-        streakFragment.n2(args)
-        eventDetail.activityContext.f0().q()
+        streakFragment.arguments = args
+        eventDetail.activityContext.supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
-            .n(R.id.content_frame, streakFragment)
-            .f(null).g()
+            .replace(R.id.content_frame, streakFragment)
+            .addToBackStack(null).commit()
     }
 
     private fun openGapsFragment(eventDetail: EventDetailFragment, view: View?) {
@@ -908,11 +909,11 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         args.putString("EVENT_NAME", eventDetail.eventName)
         args.putInt("EVENT_COLOR_INDEX", eventDetail.colorIndex)
         val gapsFragment = DetailGapsFragment()
-        gapsFragment.n2(args)
-        eventDetail.activityContext.f0().q()
+        gapsFragment.arguments = args
+        eventDetail.activityContext.supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
-            .n(R.id.content_frame, gapsFragment)
-            .f(null).g()
+            .replace(R.id.content_frame, gapsFragment)
+            .addToBackStack(null).commit()
     }
 
     private fun openOccurrenceChartFragment(eventDetail: EventDetailFragment, view: View?) {
@@ -921,16 +922,16 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         args.putString("EVENT_NAME", eventDetail.eventName)
         args.putInt("EVENT_COLOR_INDEX", eventDetail.colorIndex)
         val occurrenceFragment = DetailOccurrencesFragment()
-        occurrenceFragment.n2(args)
-        eventDetail.activityContext.f0().q()
+        occurrenceFragment.arguments = args
+        eventDetail.activityContext.supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fragment_new_enter, R.anim.fragment_old_exit, R.animator.fragment_old_reenter, 0)
-            .n(R.id.content_frame, occurrenceFragment)
-            .f(null).g()
+            .replace(R.id.content_frame, occurrenceFragment)
+            .addToBackStack(null).commit()
     }
 
     private fun showCorrelationsHelp(eventDetail: EventDetailFragment, view: View?) {
         val helpFragment = CorrelationsHelpDialog()
-        helpFragment.show(eventDetail.activityContext.f0(), null)
+        helpFragment.show(eventDetail.activityContext.supportFragmentManager, null)
     }
 
     private fun goToToday(eventDetail: EventDetailFragment, view: View?) {
@@ -938,11 +939,11 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
     }
 
     private fun loadEvent() {
-        LoadEventTask(activityContext, eventId, this).execute()
+        EventLoadTask(activityContext, eventId, this).execute()
     }
 
     private fun loadTotals() {
-        HistoryStatsTask2(activityContext, eventId, DateRange.create(2), this).execute()
+        HistoryStatsTask2(activityContext, eventId, DateRange.forOption(2), this).execute()
     }
 
     private fun loadLatestNote() {
@@ -958,11 +959,11 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
     }
 
     private fun loadGaps() {
-        RangeStatsTask(activityContext, eventId, DateRange.create(2), this).execute()
+        RangeStatsTask(activityContext, eventId, DateRange.forOption(2), this).execute()
     }
 
     private fun loadStreaks() {
-        HistoryStatsTask(activityContext, eventId, DateRange.create(2), this).execute()
+        HistoryStatsTask(activityContext, eventId, DateRange.forOption(2), this).execute()
     }
 
     private fun loadCalendarYear(year: Int) {
@@ -990,14 +991,14 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
      * "today".
      */
     private fun showLastOccurrence(event: EventItem) {
-        val days = AppUtils.daysSinceLastOccurrence(event)
-        lastOccurrenceDateView.text = if (days == -1) getString(R.string.dashes) else formatDate(event.lastOccurrence!!)
+        val days = AppUtils.daysUntilEvent(event)
+        lastOccurrenceDateView.text = if (days == -1) getString(R.string.dashes) else formatDate(event.lastDate!!)
         lastOccurrenceDaysView.text = if (days == -1) {
             getString(R.string.dashes)
         } else if (days == 0) {
             getString(R.string.today)
         } else {
-            z0().getQuantityString(R.plurals.days_ago_plurals, days, days)
+            resources.getQuantityString(R.plurals.days_ago_plurals, days, days)
         }
         lastOccurrenceButton.visibility = if (days == -1) View.GONE else View.VISIBLE
         lastOccurrenceSpace.visibility = if (days != -1) View.GONE else View.VISIBLE
@@ -1025,7 +1026,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         val days = AppUtils.daysBetweenDates(date, null)
         if (date.isBefore(LocalDate.now())) {
             predictionDateView.text = formatDate(event.predictionDate!!)
-            predictionDaysView.text = z0().getQuantityString(R.plurals.days_late_plurals, days, days)
+            predictionDaysView.text = resources.getQuantityString(R.plurals.days_late_plurals, days, days)
             lateIconView.visibility = View.VISIBLE
             lateIconView.setColorFilter(accentColor)
             predictionDateView.startAnimation(animationAlphaLong)
@@ -1045,7 +1046,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
             lateIconView.visibility = View.GONE
         } else {
             predictionDateView.text = formatDate(event.predictionDate!!)
-            predictionDaysView.text = z0().getQuantityString(R.plurals.in_days_plurals, days, days)
+            predictionDaysView.text = resources.getQuantityString(R.plurals.in_days_plurals, days, days)
             predictionDateView.startAnimation(animationAlphaLong)
             predictionDaysView.startAnimation(animationAlphaLong)
             lateIconView.visibility = View.GONE
@@ -1053,7 +1054,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
     }
 
     private fun updatePredictionDecorator(date: LocalDate?) {
-        if (date == null) predictionDecorator.setDate(null) else predictionDecorator.setDate(CalendarDay.from(date.year, date.monthValue, date.dayOfMonth))
+        if (date == null) predictionDecorator.setSelectedDay(null) else predictionDecorator.setSelectedDay(CalendarDay.from(date.year, date.monthValue, date.dayOfMonth))
     }
 
     /**
@@ -1093,7 +1094,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         // formatDate parses it back for display, so all of them must keep the same compact form.
         val dateKey = String.format(Locale.ENGLISH, "%1\$04d", calendarDay.year) + String.format(Locale.ENGLISH, "%1\$02d", calendarDay.month) + String.format(Locale.ENGLISH, "%1\$02d", calendarDay.day)
         val noteDialog = NoteEditSheet.newInstance(eventId, dateKey, formatDate(dateKey), true)
-        noteDialog.show(activityContext.f0(), null)
+        noteDialog.show(activityContext.supportFragmentManager, null)
     }
 
     /**
@@ -1103,9 +1104,9 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
         val year = calendarDay.year
         val month = calendarDay.month
         val day = calendarDay.day
-        if (noteDecorator.hasDate(calendarDay)) {
+        if (noteDecorator.contains(calendarDay)) {
             val dialog = DeleteNoteConfirmationDialog.newInstance(year, month, day)
-            dialog.show(activityContext.f0(), null)
+            dialog.show(activityContext.supportFragmentManager, null)
         } else toggleOccurrence(String.format(Locale.ENGLISH, "%1\$04d", year) + String.format(Locale.ENGLISH, "%1\$02d", month) + String.format(Locale.ENGLISH, "%1\$02d", day))
     }
 
@@ -1155,7 +1156,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
          * deceleration that was set to 0 there.
          */
         private fun resetOccurrenceChartView(eventDetail: EventDetailFragment) {
-            eventDetail.occurrenceChart.B()
+            eventDetail.occurrenceChart.fitScreen()
             eventDetail.occurrenceChart.setDragDecelerationFrictionCoef(0.9f)
         }
 
@@ -1163,7 +1164,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.Listener, LatestNote
          * Counterpart for the average chart, queued by refreshAverageChart.
          */
         private fun resetAverageChartView(eventDetail: EventDetailFragment) {
-            eventDetail.averageChart.B()
+            eventDetail.averageChart.fitScreen()
             eventDetail.averageChart.setDragDecelerationFrictionCoef(0.9f)
         }
     }

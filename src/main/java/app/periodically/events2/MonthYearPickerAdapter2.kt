@@ -20,7 +20,7 @@ class MonthYearPickerAdapter2(
         fun onYearSelected(year: Int)
     }
 
-    private var selectedHighlight: Drawable = AppUtils.getTintedDrawable(activityContext, R.drawable.card_outlined, highlightColor)
+    private var selectedHighlight: Drawable? = AppUtils.getTintedDrawable(activityContext, R.drawable.card_outlined, highlightColor)
     /**
      * Position 0 is 1900, so the 201 items cover 1900 to 2100. Foreground is reset on every bind
      * because recycled views may still carry the highlight.
@@ -35,7 +35,7 @@ class MonthYearPickerAdapter2(
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.month_year_picker_item, parent, false)
         val viewHolder = YearViewHolder(itemView)
         viewHolder.itemView.setOnClickListener { view: View? ->
-            selectedYear = viewHolder.k() + 1900
+            selectedYear = viewHolder.adapterPosition + 1900
             notifyDataSetChanged()
             listener.onYearSelected(selectedYear)
         }

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.periodically.R
 import app.periodically.util.AppUtils
 import com.google.android.material.button.MaterialButton
-import f6.AlertDialogBuilder
-import h0.BundleBuilder
+import androidx.core.os.bundleOf
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import java.util.Locale
 
 /**
@@ -44,7 +44,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
             val monthYearPickerDialog = MonthYearPickerDialog()
             // These keys must match the ones read in readArguments. The month is 1-based, because
             // the labels and list rows use month - 1.
-            monthYearPickerDialog.arguments = BundleBuilder.bundleOf("MONTH" to month, "YEAR" to year, "EVENT_COLOR_INDEX" to eventColorIndex)
+            monthYearPickerDialog.arguments = bundleOf("MONTH" to month, "YEAR" to year, "EVENT_COLOR_INDEX" to eventColorIndex)
             return monthYearPickerDialog
         }
     }
@@ -75,7 +75,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
     private fun setupState(savedInstanceState: Bundle?) {
         monthNamesLong = AppUtils.getMonthNames(activityContext)
         textColor = AppUtils.resolveAttributeData(activityContext, R.attr.colorOnBackground)
-        if (AppUtils.isDarkMode(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             // Dark mode takes its stroke colour from the light palette, and light mode from the
             // dark one. eventColorIndex must be a valid index in both arrays.
             strokeColor = activityContext.resources.getIntArray(R.array.colors_theme_light)[eventColorIndex]
@@ -134,7 +134,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
             hideOkButton()
             showMonthSelector()
             // Scrolls to the zero-based row of the current month, so January is row 0.
-            monthSelectorLayout.u1(selectedMonth - 1)
+            monthSelectorLayout.scrollToPosition(selectedMonth - 1)
         }
 
         // year list starts at 1900
@@ -142,7 +142,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
             hideOkButton()
             showYearSelector()
             // For example, 2024 is row 124.
-            yearSelectorLayout.u1(selectedYear - 1900)
+            yearSelectorLayout.scrollToPosition(selectedYear - 1900)
         }
     }
 

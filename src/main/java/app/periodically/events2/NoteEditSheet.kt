@@ -197,7 +197,7 @@ class NoteEditSheet : BottomSheetDialogFragment(), NoteForDateTask.NoteForDateCa
         outState.putString("originalNote", originalNote)
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * Values go in the arguments bundle so they survive recreation. The keys must match
          * readArguments.

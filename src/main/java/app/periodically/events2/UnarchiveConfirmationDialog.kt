@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 class UnarchiveConfirmationDialog : AppCompatDialogFragment() {
     companion object
@@ -14,7 +14,7 @@ class UnarchiveConfirmationDialog : AppCompatDialogFragment() {
     private lateinit var activityContext: FragmentActivity
     private lateinit var builder: AlertDialogBuilder
 
-    private fun createDialog(): androidx.appcompat.app.a_2 {
+    private fun createDialog(): androidx.appcompat.app.AlertDialog {
         return builder.create()
     }
 
@@ -31,7 +31,7 @@ class UnarchiveConfirmationDialog : AppCompatDialogFragment() {
      * carries no data.
      */
     private fun onUnarchiveConfirmed() {
-        t0().p1("ArchiveOutConfirmationDialog", Bundle())
+        parentFragmentManager.setFragmentResult("ArchiveOutConfirmationDialog", Bundle())
     }
 
     private fun setMessage() {

@@ -12,7 +12,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 
-import common.base.util.Utils;
+import app.periodically.util.AppUtils;
 
 @SuppressLint("ViewConstructor")
 public class ChartCustomMarker extends MarkerView {
@@ -38,8 +38,8 @@ public class ChartCustomMarker extends MarkerView {
     public void refreshContent(Entry entry, Highlight highlight) {
         // The int cast drops any fraction, and the number is formatted with the app's locale, not
         // the device default.
-        int i = (int) entry.c();
-        String text = String.format(Utils.getLocale(context), "%d", i);
+        int i = (int) entry.getY();
+        String text = String.format(AppUtils.INSTANCE.getPrimaryLocale(context), "%d", i);
         markerText.setText(text);
     }
 

@@ -513,7 +513,7 @@ object EventHistoryUtils {
         )
 
         WidgetProvider
-            .updateAll(context)
+            .refreshWidgets(context)
 
         handleReminderAction(
             context,

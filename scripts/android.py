@@ -43,7 +43,7 @@ def unzip_classes(aar, dest):
                     f.write(z.read(name))
                 with zipfile.ZipFile(jar) as j:
                     for entry in j.namelist():
-                        if entry.endswith(".class"):
+                        if entry.endswith((".class", ".kotlin_module")):
                             j.extract(entry, dest)
                 os.remove(jar)
 

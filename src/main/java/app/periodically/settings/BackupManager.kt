@@ -14,13 +14,15 @@ import app.periodically.R
 import app.periodically.database.EventsDatabaseHelper
 import app.periodically.settings2.ExportDatabaseTask
 import app.periodically.settings2.ImportDatabaseTask
-import util.AppUtils
-import b7.f_2
-import c7.e_2
+import app.periodically.util.AppUtils
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.http.FileContent
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.api.client.json.gson.GsonFactory
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.FileList
-import u5.g_2
-import u5.j_2
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -57,17 +59,17 @@ class BackupManager(private val context: Context) {
     private val displayNameFormat = SimpleDateFormat("yyyy-MM-dd HHmmss", Locale.ENGLISH)
 
     fun scheduleBackup() {
-        BackupWorker.schedule(context)
+        BackupWorker.scheduleBackup(context)
     }
 
     fun cancelBackup() {
-        BackupWorker.cancel(context)
+        BackupWorker.cancelBackup(context)
     }
 
     fun startDriveBackup(callback: SettingsBackupFragment) {
-        j_2.c(AsyncTask.SERIAL_EXECUTOR) { performBackupTask(this) }
-            .g { callback.onAutoBackupDone() }
-            .e { callback.onAutoBackupFailed() }
+        Tasks.call(AsyncTask.SERIAL_EXECUTOR) { performBackupTask(this) }
+            .addOnSuccessListener { callback.onAutoBackupDone() }
+            .addOnFailureListener { callback.onAutoBackupFailed() }
     }
 
     /**
@@ -98,8 +100,8 @@ class BackupManager(private val context: Context) {
         }
         initDriveService()
         listBackupFilesAsync()
-            .g { callback.onDriveFilesListed(it) }
-            .e { callback.onAutoRestoreFailed(7) }
+            .addOnSuccessListener { callback.onDriveFilesListed(it) }
+            .addOnFailureListener { callback.onAutoRestoreFailed(7) }
     }
 
     /** Launches ACTION_CREATE_DOCUMENT via [launcher]; returns 0 if launched, non-zero error code otherwise. */
@@ -161,11 +163,13 @@ class BackupManager(private val context: Context) {
     }
 
     private fun initDriveService() {
-        val credential = y6.a_2.d(context, setOf("https://www.googleapis.com/auth/drive.appdata"))
-        credential.c(backupAccount)
-        drive = Drive.Builder(e_2(), f7.a_2(), credential)
+        val credential = GoogleAccountCredential.usingOAuth2(context, setOf("https://www.googleapis.com/auth/drive.appdata"))
+        credential.setSelectedAccount(backupAccount)
+        // The system property periodically.drive.url, when set, points the client at another Drive server.
+        val builder = Drive.Builder(NetHttpTransport(), GsonFactory(), credential)
             .setApplicationName("Periodically")
-            .build()
+        System.getProperty("periodically.drive.url")?.let { builder.setRootUrl(it) }
+        drive = builder.build()
     }
 
     private fun markBackupStart() {
@@ -226,7 +230,7 @@ class BackupManager(private val context: Context) {
                 .setParents(listOf(DRIVE_APP_DATA_FOLDER_ID))
                 .setMimeType("application/x-sqlite3")
                 .setName(buildBackupFileName())
-            val fileData = f_2("application/x-sqlite3", file)
+            val fileData = FileContent("application/x-sqlite3", file)
             val file = drive!!.files().create(body, fileData).setFields("id").execute()
             // Success means create returned metadata. IOException gives false; other exceptions
             // propagate.
@@ -262,8 +266,8 @@ class BackupManager(private val context: Context) {
             .apply()
     }
 
-    private fun listBackupFilesAsync(): g_2<FileList> {
-        return j_2.c(AsyncTask.SERIAL_EXECUTOR) {
+    private fun listBackupFilesAsync(): Task<FileList> {
+        return Tasks.call(AsyncTask.SERIAL_EXECUTOR) {
             drive!!.files().list()
                 .setOrderBy("name desc")
                 .setSpaces(DRIVE_APP_DATA_FOLDER_ID)
@@ -271,8 +275,8 @@ class BackupManager(private val context: Context) {
         }
     }
 
-    private fun downloadBackupAsync(fileId: String?): g_2<Uri> {
-        return j_2.c(AsyncTask.SERIAL_EXECUTOR) {
+    private fun downloadBackupAsync(fileId: String?): Task<Uri> {
+        return Tasks.call(AsyncTask.SERIAL_EXECUTOR) {
             val fileMetadata = drive!!.files().get(fileId).execute()
             // Saved under its Drive name in filesDir. The authority below must match the
             // FileProvider declared for the app.
@@ -292,8 +296,8 @@ class BackupManager(private val context: Context) {
             return
         }
         downloadBackupAsync(fileId)
-            .g { uri -> callback.restoreFromUri(uri) }
-            .e { callback.onRestoreListFailed(8) }
+            .addOnSuccessListener { uri -> callback.restoreFromUri(uri) }
+            .addOnFailureListener { callback.onRestoreListFailed(8) }
     }
 
     /**
@@ -309,7 +313,7 @@ class BackupManager(private val context: Context) {
         manager.initDriveService()
         if (!manager.uploadFile(manager.backupFile)) throw Exception()
         manager.recordBackupTime()
-        BackupWorker.schedule(manager.context)
+        BackupWorker.scheduleBackup(manager.context)
     }
 
     companion object {

@@ -7,8 +7,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import bundles.BundleBuilder
-import dialogs.AlertDialogBuilder
+import androidx.core.os.bundleOf
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.ArrayList
 
 /**
@@ -16,7 +16,7 @@ import java.util.ArrayList
  * with no confirm button.
  */
 class RestoreBackupDialog : AppCompatDialogFragment() {
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var activityContext: FragmentActivity
     private lateinit var fileNames: ArrayList<CharSequence>
     
@@ -24,7 +24,7 @@ class RestoreBackupDialog : AppCompatDialogFragment() {
         // The order of fileNames defines the index that is reported back.
         fun newInstance(fileNames: ArrayList<CharSequence>): RestoreBackupDialog {
             val dialog = RestoreBackupDialog()
-            dialog.setArguments(BundleBuilder.of("FILE_NAMES" to fileNames))
+            dialog.setArguments(bundleOf("FILE_NAMES" to fileNames))
             return dialog
         }
     }
@@ -48,7 +48,7 @@ class RestoreBackupDialog : AppCompatDialogFragment() {
     }
     
     private fun createBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
     
     private fun setupTitle() {
@@ -66,7 +66,7 @@ class RestoreBackupDialog : AppCompatDialogFragment() {
     private fun onRestoreClick(dialog: DialogInterface, which: Int) {
         // The key must match the one the listening fragment registered. SELECTED_INDEX is the
         // position in fileNames.
-        parentFragmentManager.setFragmentResult("SettingsRestoreAutoBackupDialog", BundleBuilder.of("SELECTED_INDEX" to which))
+        parentFragmentManager.setFragmentResult("SettingsRestoreAutoBackupDialog", bundleOf("SELECTED_INDEX" to which))
         dismiss()
     }
     

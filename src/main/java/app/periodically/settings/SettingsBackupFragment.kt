@@ -19,6 +19,17 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.core.view.MenuProvider
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.NoCredentialException
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
@@ -29,7 +40,11 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
+import com.google.android.gms.auth.api.identity.AuthorizationResult
+import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.Scope
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.snackbar.Snackbar
@@ -39,24 +54,10 @@ import com.google.api.services.drive.model.FileList
 import app.billing.BillingManager
 import app.billing.PremiumDialogFragment
 import app.periodically.R
-import util.AppUtils
-import util.MessageDialogFragment
+import app.periodically.util.AppUtils
+import app.periodically.util.MessageDialogFragment
 
 import kotlinx.coroutines.launch
-
-import l0.a0_2
-import l0.a1_2
-import l0.d2_2
-
-import l4.g_2
-
-import q0.n_2
-import q0.p0_2
-import q0.r0_2
-import q0.s0_2
-
-import r0.j_2
-import r0.q_2
 
 import java.time.format.DateTimeFormatter
 
@@ -80,7 +81,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	 * initState reads activityContext, so this has to run before it.
 	 */
 	private fun initActivity() {
-		activityContext = f2()
+		activityContext = requireActivity()
 	}
 
 	private fun initState() {
@@ -118,26 +119,26 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	private fun setupWindowInsets() {
 		// Top, left and right insets become margins of the main layout. The bottom inset becomes
 		// list padding, so the last rows can scroll clear of it.
-		a1_2.q0(mainLayout) { _: View, windowInsets: d2_2 ->
-			val insets = windowInsets.f(
-				d2_2.p_2.e()
-					or d2_2.p_2.a()
-					or d2_2.p_2.b()
+		ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _: View, windowInsets: WindowInsetsCompat ->
+			val insets = windowInsets.getInsets(
+				WindowInsetsCompat.Type.systemBars()
+					or WindowInsetsCompat.Type.displayCutout()
+					or WindowInsetsCompat.Type.ime()
 			)
 			val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
-			params.topMargin = insets.b
+			params.topMargin = insets.top
 			params.bottomMargin = 0
-			params.leftMargin = insets.a
-			params.rightMargin = insets.c
+			params.leftMargin = insets.left
+			params.rightMargin = insets.right
 			mainLayout.layoutParams = params
 
 			recyclerView.setPadding(
 				recyclerView.paddingLeft,
 				recyclerView.paddingTop,
 				recyclerView.paddingRight,
-				insets.d
+				insets.bottom
 			)
-			d2_2.b
+			WindowInsetsCompat.CONSUMED
 		}
 	}
 
@@ -147,13 +148,13 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		compatActivity.setSupportActionBar(toolbar)
 		// Without an action bar the title and buttons are skipped.
 		val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
-		actionBar.x(R.string.backup_noun)
-		actionBar.r(true)
-		actionBar.t(true)
+		actionBar.setTitle(R.string.backup_noun)
+		actionBar.setDisplayHomeAsUpEnabled(true)
+		actionBar.setDisplayShowHomeEnabled(true)
 	}
 
 	private fun applySystemBarStyle() {
-		if (AppUtils.isDarkMode(activityContext)) {
+		if (AppUtils.isLightMode(activityContext)) {
 			AppUtils.enableLightStatusBar(activityContext)
 		} else {
 			AppUtils.disableLightStatusBar(activityContext)
@@ -161,14 +162,14 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	}
 
 	private fun setupMenu() {
-		activityContext.Q(object : a0_2 {
-			override fun c(menu: Menu, menuInflater: MenuInflater) = Unit
-			override fun a(menuItem: MenuItem): Boolean = onMenuItemSelected(menuItem)
+		activityContext.addMenuProvider(object : MenuProvider {
+			override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) = Unit
+			override fun onMenuItemSelected(menuItem: MenuItem): Boolean = this@SettingsBackupFragment.onMenuItemSelected(menuItem)
 		}, viewLifecycleOwner, Lifecycle.State.RESUMED)
 	}
 
 	private fun registerLaunchers() {
-		t0().setFragmentResultListener(
+		parentFragmentManager.setFragmentResultListener(
 			"SettingsRestoreAutoBackupDialog",
 			this
 		) { _: String, result: Bundle -> onRestoreBackupSelected(result) }
@@ -218,15 +219,15 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		// This only refreshes the warning and never prompts. Failures show the warning. Exceptions
 		// while updating preferences are dropped, because the callback can arrive after the screen
 		// has changed state.
-		g_2.a(activityContext)
-			.c(authorizationRequest)
-			.g { authorizationResult: l4.b_2 ->
-				val needsAuthorization = authorizationResult.q()
+		Identity.getAuthorizationClient(activityContext)
+			.authorize(authorizationRequest)
+			.addOnSuccessListener { authorizationResult: AuthorizationResult ->
+				val needsAuthorization = authorizationResult.hasResolution()
 				try {
 					setAuthWarning(needsAuthorization)
 				} catch (e: Exception) {
 				}
-			}.e {
+			}.addOnFailureListener {
 				try {
 					setAuthWarning(true)
 				} catch (e: Exception) {
@@ -241,16 +242,16 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			.setAccount(Account(accountName, "com.google"))
 			.build()
 
-		g_2.a(activityContext)
-			.c(authorizationRequest)
-			.g { authorizationResult: l4.b_2 ->
-				val needsAuthorization = authorizationResult.q()
+		Identity.getAuthorizationClient(activityContext)
+			.authorize(authorizationRequest)
+			.addOnSuccessListener { authorizationResult: AuthorizationResult ->
+				val needsAuthorization = authorizationResult.hasResolution()
 				// The consent screen is launched only when authorization is still needed. If the
 				// pending intent is missing or the launch throws, the account is dropped. If
 				// authorization is already granted, auto backup is scheduled directly.
 				if (needsAuthorization) {
 					try {
-						val pendingIntent = authorizationResult.m()
+						val pendingIntent = authorizationResult.pendingIntent
 						driveAuthorizationLauncher.launch(
 							IntentSenderRequest.Builder(pendingIntent!!.intentSender).build()
 						)
@@ -258,9 +259,9 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 						clearDriveAccount()
 					}
 				} else {
-					backupHelper.scheduleAutoBackup()
+					backupHelper.scheduleBackup()
 				}
-			}.e { clearDriveAccount() }
+			}.addOnFailureListener { clearDriveAccount() }
 	}
 
 	/**
@@ -272,7 +273,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		sharedPrefs.edit().putBoolean("PREF_DRIVE_CHECK_ENABLED", false).apply()
 		updateAccountSummary()
 		updateAutoBackupPrefs()
-		backupHelper.cancelAutoBackup()
+		backupHelper.cancelBackup()
 	}
 
 	private fun setPreferenceIcons() {
@@ -292,7 +293,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 
 	private fun setMakeNowSummary() {
 		findPreference<Preference>("PREF_BACKUP_AUTO_MAKE_NOW")
-			?.B0(getString(R.string.make_backup_infinitive) + " (" + getString(R.string.now_adverb) + ")")
+			?.setTitle(getString(R.string.make_backup_infinitive) + " (" + getString(R.string.now_adverb) + ")")
 	}
 
 	/**
@@ -320,7 +321,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	}
 
 	private fun setPreferenceChecked(key: String, checked: Boolean) {
-		findPreference<Preference>(key)?.p0(checked)
+		findPreference<Preference>(key)?.isEnabled = checked
 	}
 
 	/**
@@ -332,7 +333,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 				?.setWarningVisible(true)
 			val message = getString(R.string.account_authorization_error)
 			val coloredMessage = SpannableString(message)
-			val errorColor = z.c_2.c(activityContext, R.color.red_500)
+			val errorColor = ContextCompat.getColor(activityContext, R.color.red_500)
 			coloredMessage.setSpan(
 				ForegroundColorSpan(errorColor),
 				0,
@@ -340,12 +341,12 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 			)
 			findPreference<Preference>("PREF_BACKUP_AUTO_INFO")
-				?.y0(coloredMessage)
+				?.summary = coloredMessage
 		} else {
 			findPreference<SettingsWarningPreference>("PREF_BACKUP_AUTO_ACCOUNT")
 				?.setWarningVisible(false)
 			findPreference<Preference>("PREF_BACKUP_AUTO_INFO")
-				?.y0(getString(R.string.auto_backup_info))
+				?.summary = getString(R.string.auto_backup_info)
 		}
 	}
 
@@ -421,7 +422,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			Snackbar.make(listView,
 				resId,
 				Snackbar.LENGTH_LONG
-			).U()
+			).show()
 		} catch (e: Exception) {
 			Toast.makeText(activityContext, resId, Toast.LENGTH_LONG).show()
 		}
@@ -439,49 +440,49 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			Snackbar.make(toolbar,
 				text,
 				Snackbar.LENGTH_SHORT
-			).U()
+			).show()
 		} catch (e: Exception) {
 			Toast.makeText(activityContext, text, Toast.LENGTH_LONG).show()
 		}
 	}
 
 	private fun setProgressVisible(key: String, visible: Boolean) {
-		findPreference<SettingsProgressIndicatorPreference>(key)?.setLoading(visible)
+		findPreference<SettingsProgressIndicatorPreference>(key)?.setShowProgress(visible)
 	}
 
 	private fun onMenuItemSelected(item: MenuItem): Boolean {
 		if (item.itemId == android.R.id.home) {
-			activityContext.supportFragmentManager.Z0()
+			activityContext.supportFragmentManager.popBackStack()
 			return true
 		}
 		return false
 	}
 
 	private fun setPreferenceSummary(key: String, summary: String) {
-		findPreference<Preference>(key)?.y0(summary)
+		findPreference<Preference>(key)?.summary = summary
 	}
 
-	private fun onSignInResponse(result: s0_2) {
-		val credential = result.a()
+	private fun onSignInResponse(result: GetCredentialResponse) {
+		val credential = result.credential
 
-		if (credential !is p0_2) {
+		if (credential !is CustomCredential) {
 			clearDriveAccount()
 			return
 		}
 
 		// Only Google ID token credentials carry an account name. Any other credential type clears
 		// the stored account.
-		if (credential.b() != "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
+		if (credential.type != "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
 			clearDriveAccount()
 			return
 		}
 		val googleIdTokenCredential = try {
-			v5.c_2.k.a(credential.a())
+			GoogleIdTokenCredential.createFrom(credential.data)
 		} catch (e: Exception) {
 			clearDriveAccount()
 			return
 		}
-		val accountName = googleIdTokenCredential.c()
+		val accountName = googleIdTokenCredential.id
 		// The account is stored before authorization is requested, so any later failure can undo
 		// it through clearDriveAccount.
 		sharedPrefs.edit().putString("PREF_BACKUP_AUTO_ACCOUNT", accountName).apply()
@@ -495,9 +496,9 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		// The account is cleared for every error type, before any message is picked.
 		clearDriveAccount()
 
-		if (e is j_2) {
+		if (e is GetCredentialCancellationException) {
 			return
-		} else if (e is q_2) {
+		} else if (e is NoCredentialException) {
 			showSnackbar(R.string.error_no_data_found)
 		} else {
 			showSnackbar(R.string.error)
@@ -514,16 +515,16 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		}
 
 		val clientId = getString(R.string.google_cloud_web_client_id)
-		val clientConfig = v5.b_2.a_2(clientId).a()
-		val getCredentialOption = r0_2.a_2()
-			.a(clientConfig)
-			.b()
+		val clientConfig = GetSignInWithGoogleOption.Builder(clientId).build()
+		val getCredentialOption = GetCredentialRequest.Builder()
+			.addCredentialOption(clientConfig)
+			.build()
 
 		lifecycleScope.launch {
 			try {
-				val credentialManager = n_2.a.a(activityContext)
-				credentialManager.b(q0.a_2())
-				val response = credentialManager.c(
+				val credentialManager = CredentialManager.create(activityContext)
+				credentialManager.clearCredentialState(ClearCredentialStateRequest())
+				val response = credentialManager.getCredential(
 					activityContext,
 					getCredentialOption
 				)
@@ -538,11 +539,11 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	 * The activity is captured before state is built, and the result launchers are registered
 	 * before super, ahead of any click that could launch them.
 	 */
-	override fun d1(bundle: Bundle?) {
+	override fun onCreate(bundle: Bundle?) {
 		initActivity()
 		initState()
 		registerLaunchers()
-		super.d1(bundle)
+		super.onCreate(bundle)
 	}
 
 	override fun onViewCreated(view: View, bundle: Bundle?) {
@@ -565,7 +566,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	 * Every click is reported as handled, including keys that match no case.
 	 */
 	override fun onPreferenceTreeClick(preference: Preference): Boolean {
-		val preferenceKey = preference.s()
+		val preferenceKey = preference.key
 		if (preferenceKey != null) {
 			when (preferenceKey) {
 				"PREF_BACKUP_MANUAL_MAKE" -> startManualBackupInit()
@@ -578,17 +579,17 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		return true
 	}
 
-	override fun t1() {
+	override fun onPause() {
 		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this)
-		super.t1()
+		super.onPause()
 	}
 
 	/**
 	 * The listener is registered before the summaries refresh, so a change made after the refresh
-	 * is still picked up. It pairs with the unregister in t1.
+	 * is still picked up. It pairs with the unregister in onPause.
 	 */
-	override fun y1() {
-		super.y1()
+	override fun onResume() {
+		super.onResume()
 		updateAppBarScrollTarget()
 		sharedPrefs.registerOnSharedPreferenceChangeListener(this)
 		updateManualLastSummary()
@@ -606,7 +607,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			updateManualLastSummary()
 		}
 		if ("PREF_BACKUP_AUTO_WIFI" == key) {
-			backupHelper.scheduleAutoBackup()
+			BackupWorker.rescheduleBackup(activityContext)
 		}
 		if ("PREF_BACKUP_AUTO_LAST" == key) {
 			updateAutoLastSummary()
@@ -619,7 +620,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	}
 
 	fun restoreFromUri(uri: android.net.Uri?) {
-		backupHelper.restoreBackup(uri, "PREF_BACKUP_AUTO_RESTORE")
+		backupHelper.importDatabase(uri, "PREF_BACKUP_AUTO_RESTORE")
 	}
 
 	/**
@@ -660,7 +661,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		}
 
 		// Backup names start with a 12-character timestamp.
-		val formattedFileNames: MutableList<String> = java.util.ArrayList<String>(driveFilesCache.size)
+		val formattedFileNames = java.util.ArrayList<CharSequence>(driveFilesCache.size)
 		for (file: File in driveFilesCache) {
 			val prefix = file.name.substring(0, 12)
 			val dateTime = AppUtils.parseDateTime(prefix)
@@ -676,7 +677,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		}
 
 		val dialog = RestoreBackupDialog.newInstance(formattedFileNames)
-		dialog.O2(activityContext.supportFragmentManager, null)
+		dialog.show(activityContext.supportFragmentManager, null)
 	}
 
 	fun onRestoreListFailed(errorCode: Int) {
@@ -732,14 +733,14 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			return
 		}
 		setProgressVisible("PREF_BACKUP_AUTO_MAKE_NOW", true)
-		backupHelper.makeDriveBackup(this)
+		backupHelper.startDriveBackup(this)
 	}
 
 	/**
 	 * A non-zero code means the picker was not launched, so only an error is shown.
 	 */
 	private fun startManualBackupInit() {
-		val errorCode = backupHelper.initManualBackup(
+		val errorCode = backupHelper.launchCreateDocument(
 			safInitForManualBackupLauncher
 		)
 		if (errorCode != 0) {
@@ -748,7 +749,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	}
 
 	private fun startManualRestoreInit() {
-		val errorCode = backupHelper.initManualRestore(
+		val errorCode = backupHelper.launchOpenDocument(
 			safInitForManualRestoreLauncher
 		)
 		if (errorCode != 0) {
@@ -766,15 +767,15 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 				R.string.error_drive_permission,
 				0
 			)
-			dialog.O2(activityContext.supportFragmentManager, null)
+			dialog.show(activityContext.supportFragmentManager, null)
 			return
 		}
-		val authorizationResult = g_2.a(activityContext)
-			.j(result.data)
+		val authorizationResult = Identity.getAuthorizationClient(activityContext)
+			.getAuthorizationResultFromIntent(result.data)
 		// Auto backup is scheduled only if the drive.appdata scope was actually granted. A partial
 		// grant is treated as a refusal.
-		if (authorizationResult.k().contains("https://www.googleapis.com/auth/drive.appdata")) {
-			backupHelper.scheduleAutoBackup()
+		if (authorizationResult.grantedScopes.contains("https://www.googleapis.com/auth/drive.appdata")) {
+			backupHelper.scheduleBackup()
 			return
 		}
 		clearDriveAccount()
@@ -783,7 +784,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			R.string.error_drive_permission,
 			0
 		)
-		dialog.O2(activityContext.supportFragmentManager, null)
+		dialog.show(activityContext.supportFragmentManager, null)
 	}
 
 	private fun onManualBackupDocumentResult(result: ActivityResult) {
@@ -799,7 +800,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		}
 
 		setProgressVisible("PREF_BACKUP_MANUAL_MAKE", true)
-		backupHelper.writeManualBackup(safUri.data)
+		backupHelper.exportToUri(safUri.data)
 	}
 
 	private fun onManualRestoreDocumentResult(result: ActivityResult) {
@@ -813,7 +814,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		}
 
 		setProgressVisible("PREF_BACKUP_MANUAL_RESTORE", true)
-		backupHelper.restoreBackup(
+		backupHelper.importDatabase(
 			safUri.data,
 			"PREF_BACKUP_MANUAL_RESTORE"
 		)
@@ -834,7 +835,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 
 		setProgressVisible("PREF_BACKUP_AUTO_RESTORE", true)
 		// driveFiles is the list most recently stored by onDriveFilesListed.
-		backupHelper.restoreDriveBackup(this, driveFiles!!.files[selectedIndex].id)
+		backupHelper.downloadBackup(this, driveFiles!!.files[selectedIndex].id)
 	}
 
 	private fun showPremiumDialog() {
@@ -842,6 +843,6 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			R.drawable.arcade_cloud,
 			R.string.automatic_backups_feature
 		)
-		dialog.O2(activityContext.supportFragmentManager, "PremiumFeatureDialog")
+		dialog.show(activityContext.supportFragmentManager, "PremiumFeatureDialog")
 	}
 }

@@ -7,7 +7,6 @@ import android.os.ParcelFileDescriptor
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.database.EventsDatabaseHelper
-import tasks.TaskParams
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
@@ -15,7 +14,7 @@ import java.lang.ref.WeakReference
 /**
  * Copies the app's database to the given backup Uri and records the backup date.
  */
-class ExportDatabaseTask(context: Context, private var backupUri: Uri, private var backupDateYmdHm: String) : AsyncTask<TaskParams, Void, TaskParams>() {
+class ExportDatabaseTask(context: Context, private var backupUri: Uri, private var backupDateYmdHm: String) : AsyncTask<Unit, Void, Unit>() {
 
     /**
      * The constructor casts to FragmentActivity, so it must be given an activity context, not an
@@ -74,7 +73,7 @@ class ExportDatabaseTask(context: Context, private var backupUri: Uri, private v
         sharedPrefs.edit().putString("PREF_BACKUP_MANUAL_LAST", backupDateYmdHm).apply()
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         checkpointWal()
         exportDatabase()
         // The backup date is recorded only after a successful copy.
@@ -85,15 +84,15 @@ class ExportDatabaseTask(context: Context, private var backupUri: Uri, private v
         return null
     }
 
-    override fun onPostExecute(w: TaskParams?) {
+    override fun onPostExecute(w: Unit?) {
         // If the activity is gone, no callback is made; a live activity must implement
         // ExportCallback or the cast throws.
         val activity = activityRef.get() ?: return
-        (activity as ExportCallback).onFinished(resultCode)
+        (activity as ExportCallback).onExportFinished(resultCode)
     }
 
     interface ExportCallback {
-        fun onFinished(resultCode: Int)
+        fun onExportFinished(resultCode: Int)
     }
 
 }

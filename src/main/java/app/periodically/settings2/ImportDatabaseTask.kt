@@ -9,7 +9,6 @@ import app.periodically.database.EventsDatabaseHelper
 import app.periodically.database.MyContentProvider
 import app.periodically.reminder.handleReminderAction
 import app.periodically.widget.WidgetProvider
-import tasks.TaskParams
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -18,7 +17,7 @@ import java.lang.ref.WeakReference
 /**
  * Replaces the app's database with the backup at the given Uri.
  */
-class ImportDatabaseTask(context: Context, private var backupUri: Uri, private var prefName: String) : AsyncTask<TaskParams, Void, TaskParams>() {
+class ImportDatabaseTask(context: Context, private var backupUri: Uri, private var prefName: String) : AsyncTask<Unit, Void, Unit>() {
 
     private var activityRef: WeakReference<FragmentActivity> = WeakReference(context as FragmentActivity)
     private val taskAppContext = context.applicationContext
@@ -43,9 +42,12 @@ class ImportDatabaseTask(context: Context, private var backupUri: Uri, private v
                 throw Exception()
             }
             val `in` = FileInputStream(parcel.fileDescriptor)
+            // Only an SQLite database, whose file starts with this header, replaces the app's data.
+            val header = ByteArray(16).also { `in`.read(it) }
+            if (String(header, Charsets.US_ASCII) != "SQLite format 3\u0000") throw Exception()
             val dbPath = taskAppContext.getDatabasePath("periodically.db")
             val out = FileOutputStream(dbPath)
-            val sourceChannel = `in`.channel
+            val sourceChannel = `in`.channel.position(0)
             val destChannel = out.channel
             destChannel.transferFrom(sourceChannel, 0, sourceChannel.size())
             sourceChannel.close()
@@ -73,7 +75,7 @@ class ImportDatabaseTask(context: Context, private var backupUri: Uri, private v
         EventsDatabaseHelper.getInstance(taskAppContext).readableDatabase
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         restoreDatabase()
         // Reminders, widgets and observers of the events Uri are refreshed even after a failed
         // restore.
@@ -81,14 +83,14 @@ class ImportDatabaseTask(context: Context, private var backupUri: Uri, private v
         return null
     }
 
-    override fun onPostExecute(w: TaskParams?) {
+    override fun onPostExecute(w: Unit?) {
         // No callback if the activity is gone; the activity must implement ImportCallback.
         val activity = activityRef.get() ?: return
-        (activity as ImportCallback).onFinished(resultCode, prefName)
+        (activity as ImportCallback).onImportFinished(resultCode, prefName)
     }
 
     interface ImportCallback {
-        fun onFinished(resultCode: Int, prefName: String)
+        fun onImportFinished(resultCode: Int, prefName: String)
     }
 
 }

@@ -13,14 +13,16 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.zip.GZIPInputStream
 
 class DriveServer private constructor(private val server: HttpServer) {
 
     private class StoredFile(val id: String, val name: String?, val mimeType: String?, val space: String,
-                             val parents: List<String>, val content: ByteArray, val createdTime: String)
+                             val parents: List<String>, val content: ByteArray, val createdTime: Instant)
 
     private class Upload(val metadata: JsonObject, val length: Long, val data: ByteArrayOutputStream = ByteArrayOutputStream())
 
@@ -64,7 +66,7 @@ class DriveServer private constructor(private val server: HttpServer) {
         val length = exchange.requestHeaders.getFirst("X-Upload-Content-Length")?.toLong() ?: -1
         val uploadId = UUID.randomUUID().toString()
         uploads[uploadId] = Upload(metadata, length)
-        val fields = query["fields"]?.let { "&fields=$it" } ?: ""
+        val fields = query["fields"]?.let { "&fields=" + URLEncoder.encode(it, "UTF-8") } ?: ""
         exchange.responseHeaders.add("Location", rootUrl + "upload/drive/v3/files?uploadType=resumable&upload_id=$uploadId$fields")
         send(exchange, 200, null, null)
     }
@@ -82,18 +84,18 @@ class DriveServer private constructor(private val server: HttpServer) {
         val parents = upload.metadata.getAsJsonArray("parents")?.map { it.asString } ?: emptyList()
         val file = StoredFile(UUID.randomUUID().toString().replace("-", ""), upload.metadata.get("name")?.asString,
             upload.metadata.get("mimeType")?.asString, if ("appDataFolder" in parents) "appDataFolder" else "drive",
-            parents, upload.data.toByteArray(), Instant.now().toString())
+            parents, upload.data.toByteArray(), Instant.now().truncatedTo(ChronoUnit.MILLIS))
         files[file.id] = file
         json(exchange, 200, fileJson(file, query["fields"]))
     }
 
-    /** spaces (default "drive"), orderBy ("key [desc]" over name/createdTime, comma separated), pageSize/pageToken. */
+    /** spaces (default "drive"), orderBy ("key [desc]", comma separated: name, or else the creation time), pageSize/pageToken. */
     private fun list(exchange: HttpExchange, query: Map<String, String>) {
         val spaces = (query["spaces"] ?: "drive").split(",").map { it.trim() }
         var comparator = Comparator<StoredFile> { _, _ -> 0 }
         for (key in (query["orderBy"] ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
             val field = key.substringBefore(" ")
-            val byKey = compareBy<StoredFile> { if (field == "createdTime") it.createdTime else it.name }
+            val byKey: Comparator<StoredFile> = if (field == "name") compareBy { it.name } else compareBy { it.createdTime }
             comparator = comparator.then(if (key.endsWith(" desc")) byKey.reversed() else byKey)
         }
         val matching = files.values.filter { it.space in spaces }.sortedWith(comparator)
@@ -116,8 +118,8 @@ class DriveServer private constructor(private val server: HttpServer) {
         all.addProperty("mimeType", file.mimeType)
         all.add("parents", gson.toJsonTree(file.parents))
         all.add("spaces", gson.toJsonTree(listOf(file.space)))
-        all.addProperty("createdTime", file.createdTime)
-        all.addProperty("modifiedTime", file.createdTime)
+        all.addProperty("createdTime", file.createdTime.toString())
+        all.addProperty("modifiedTime", file.createdTime.toString())
         all.addProperty("size", file.content.size.toString())
         if (fields == "*") return all
         val wanted = fields?.split(",")?.map { it.trim() } ?: listOf("kind", "id", "name", "mimeType")

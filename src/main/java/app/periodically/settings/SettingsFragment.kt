@@ -38,7 +38,7 @@ import app.periodically.util.FeedbackDialog
 import app.periodically.util.MessageDialog
 import app.billing.BillingManager
 import app.billing.PremiumDialogFragment
-import billing.PurchaseFragment
+import app.billing.PurchaseFragment
 
 class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.SupportListener,
     EventListLoadTask.OnEventsLoadedListener {

@@ -190,13 +190,13 @@ class MainActivity : AppCompatActivity(),
         (settingsFragment as SettingsFragment).shareCsvExport(uri)
     }
 
-    override fun onFinished(resultCode: Int) {
+    override fun onExportFinished(resultCode: Int) {
         val settingsFragment = supportFragmentManager.findFragmentByTag("SettingsBackupFragment")
             ?: return
         (settingsFragment as SettingsBackupFragment).onManualBackupResult(resultCode)
     }
 
-    override fun onFinished(resultCode: Int, prefName: String) {
+    override fun onImportFinished(resultCode: Int, prefName: String) {
         val settingsFragment = supportFragmentManager.findFragmentByTag("SettingsBackupFragment")
             ?: return
         (settingsFragment as SettingsBackupFragment).onAutoRestoreResult(resultCode, prefName)

@@ -1,11 +1,19 @@
 package app.periodically
 
+import androidx.core.content.FileProvider
 import app.periodically.database.EventsDatabaseHelper
+import app.periodically.database.MyContentProvider
+import org.robolectric.Robolectric
 
-/** Robolectric keeps statics from test to test: each test begins on a new database. */
+/**
+ * Robolectric keeps statics from test to test: each test begins on a new database, with a provider
+ * that opens it, and FileProvider forgets the folders of the test before.
+ */
 fun resetDatabase() {
     val field = EventsDatabaseHelper::class.java.getDeclaredField("instance")
     field.isAccessible = true
     (field.get(null) as EventsDatabaseHelper?)?.close()
     field.set(null, null)
+    Robolectric.setupContentProvider(MyContentProvider::class.java, "app.periodically.provider")
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDialogFragment
-import androidx.core.content.FileProvider
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.work.Configuration
@@ -73,11 +72,6 @@ class SettingsBackupFragmentTest {
     @Before
     fun setUp() {
         reset()
-        // The provider that the application made took the previous test's database helper; a new
-        // one shares the helper that the backup tasks use, as in the app.
-        Robolectric.setupContentProvider(MyContentProvider::class.java, "app.periodically.provider")
-        // FileProvider keeps the roots it found in a static cache; this test's filesDir is new.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Robolectric's system credential service never answers; without one, Credential Manager
         // uses the provider that the manifest names, as on Android before 14.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)

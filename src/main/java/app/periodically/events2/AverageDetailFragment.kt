@@ -100,7 +100,7 @@ class AverageDetailFragment() :
     private fun initStyles(savedInstanceState: Bundle?) {
         animationAlphaLong = AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
 
-        if (AppUtils.isNightModeOn(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             val colors = activityContext.resources.getIntArray(R.array.colors_theme_light)
             // eventColorIndex must be a valid index into whichever color array is used here.
             chartColor = colors[eventColorIndex]

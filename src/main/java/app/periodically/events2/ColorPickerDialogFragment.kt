@@ -245,7 +245,7 @@ class ColorPickerDialogFragment : AppCompatDialogFragment() {
      * the on-screen order of colors.
      */
     private fun applyCardColors() {
-        if (AppUtils.isNightModeOn(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             color00.setCardBackgroundColor(colorsArrayThemeLight[sortedColorsArray[0]])
             color01.setCardBackgroundColor(colorsArrayThemeLight[sortedColorsArray[1]])
             color02.setCardBackgroundColor(colorsArrayThemeLight[sortedColorsArray[2]])

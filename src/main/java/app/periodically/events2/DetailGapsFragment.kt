@@ -313,7 +313,7 @@ class DetailGapsFragment :
             AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
         // In dark mode the background takes the light-theme palette entry for this event.
         // eventColorIndex must be inside colors_theme_light or this throws.
-        backgroundColor = if (AppUtils.isNightModeOn(activityContext)) {
+        backgroundColor = if (AppUtils.isLightMode(activityContext)) {
             val colorsLight = activityContext.resources.getIntArray(R.array.colors_theme_light)
             colorsLight[eventColorIndex]
         } else {

@@ -127,7 +127,7 @@ class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, Histo
         animationAlphaLong = AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
         // In dark mode the background is the event's color from colors_theme_light, so colorIndex
         // must be inside that array. Otherwise the theme's background attribute is used.
-        backgroundColor = if (AppUtils.isNightModeOn(activityContext)) {
+        backgroundColor = if (AppUtils.isLightMode(activityContext)) {
             activityContext.resources.getIntArray(R.array.colors_theme_light)[colorIndex]
         } else {
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)

@@ -307,7 +307,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
         premium = BillingManager.isPremium(activityContext)
         animationAlphaLong = AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
-        if (AppUtils.isNightModeOn(activityContext)) {
+        if (AppUtils.isLightMode(activityContext)) {
             val colors = activityContext.resources.getIntArray(R.array.colors_theme_light)
             accentColor = colors[colorIndex]
             backgroundColor = accentColor

@@ -194,7 +194,7 @@ class EventNoteListFragment : Fragment, LoaderManager.LoaderCallbacks<Cursor>, N
         // In dark mode the color comes from the light theme palette at eventColorIndex, which must
         // be within that array's range. Otherwise it comes from the theme attribute.
         backgroundColor =
-            if (AppUtils.isNightModeOn(activityContext!!)) activityContext.getResources()
+            if (AppUtils.isLightMode(activityContext!!)) activityContext.getResources()
                 .getIntArray(R.array.colors_theme_light)[eventColorIndex] else AppUtils.resolveAttributeData(
                 activityContext!!,
                 R.attr.myBackgroundColor

@@ -94,7 +94,7 @@ class EventWidgetFactory(context: Context, intent: Intent?) : RemoteViewsService
 
         if (cursor.moveToPosition(position)) {
             // Dark mode is read for each item, not once per refresh.
-            nightMode = AppUtils.isNightModeOn(context)
+            nightMode = AppUtils.isLightMode(context)
             readEventFromCursor()
             return buildRemoteViews()
         }

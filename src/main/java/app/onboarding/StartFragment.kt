@@ -53,7 +53,7 @@ class StartFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isNightModeOn(activityContext)
+        darkStatusBar = AppUtils.isLightMode(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -92,9 +92,9 @@ class StartFragment : Fragment() {
 
     private fun applyStatusBarStyle() {
         if (darkStatusBar) {
-            AppUtils.disableLightStatusBar(activityContext)
-        } else {
             AppUtils.enableLightStatusBar(activityContext)
+        } else {
+            AppUtils.disableLightStatusBar(activityContext)
         }
     }
 

@@ -61,7 +61,7 @@ class StatisticsFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isNightModeOn(activityContext)
+        darkStatusBar = AppUtils.isLightMode(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -98,9 +98,9 @@ class StatisticsFragment : Fragment() {
 
     private fun applyStatusBarStyle() {
         if (darkStatusBar) {
-            AppUtils.disableLightStatusBar(activityContext)
-        } else {
             AppUtils.enableLightStatusBar(activityContext)
+        } else {
+            AppUtils.disableLightStatusBar(activityContext)
         }
     }
 

@@ -59,7 +59,7 @@ class TrackFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isNightModeOn(activityContext)
+        darkStatusBar = AppUtils.isLightMode(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -96,9 +96,9 @@ class TrackFragment : Fragment() {
 
     private fun applyStatusBarStyle() {
         if (darkStatusBar) {
-            AppUtils.disableLightStatusBar(activityContext)
-        } else {
             AppUtils.enableLightStatusBar(activityContext)
+        } else {
+            AppUtils.disableLightStatusBar(activityContext)
         }
     }
 

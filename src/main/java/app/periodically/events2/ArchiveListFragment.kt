@@ -62,7 +62,7 @@ class ArchiveListFragment : Fragment(),
 
     private fun readSettings(bundle: Bundle?) {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
-        darkTheme = AppUtils.isNightModeOn(activityContext)
+        darkTheme = AppUtils.isLightMode(activityContext)
         backgroundColor = AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
         lightColors = resources.getIntArray(R.array.colors_theme_light)
         // Restores the term saved in onSaveInstanceState under the same key.

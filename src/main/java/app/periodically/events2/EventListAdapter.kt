@@ -53,7 +53,7 @@ class EventListAdapter(
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         animationAlphaShort = AnimationUtils.loadAnimation(context, R.anim.generic_alpha_short)
 
-        isDarkTheme = AppUtils.isNightModeOn(context)
+        isDarkTheme = AppUtils.isLightMode(context)
         lightColors = context.resources.getIntArray(R.array.colors_theme_light)
         darkColors = context.resources.getIntArray(R.array.colors_theme_dark)
     }

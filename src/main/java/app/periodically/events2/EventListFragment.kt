@@ -235,7 +235,7 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
     private fun loadPreferences(savedInstanceState: Bundle?) {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
 
-        useLightTheme = AppUtils.isNightModeOn(activityContext)
+        useLightTheme = AppUtils.isLightMode(activityContext)
         backgroundColor = AppUtils.getThemeColor(
             activityContext,
             R.attr.myBackgroundColor

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
 import app.periodically.R
 import app.periodically.database.MyContentProvider
-//~ import app.periodically.main.MainActivity
+import app.periodically.main.MainActivity
 import app.periodically.events2.EventData
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
@@ -213,7 +213,7 @@ class EventReminderNotifier(private val context: Context) {
 	 */
 	private fun buildContentIntent(): PendingIntent {
 		val openIntent = Intent(
-			//~ context, MainActivity::class.java
+			context, MainActivity::class.java
 		)
 		openIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 		openIntent.putExtra("OPEN_EVENT_DASHBOARD", true)

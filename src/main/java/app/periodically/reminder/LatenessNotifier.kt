@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import app.periodically.R
 import app.periodically.database.MyContentProvider
 import app.periodically.events2.EventItem
-//~ import app.periodically.main.MainActivity
+import app.periodically.main.MainActivity
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
 import java.text.SimpleDateFormat
@@ -193,7 +193,7 @@ class LatenessNotifier(private val context: Context) {
 
     private fun createContentIntent(): PendingIntent {
         val intent = Intent(
-            //~ context, MainActivity::class.java
+            context, MainActivity::class.java
         )
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("OPEN_EVENT_DASHBOARD", true)

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import app.periodically.R
 import app.periodically.database.MyContentProvider
 import app.periodically.events2.EventItem
-//~ import app.periodically.main.MainActivity
+import app.periodically.main.MainActivity
 import app.periodically.util.AppUtils
 import app.periodically.util.DateFormats
 import java.text.SimpleDateFormat
@@ -121,8 +121,8 @@ class PredictionNotifier(private val context: Context) {
 
     private fun buildContentIntent(): PendingIntent {
         val openEventDashboardIntent = Intent(
-            //~ context,
-            //~ MainActivity::class.java
+            context,
+            MainActivity::class.java
         )
         openEventDashboardIntent.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

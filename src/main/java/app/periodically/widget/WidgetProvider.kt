@@ -12,7 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.RemoteViews
 import app.periodically.R
-//~ import app.periodically.main.MainActivity
+import app.periodically.main.MainActivity
 import app.periodically.broadcast.onReceive
 
 /**
@@ -48,7 +48,7 @@ class WidgetProvider : AppWidgetProvider() {
 
     private fun openEventDashboard(context: Context, intent: Intent) {
         val activityIntent = Intent(
-            //~ context, MainActivity::class.java
+            context, MainActivity::class.java
         ).apply {
             // Starting from a broadcast needs NEW_TASK. CLEAR_TASK replaces any existing task, so
             // MainActivity opens fresh.

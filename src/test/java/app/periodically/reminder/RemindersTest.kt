@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.preference.PreferenceManager
 import app.periodically.events2.EventItem
 import app.periodically.events2.UpdateEventTask
+import app.periodically.main.MainActivity
 import app.periodically.receivers.IntervalReminderReceiver
 import app.periodically.receivers.LatenessReminderReceiver
 import app.periodically.receivers.PredictionReminderReceiver
@@ -32,10 +33,11 @@ class RemindersTest {
     private val notificationManager get() = context.getSystemService(NotificationManager::class.java)
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(context)
 
-    /** The notification's tap opens MainActivity on the event's dashboard (its component waits for MainActivity). */
+    /** The notification's tap opens MainActivity on the event's dashboard. */
     private fun assertOpensDashboard(eventId: Int) {
         val tap = shadowOf(shadowOf(notificationManager).getNotification(eventId).contentIntent)
         assertTrue(tap.isActivity)
+        assertEquals(MainActivity::class.java.name, tap.savedIntent.component!!.className)
         assertTrue(tap.savedIntent.getBooleanExtra("OPEN_EVENT_DASHBOARD", false))
         assertEquals(eventId, tap.savedIntent.getIntExtra("EVENT_ID", 0))
     }

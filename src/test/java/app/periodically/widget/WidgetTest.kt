@@ -12,6 +12,7 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.periodically.R
+import app.periodically.main.MainActivity
 import app.periodically.reminder.ReminderTestSupport.alarmFor
 import app.periodically.reminder.ReminderTestSupport.context
 import app.periodically.reminder.ReminderTestSupport.day
@@ -97,6 +98,7 @@ class WidgetTest {
         template.send(context, 0, fillInIntent(row, R.id.widget_item_background))
         deliver()
         val opened = shadowOf(context).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertTrue(opened.getBooleanExtra("OPEN_EVENT_DASHBOARD", false))
         assertEquals(walk, opened.getIntExtra("EVENT_ID", 0))
         assertEquals("Walk", opened.getStringExtra("EVENT_NAME"))

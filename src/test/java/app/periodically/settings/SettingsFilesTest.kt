@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
@@ -40,11 +39,7 @@ class SettingsFilesTest {
     }
 
     @Before
-    fun setUp() {
-        CoreTestData.reset()
-        // FileProvider keeps its roots in a static cache: each test has a new filesDir.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
-    }
+    fun setUp() = CoreTestData.reset()
 
     private fun ExportHost.export(eventIds: ArrayList<Int>?): List<String> {
         ExportCsvTask(this, eventIds).run()

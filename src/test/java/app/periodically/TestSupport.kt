@@ -7,7 +7,8 @@ import org.robolectric.Robolectric
 
 /**
  * Robolectric keeps statics from test to test: each test begins on a new database, with a provider
- * that opens it, and FileProvider forgets the folders of the test before.
+ * that opens it, FileProvider forgets the folders of the test before, and no snackbar of the test
+ * before is still queued ahead of this test's.
  */
 fun resetDatabase() {
     val field = EventsDatabaseHelper::class.java.getDeclaredField("instance")
@@ -16,4 +17,6 @@ fun resetDatabase() {
     field.set(null, null)
     Robolectric.setupContentProvider(MyContentProvider::class.java, "app.periodically.provider")
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+        .apply { isAccessible = true }.set(null, null)
 }

@@ -6,12 +6,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.work.Configuration
 import androidx.work.NetworkType
@@ -21,15 +20,17 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.periodically.R
 import app.periodically.database.MyContentProvider
+import app.periodically.main.MainActivity
+import app.periodically.main.Screens
+import app.periodically.main.Screens.launch
+import app.periodically.main.Screens.menu
+import app.periodically.main.Screens.shown
 import app.periodically.receivers.PredictionReminderReceiver
 import app.periodically.reminder.ReminderTestSupport.alarmFor
 import app.periodically.reminder.ReminderTestSupport.context
 import app.periodically.reminder.ReminderTestSupport.day
 import app.periodically.reminder.ReminderTestSupport.deliver
 import app.periodically.reminder.ReminderTestSupport.insertEvent
-import app.periodically.reminder.ReminderTestSupport.reset
-import app.periodically.settings2.ExportDatabaseTask
-import app.periodically.settings2.ImportDatabaseTask
 import com.google.api.client.http.ByteArrayContent
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
@@ -42,27 +43,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowServiceManager
 import java.io.File
 import java.time.LocalDate
 
+/** The backup screen as a user reaches it: event list, Settings, Backup. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingAppWidgetManager::class])
 class SettingsBackupFragmentTest {
-    /** Hosts the screen and hands on the two task callbacks as MainActivity does. */
-    class Host : AppCompatActivity(), ExportDatabaseTask.ExportCallback, ImportDatabaseTask.ImportCallback {
-        val screen get() = supportFragmentManager.findFragmentByTag("SettingsBackupFragment") as SettingsBackupFragment
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.ThemeDayNight)
-            super.onCreate(savedInstanceState)
-            supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsBackupFragment(), "SettingsBackupFragment").commitNow()
-        }
-        override fun onExportFinished(resultCode: Int) = screen.onManualBackupResult(resultCode)
-        override fun onImportFinished(resultCode: Int, prefName: String) = screen.onAutoRestoreResult(resultCode, prefName)
-    }
-
     private lateinit var server: DriveServer
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(context)
     /** Google's Drive API as a client sees it, for seeding and reading the replacement. */
@@ -71,7 +62,7 @@ class SettingsBackupFragmentTest {
 
     @Before
     fun setUp() {
-        reset()
+        Screens.reset()
         // Robolectric's system credential service never answers; without one, Credential Manager
         // uses the provider that the manifest names, as on Android before 14.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
@@ -86,28 +77,33 @@ class SettingsBackupFragmentTest {
         server.stop()
     }
 
-    private fun premiumWithAccount() {
-        prefs.edit().putBoolean("PREF_PREMIUM_INAPP", true).putString("PREF_BACKUP_AUTO_ACCOUNT", "ann@example.com").commit()
-        AccountManager.get(context).addAccountExplicitly(Account("ann@example.com", "com.google"), null, null)
+    /** An account on the device: Robolectric keeps accounts per context, so the activity's gets it too. */
+    private fun addAccount(activity: Context? = null) = listOfNotNull(context, activity).forEach {
+        AccountManager.get(it).addAccountExplicitly(Account("ann@example.com", "com.google"), null, null)
     }
 
-    private fun open() = Robolectric.buildActivity(Host::class.java).setup().get()
+    private fun open() = launch().apply {
+        menu(R.id.event_list_toolbar, R.id.action_settings)
+        click(this, "PREF_BACKUP")
+    }
 
-    private fun click(host: Host, key: String) {
-        host.screen.findPreference<Preference>(key)!!.performClick()
+    private fun MainActivity.row(key: String) = shown<PreferenceFragmentCompat>()!!.findPreference<Preference>(key)!!
+
+    private fun click(activity: MainActivity, key: String) {
+        activity.row(key).performClick()
         deliver()
     }
 
     /** Answers the document picker that the last click opened. */
-    private fun pick(host: Host, uri: Uri): Intent {
-        val started = shadowOf(host).nextStartedActivityForResult
-        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    private fun pick(activity: MainActivity, uri: Uri): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
         deliver()
         return started.intent
     }
 
-    private fun snackbar(host: Host) =
-        host.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text.toString()
+    private fun snackbar(activity: MainActivity) =
+        activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text.toString()
 
     private fun names(): List<String> = context.contentResolver.query(MyContentProvider.eventsUri, arrayOf("events_name"), null, null, "events_name")!!
         .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
@@ -119,83 +115,86 @@ class SettingsBackupFragmentTest {
     @Test
     fun manualBackupWritesTheFileAndRestoreBringsItsEventsBack() {
         insertEvent("Dentist", prediction = day(3), predictionDays = 1)
-        val host = open()
+        val activity = open()
         val file = Uri.fromFile(File(context.cacheDir, "backup.db"))
-        click(host, "PREF_BACKUP_MANUAL_MAKE")
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick(host, file).action)
-        assertEquals("Done", snackbar(host))
-        val summary = host.screen.findPreference<Preference>("PREF_BACKUP_MANUAL_COMMENT")!!.summary.toString()
+        click(activity, "PREF_BACKUP_MANUAL_MAKE")
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick(activity, file).action)
+        assertEquals("Done", snackbar(activity))
+        val summary = activity.row("PREF_BACKUP_MANUAL_COMMENT").summary.toString()
         assertTrue(summary, summary.startsWith("Last backup: ") && summary.contains(LocalDate.now().year.toString()))
 
         insertEvent("Haircut")
-        click(host, "PREF_BACKUP_MANUAL_RESTORE")
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(host, file).action)
+        val widget = RecordingAppWidgetManager.addWidget()
+        click(activity, "PREF_BACKUP_MANUAL_RESTORE")
+        val refreshed = RecordingAppWidgetManager.refreshedBy { assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(activity, file).action) }
         assertEquals(listOf("Dentist"), names())
         assertTrue(alarmFor(PredictionReminderReceiver::class.java) != null)
-        assertEquals("Backup restored", snackbar(host))
+        assertEquals(listOf(widget), refreshed)
+        assertEquals("Backup restored", snackbar(activity))
     }
 
     @Test
     fun fileThatIsNotADatabaseIsRefused() {
         insertEvent("Dentist")
-        val host = open()
-        click(host, "PREF_BACKUP_MANUAL_RESTORE")
-        pick(host, Uri.fromFile(File(context.cacheDir, "notes.txt").apply { writeText("not a database") }))
-        assertEquals("Error: 3", snackbar(host))
+        val activity = open()
+        click(activity, "PREF_BACKUP_MANUAL_RESTORE")
+        pick(activity, Uri.fromFile(File(context.cacheDir, "notes.txt").apply { writeText("not a database") }))
+        assertEquals("Error: 3", snackbar(activity))
         assertEquals(listOf("Dentist"), names())
     }
 
     @Test
     fun choosingTheDriveAccountSchedulesTheBackupOnTheChosenNetwork() {
         prefs.edit().putBoolean("PREF_PREMIUM_INAPP", true).commit()
-        val host = open()
-        click(host, "PREF_BACKUP_AUTO_ACCOUNT")
+        val activity = open()
+        click(activity, "PREF_BACKUP_AUTO_ACCOUNT")
         assertNull(prefs.getString("PREF_BACKUP_AUTO_ACCOUNT", null))
-        assertEquals("No data found.", snackbar(host))
+        assertEquals("No data found.", snackbar(activity))
         assertNull(autoBackup())
 
-        AccountManager.get(context).addAccountExplicitly(Account("ann@example.com", "com.google"), null, null)
-        click(host, "PREF_BACKUP_AUTO_ACCOUNT")
+        addAccount(activity)
+        click(activity, "PREF_BACKUP_AUTO_ACCOUNT")
         assertEquals("ann@example.com", prefs.getString("PREF_BACKUP_AUTO_ACCOUNT", null))
-        assertEquals("ann@example.com", host.screen.findPreference<Preference>("PREF_BACKUP_AUTO_ACCOUNT")!!.summary)
+        assertEquals("ann@example.com", activity.row("PREF_BACKUP_AUTO_ACCOUNT").summary)
         assertEquals(NetworkType.CONNECTED, autoBackup()!!.constraints.requiredNetworkType)
 
-        click(host, "PREF_BACKUP_AUTO_WIFI")
+        click(activity, "PREF_BACKUP_AUTO_WIFI")
         assertEquals(NetworkType.UNMETERED, autoBackup()!!.constraints.requiredNetworkType)
     }
 
     @Test
     fun unpaidAppOffersPremiumInsteadOfDrive() {
-        AccountManager.get(context).addAccountExplicitly(Account("ann@example.com", "com.google"), null, null)
-        val host = open()
-        click(host, "PREF_BACKUP_AUTO_ACCOUNT")
-        assertTrue(host.supportFragmentManager.findFragmentByTag("PremiumFeatureDialog") != null)
+        val activity = open()
+        addAccount(activity)
+        click(activity, "PREF_BACKUP_AUTO_ACCOUNT")
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("PremiumFeatureDialog") != null)
         assertNull(prefs.getString("PREF_BACKUP_AUTO_ACCOUNT", null))
-        assertEquals(false, host.screen.findPreference<Preference>("PREF_BACKUP_AUTO_MAKE_NOW")!!.isEnabled)
+        assertEquals(false, activity.row("PREF_BACKUP_AUTO_MAKE_NOW").isEnabled)
     }
 
     @Test
     fun backUpNowUploadsAndRestoreFromDriveListsNewestFirst() {
-        premiumWithAccount()
+        prefs.edit().putBoolean("PREF_PREMIUM_INAPP", true).putString("PREF_BACKUP_AUTO_ACCOUNT", "ann@example.com").commit()
         drive.files().create(com.google.api.services.drive.model.File().setName("200001010000old").setParents(listOf("appDataFolder")),
             ByteArrayContent("application/x-sqlite3", ByteArray(0))).execute()
         insertEvent("Dentist")
-        val host = open()
-        click(host, "PREF_BACKUP_AUTO_MAKE_NOW")
-        assertEquals("Done", snackbar(host))
+        val activity = open()
+        addAccount(activity)
+        click(activity, "PREF_BACKUP_AUTO_MAKE_NOW")
+        assertEquals("Done", snackbar(activity))
         assertEquals(2, driveNames().size)
         assertTrue(prefs.getString("PREF_BACKUP_AUTO_LAST", null)!!.startsWith(LocalDate.now().year.toString()))
 
         insertEvent("Haircut")
-        click(host, "PREF_BACKUP_AUTO_RESTORE")
-        val dialog = (host.supportFragmentManager.fragments.single { it is RestoreBackupDialog } as AppCompatDialogFragment).dialog as AlertDialog
+        click(activity, "PREF_BACKUP_AUTO_RESTORE")
+        val dialog = (activity.supportFragmentManager.fragments.single { it is RestoreBackupDialog } as AppCompatDialogFragment).dialog as AlertDialog
         assertEquals(2, dialog.listView.adapter.count)
         assertTrue(dialog.listView.adapter.getItem(0).toString().contains(LocalDate.now().year.toString()))
         assertTrue(dialog.listView.adapter.getItem(1).toString().contains("2000"))
         dialog.listView.performItemClick(null, 0, 0)
         deliver()
         assertEquals(listOf("Dentist"), names())
-        assertEquals("Backup restored", snackbar(host))
+        assertEquals("Backup restored", snackbar(activity))
     }
 
     @Test
@@ -209,7 +208,7 @@ class SettingsBackupFragmentTest {
             val id = autoBackup()!!.id
             WorkManagerTestInitHelper.getTestDriver(context)!!.run { setAllConstraintsMet(id); setInitialDelayMet(id) }
         }
-        AccountManager.get(context).addAccountExplicitly(Account("ann@example.com", "com.google"), null, null)
+        addAccount()
         prefs.edit().putString("PREF_BACKUP_AUTO_ACCOUNT", "ann@example.com").commit()
         runWorker()
         assertEquals(30, driveNames().size)

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -22,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.periodically.R;
 import app.periodically.main.MainActivity;
 
-import common.base.util.Utils;
+import app.periodically.util.AppUtils;
 
 public class OnboardingActivity extends AppCompatActivity {
 
@@ -47,13 +48,14 @@ public class OnboardingActivity extends AppCompatActivity {
 
     private void applyTheme() {
         // Always theme value 0 here, whatever PREF_THEME holds.
-        int theme = Utils.getThemeResource(0);
+        getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        int theme = R.style.ThemeDayNight;
         setTheme(theme);
     }
 
     private void applyWindowBackground() {
         View decor = getWindow().getDecorView();
-        int color = Utils.getAttributeColor(this, R.attr.myBackgroundColor);
+        int color = AppUtils.INSTANCE.getThemeColor(this, R.attr.myBackgroundColor);
         decor.setBackgroundColor(color);
     }
 
@@ -68,9 +70,9 @@ public class OnboardingActivity extends AppCompatActivity {
         }
         else {
             View decor = getWindow().getDecorView();
-            Utils.setLightStatusBar(decor);
+            AppUtils.INSTANCE.enableLightStatusBar(this);
 
-            int color = Utils.getAttributeColor(this, R.attr.myBackgroundColor);
+            int color = AppUtils.INSTANCE.getThemeColor(this, R.attr.myBackgroundColor);
             getWindow().setStatusBarColor(color);
         }
 

@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager;
 import app.periodically.R;
 import app.periodically.main.MainActivity;
 
-import common.base.util.Utils;
+import app.periodically.util.AppUtils;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -39,13 +39,14 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // themeValue is also read by setupToolbar, so this must run first. 0 is the light theme.
         themeValue = preferences.getInt("PREF_THEME", 0);
-        int theme = Utils.getThemeResource(themeValue);
+        AppUtils.INSTANCE.applyNightMode(this);
+        int theme = R.style.ThemeDayNight;
         setTheme(theme);
     }
 
     private void applyBackgroundColor() {
         View decor = getWindow().getDecorView();
-        int color = Utils.getAttributeColor(this, R.attr.myBackgroundColor);
+        int color = AppUtils.INSTANCE.getThemeColor(this, R.attr.myBackgroundColor);
         decor.setBackgroundColor(color);
     }
 
@@ -71,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         else if (themeValue == 0) { // light theme
             View decor = getWindow().getDecorView();
-            Utils.setLightStatusBar(decor);
+            AppUtils.INSTANCE.enableLightStatusBar(this);
 
             getWindow().setStatusBarColor(Color.WHITE);
         }

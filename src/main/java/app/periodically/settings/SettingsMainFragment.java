@@ -23,12 +23,15 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import app.periodically.R;
-import app.periodically.database.AppDatabase;
+import app.periodically.database.EventsDatabaseHelper;
 import app.periodically.widget.WidgetProvider;
 
-import common.base.jobs.TaskScheduler;
-import common.base.util.FeedbackDialog;
-import common.base.util.Utils;
+import app.periodically.reminder.ReminderManagerKt;
+import app.periodically.util.FeedbackDialog;
+import app.periodically.util.AppUtils;
+import app.periodically.settings2.ThemeDialog;
+import app.periodically.settings2.WeekStartDialog;
+import app.periodically.settings2.WidgetStyleDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -73,11 +76,11 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
     private String[] weekStartDescriptions;
 
     private void applyWidgetStyleChange() {
-        WidgetProvider.updateAllWidgets(activity);
+        WidgetProvider.Companion.refreshWidgets(activity);
     }
 
     private void applyThemeChange() {
-        WidgetProvider.updateAllWidgets(activity);
+        WidgetProvider.Companion.refreshWidgets(activity);
         restartWithThemeChange();
     }
 
@@ -104,7 +107,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
         try {
 
             // The database is closed before its file is overwritten.
-            AppDatabase.getInstance(activity).close();
+            EventsDatabaseHelper.Companion.getInstance(activity).close();
 
             ContentResolver contentResolver = activity.getContentResolver();
             ParcelFileDescriptor fileDescriptor = contentResolver.openFileDescriptor(backupUri, "r");
@@ -132,16 +135,16 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
             // The check runs after the copy. An incompatible backup has already replaced the file
             // when the update message appears.
             if (isCompatibleDatabase(file)) {
-                showMessage(R.string.restoration_successful);
+                showMessage(R.string.restore_successful);
             }
             else {
                 showErrorMessage(R.string.update_app_message);
             }
 
             // Runs whether or not the restored file is compatible.
-            TaskScheduler.reschedule(activity, 1);
+            ReminderManagerKt.handleReminderAction(activity, 1);
 
-            WidgetProvider.updateAllWidgets(activity);
+            WidgetProvider.Companion.refreshWidgets(activity);
         }
         catch (Exception e) {
             // Any failure lands here, including a picked file that SQLite cannot open in
@@ -156,7 +159,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
         try {
 
             // The database is closed before its file is read.
-            AppDatabase.getInstance(activity).close();
+            EventsDatabaseHelper.Companion.getInstance(activity).close();
 
             File file = activity.getDatabasePath("periodically.db");
             FileInputStream inputStream = new FileInputStream(file);
@@ -223,12 +226,12 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
         themeValues = getResources().getIntArray(R.array.pref_theme_values);
         themeDescriptions = getResources().getStringArray(R.array.pref_theme_descriptions);
 
-        widgetStyleValues = getResources().getIntArray(R.array.pref_widget_style_values);
-        widgetStyleDescriptions = getResources().getStringArray(R.array.pref_widget_style_descriptions);
+        widgetStyleValues = getResources().getIntArray(R.array.pref_list_style_values);
+        widgetStyleDescriptions = getResources().getStringArray(R.array.pref_list_style_descriptions);
 
         weekStartValues = getResources().getIntArray(R.array.pref_week_start_values);
 
-        String[] dayNames = Utils.getDayNames(activity);
+        String[] dayNames = AppUtils.INSTANCE.getWeekdayNames(activity);
         // Entries 5, 6 and 0 of the day names. Their order must match pref_week_start_values index
         // by index.
         weekStartDescriptions = new String[] {dayNames[5], dayNames[6], dayNames[0]};
@@ -338,19 +341,19 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
         super.onActivityCreated(savedInstanceState);
 
         // Every icon is tinted with the theme's accent colour.
-        int color = Utils.getAttributeColor(activity, R.attr.colorAccent);
-        setPreferenceIcon("PREF_THEME", R.drawable.ic_action_theme, color);
-        setPreferenceIcon("PREF_WIDGET_STYLE", R.drawable.ic_action_widget, color);
-        setPreferenceIcon("PREF_WEEK_START", R.drawable.ic_action_calendar, color);
+        int color = AppUtils.INSTANCE.getThemeColor(activity, R.attr.colorAccent);
+        setPreferenceIcon("PREF_THEME", R.drawable.action_palette, color);
+        setPreferenceIcon("PREF_WIDGET_STYLE", R.drawable.action_list_style, color);
+        setPreferenceIcon("PREF_WEEK_START", R.drawable.action_calendar, color);
 
-        setPreferenceIcon("PREF_BACKUP_DATABASE", R.drawable.ic_action_backup, color);
-        setPreferenceIcon("PREF_RESTORE_DATABASE", R.drawable.ic_action_restore, color);
+        setPreferenceIcon("PREF_BACKUP_DATABASE", R.drawable.action_cloud_upload, color);
+        setPreferenceIcon("PREF_RESTORE_DATABASE", R.drawable.action_cloud_download, color);
 
-        setPreferenceIcon("PREF_NOTIFICATION_SETTINGS", R.drawable.ic_action_notification, color);
-        setPreferenceIcon("PREF_PRIVACY_POLICY", R.drawable.ic_action_lock, color);
+        setPreferenceIcon("PREF_NOTIFICATION_SETTINGS", R.drawable.action_notification, color);
+        setPreferenceIcon("PREF_PRIVACY_POLICY", R.drawable.action_lock, color);
         setPreferenceIcon("PREF_ADS_CONSENT", R.drawable.ic_action_agreement, color);
-        setPreferenceIcon("PREF_SEND_FEEDBACK", R.drawable.ic_action_feedback, color);
-        setPreferenceIcon("PREF_ABOUT", R.drawable.ic_action_info, color);
+        setPreferenceIcon("PREF_SEND_FEEDBACK", R.drawable.action_feedback, color);
+        setPreferenceIcon("PREF_ABOUT", R.drawable.action_info, color);
 
     }
 
@@ -402,7 +405,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
         // The ads consent row stays only for non-premium users who have a stored consent date.
         boolean consentGiven = preferences.getString("PREF_CONSENT_DATE", null) != null;
 
-        if (preferences.getBoolean("PREF_PREMIUM", false) || !consentGiven) {
+        if (preferences.getBoolean("PREF_PREMIUM_INAPP", false) || !consentGiven) {
             Preference preference = findPreference("PREF_ADS_CONSENT");
 
             if (preference != null) {
@@ -426,7 +429,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
         switch (preference.getKey()) {
 
             case "PREF_THEME":
-                new ThemePickerDialog().show(activity.getSupportFragmentManager(), null);
+                new ThemeDialog().show(activity.getSupportFragmentManager(), null);
                 break;
 
             case "PREF_WIDGET_STYLE":
@@ -450,7 +453,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
                 break;
 
             case "PREF_PRIVACY_POLICY":
-                Utils.openUrl(activity, getString(R.string.privacy_policy_url));
+                AppUtils.INSTANCE.openLink(activity, getString(R.string.link_privacy_policy));
                 break;
 
             case "PREF_ADS_CONSENT":
@@ -462,7 +465,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
                 break;
 
             case "PREF_ABOUT":
-                new AboutDialog().show(activity.getSupportFragmentManager(), null);
+                activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsAboutFragment()).addToBackStack(null).commit();
                 break;
 
         }

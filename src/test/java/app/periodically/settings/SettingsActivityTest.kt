@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
@@ -20,7 +19,6 @@ import app.periodically.reminder.ReminderTestSupport.reset
 import app.periodically.settings2.ThemeDialog
 import app.periodically.settings2.WeekStartDialog
 import app.periodically.settings2.WidgetStyleDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,19 +38,6 @@ class SettingsActivityTest {
 
     @Before
     fun setUp() = reset()
-
-    /**
-     * A new night mode recreates every live AppCompat activity, and Robolectric keeps those of
-     * earlier tests alive: they are forgotten before the theme row changes it, and after each test.
-     */
-    private fun forgetLiveActivities() =
-        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
-
-    @After
-    fun tearDown() {
-        forgetLiveActivities()
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-    }
 
     private fun open(intent: Intent? = null) = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
 
@@ -96,7 +81,6 @@ class SettingsActivityTest {
 
     @Test
     fun themeWidgetStyleAndWeekStartRowsChangeTheirSettings() {
-        forgetLiveActivities()
         val activity = open()
         activity.click("PREF_WIDGET_STYLE")
         activity.choose<WidgetStyleDialog>(1)

@@ -2,7 +2,6 @@ package app.periodically.database
 
 import android.content.ContentValues
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -13,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 import app.periodically.resetDatabase
+import app.periodically.writeVersionOneDatabase
 
 @RunWith(RobolectricTestRunner::class)
 class MyContentProviderTest {
@@ -78,16 +78,8 @@ class MyContentProviderTest {
 
     @Test
     fun olderDatabaseIsMigratedToVersionSix() {
-        // A version-1 database: events without reminders or archive flag, history without notes.
         val file = context.getDatabasePath("periodically.db")
-        file.parentFile!!.mkdirs()
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("create table events (_id integer primary key autoincrement, events_name text not null, events_color_index integer not null, events_last_date text not null, events_prediction_date text not null)")
-            db.execSQL("create table history (_id integer primary key, history_event_id integer not null, history_date text not null)")
-            db.execSQL("insert into events values (7, 'Haircut', 3, '20261201', '20261231')")
-            db.execSQL("insert into history values (11, 7, '20261201')")
-            db.version = 1
-        }
+        writeVersionOneDatabase(file)
         val db = EventsDatabaseHelper.getInstance(context).readableDatabase
         assertEquals(6, db.version)
         db.rawQuery("select * from events", null).use {

@@ -19,6 +19,7 @@ import app.periodically.reminder.ReminderTestSupport.reset
 import app.periodically.settings2.ThemeDialog
 import app.periodically.settings2.WeekStartDialog
 import app.periodically.settings2.WidgetStyleDialog
+import app.periodically.writeVersionOneDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -120,15 +121,8 @@ class SettingsActivityTest {
 
     @Test
     fun restoreRowBringsBackAVersionOneFile() {
-        // A version-1 database: events without reminders or archive flag, history without notes.
         val file = File(context.cacheDir, "v1.db")
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("create table events (_id integer primary key autoincrement, events_name text not null, events_color_index integer not null, events_last_date text not null, events_prediction_date text not null)")
-            db.execSQL("create table history (_id integer primary key, history_event_id integer not null, history_date text not null)")
-            db.execSQL("insert into events values (7, 'Haircut', 3, '20261201', '20261231')")
-            db.execSQL("insert into history values (11, 7, '20261201')")
-            db.version = 1
-        }
+        writeVersionOneDatabase(file)
         insertEvent("Dentist")
         val activity = open()
         activity.click("PREF_RESTORE_DATABASE")

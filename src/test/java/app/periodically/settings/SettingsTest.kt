@@ -46,7 +46,6 @@ import app.periodically.settings2.WidgetStyleDialog
 import app.periodically.util.AppUtils
 import app.periodically.util.FeedbackDialog
 import app.periodically.widget.WidgetProvider
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -96,19 +95,6 @@ class RecordingAppWidgetManager : ShadowAppWidgetManager() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingAppWidgetManager::class])
 class SettingsTest {
-    /**
-     * AppCompat keeps every activity that it has seen in a static set, and a new night mode
-     * recreates them all: those of earlier tests are forgotten first, as is the mode afterwards.
-     */
-    private fun forgetActivitiesSeen() =
-        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
-
-    @After
-    fun tearDown() {
-        forgetActivitiesSeen()
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
-    }
-
     private fun openSettings(activity: MainActivity = launch()) =
         activity.apply { menu(R.id.event_list_toolbar, R.id.action_settings) }
 
@@ -142,7 +128,6 @@ class SettingsTest {
     @Test
     fun themeAppliesTheChosenNightMode() {
         Screens.reset()
-        forgetActivitiesSeen()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         openSettings(controller.get()).tap("PREF_INTERFACE")
         assertEquals("System default", controller.get().summary("PREF_THEME"))

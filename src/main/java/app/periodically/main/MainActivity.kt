@@ -27,7 +27,7 @@ import app.periodically.events2.EventListFragment
 import app.periodically.events2.EventNameCheckTask
 import app.periodically.events2.ExportCsvTask
 import app.periodically.events2.UpdateHistoryNoteTask
-import app.periodically.helpers.WindowAttributesHelper
+import helpers.WindowAttributesHelper
 import app.onboarding.OnboardingListener
 import app.onboarding.StartFragment
 import app.periodically.util.AppUtils

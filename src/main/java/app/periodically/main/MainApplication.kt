@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import androidx.work.Configuration
 import app.periodically.settings.BackupWorker
-import app.periodically.helpers.StartupHelper
+import helpers.StartupHelper
 import app.periodically.reminder.createNotificationChannels
 import app.periodically.util.AppUtils
 

@@ -1,4 +1,4 @@
-package app.periodically.helpers
+package helpers
 
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertFalse

@@ -1,4 +1,4 @@
-package app.periodically.helpers
+package helpers
 
 import android.os.Build
 import android.view.WindowManager

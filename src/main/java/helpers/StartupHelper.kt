@@ -1,4 +1,4 @@
-package app.periodically.helpers
+package helpers
 
 import android.content.Context
 import androidx.core.content.pm.PackageInfoCompat

@@ -229,8 +229,7 @@ def main():
     if result.returncode != 0:
         sys.stderr.write(result.stderr)
         sys.exit(result.returncode)
-    final = {key: value for key, value in read_symbols(os.path.join(WORK, "R.txt")).items()}
-    final = {key: (java_type, value) for key, (java_type, value) in final.items()}
+    final = read_symbols(os.path.join(WORK, "R.txt"))
     for _, package, dest in libraries:
         if package and package != "app.periodically":
             symbols = read_symbols(os.path.join(dest, "R.txt"))

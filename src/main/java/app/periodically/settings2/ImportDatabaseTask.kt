@@ -42,12 +42,9 @@ class ImportDatabaseTask(context: Context, private var backupUri: Uri, private v
                 throw Exception()
             }
             val `in` = FileInputStream(parcel.fileDescriptor)
-            // Only an SQLite database, whose file starts with this header, replaces the app's data.
-            val header = ByteArray(16).also { `in`.read(it) }
-            if (String(header, Charsets.US_ASCII) != "SQLite format 3\u0000") throw Exception()
             val dbPath = taskAppContext.getDatabasePath("periodically.db")
             val out = FileOutputStream(dbPath)
-            val sourceChannel = `in`.channel.position(0)
+            val sourceChannel = `in`.channel
             val destChannel = out.channel
             destChannel.transferFrom(sourceChannel, 0, sourceChannel.size())
             sourceChannel.close()

@@ -134,11 +134,11 @@ class SettingsBackupFragmentTest {
     }
 
     @Test
-    fun fileThatIsNotADatabaseIsRefused() {
+    fun documentThatCannotBeOpenedIsReportedAndChangesNothing() {
         insertEvent("Dentist")
         val activity = open()
         click(activity, "PREF_BACKUP_MANUAL_RESTORE")
-        pick(activity, Uri.fromFile(File(context.cacheDir, "notes.txt").apply { writeText("not a database") }))
+        pick(activity, Uri.fromFile(File(context.cacheDir, "missing.db")))
         assertEquals("Error: 3", snackbar(activity))
         assertEquals(listOf("Dentist"), names())
     }

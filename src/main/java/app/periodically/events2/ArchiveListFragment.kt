@@ -379,7 +379,7 @@ class ArchiveListFragment : Fragment(),
         eventDetailFragment.setArguments(bundle)
         var color = backgroundColor
         if (darkTheme) {
-            // In dark theme the reveal uses the event's light palette colour, so the colour index
+            // In light theme the reveal uses the event's light palette colour, so the colour index
             // must lie within colors_theme_light.
             color = lightColors[eventItem.colorIndex]
         }

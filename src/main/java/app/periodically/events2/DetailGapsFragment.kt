@@ -311,7 +311,7 @@ class DetailGapsFragment :
     private fun initFormatters(savedInstanceState: Bundle?) {
         animationAlphaLong =
             AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
-        // In dark mode the background takes the light-theme palette entry for this event.
+        // In light mode the background takes the light-theme palette entry for this event.
         // eventColorIndex must be inside colors_theme_light or this throws.
         backgroundColor = if (AppUtils.isLightMode(activityContext)) {
             val colorsLight = activityContext.resources.getIntArray(R.array.colors_theme_light)

@@ -144,8 +144,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         animationAlphaLong =
             AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
 
-        // In dark mode the chart takes the light palette and the background is the same color as
-        // the bars. In light mode the chart takes the dark palette over the theme background.
+        // In light mode the chart takes the light palette and the background is the same color as
+        // the bars. In dark mode the chart takes the dark palette over the theme background.
         // eventColorIndex must be a valid index into both arrays, or an index exception is thrown.
         if (AppUtils.isLightMode(activityContext)) {
             chartColor = activityContext.resources.getIntArray(R.array.colors_theme_light)[eventColorIndex]

@@ -125,7 +125,7 @@ class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, Histo
 
     private fun initResources(savedInstanceState: Bundle?) {
         animationAlphaLong = AnimationUtils.loadAnimation(activityContext, R.anim.generic_alpha_long)
-        // In dark mode the background is the event's color from colors_theme_light, so colorIndex
+        // In light mode the background is the event's color from colors_theme_light, so colorIndex
         // must be inside that array. Otherwise the theme's background attribute is used.
         backgroundColor = if (AppUtils.isLightMode(activityContext)) {
             activityContext.resources.getIntArray(R.array.colors_theme_light)[colorIndex]

@@ -223,7 +223,7 @@ class EventListAdapter(
 
     private fun bindCardColor(holder: EventViewHolder) {
         if (isDarkTheme) {
-            // In dark theme the card takes the item color from the light palette. Otherwise it
+            // In light theme the card takes the item color from the light palette. Otherwise it
             // uses a fixed card color, and the item color goes to the text.
             holder.cardView.setCardBackgroundColor(lightColors[holder.event!!.colorIndex])
         } else {

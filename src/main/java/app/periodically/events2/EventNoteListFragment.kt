@@ -191,7 +191,7 @@ class EventNoteListFragment : Fragment, LoaderManager.LoaderCallbacks<Cursor>, N
     }
 
     private fun loadThemeColors(savedInstanceState: Bundle?) {
-        // In dark mode the color comes from the light theme palette at eventColorIndex, which must
+        // In light mode the color comes from the light theme palette at eventColorIndex, which must
         // be within that array's range. Otherwise it comes from the theme attribute.
         backgroundColor =
             if (AppUtils.isLightMode(activityContext!!)) activityContext.getResources()

@@ -76,7 +76,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
         monthNamesLong = AppUtils.getMonthNames(activityContext)
         textColor = AppUtils.resolveAttributeData(activityContext, R.attr.colorOnBackground)
         if (AppUtils.isLightMode(activityContext)) {
-            // Dark mode takes its stroke colour from the light palette, and light mode from the
+            // Light mode takes its stroke colour from the light palette, and dark mode from the
             // dark one. eventColorIndex must be a valid index in both arrays.
             strokeColor = activityContext.resources.getIntArray(R.array.colors_theme_light)[eventColorIndex]
         } else {

@@ -141,7 +141,7 @@ class OccurrenceListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>
     }
 
     private fun initThemeColor(savedInstanceState: Bundle?) {
-        // In dark mode the event's own color is taken from colors_theme_light, so colorIndex must
+        // In light mode the event's own color is taken from colors_theme_light, so colorIndex must
         // be a valid index into that array. Otherwise the theme's background attribute is used.
         themeColor = if (AppUtils.isLightMode(activityContext)) {
             activityContext.resources.getIntArray(R.array.colors_theme_light)[colorIndex]

@@ -93,7 +93,7 @@ class EventWidgetFactory(context: Context, intent: Intent?) : RemoteViewsService
         cursor ?: return null
 
         if (cursor.moveToPosition(position)) {
-            // Dark mode is read for each item, not once per refresh.
+            // Light mode is read for each item, not once per refresh.
             nightMode = AppUtils.isLightMode(context)
             readEventFromCursor()
             return buildRemoteViews()

@@ -1,6 +1,6 @@
 // A replacement for Google's Drive server (Drive API v3), not served: Google's server can't be had
 // here. Written from the app's own calls through the Drive v3 client (files.create with a
-// resumable upload into appDataFolder, files.list with spaces/orderBy/pageSize, files.get with and
+// resumable upload into appDataFolder, files.list with spaces and orderBy name, files.get with and
 // without alt=media, files.delete). Files live in memory. A test or launcher starts it on a free
 // local port and points the app at it with the system property "periodically.drive.url".
 package drive
@@ -89,23 +89,14 @@ class DriveServer private constructor(private val server: HttpServer) {
         json(exchange, 200, fileJson(file, query["fields"]))
     }
 
-    /** spaces (default "drive"), orderBy ("key [desc]", comma separated: name, or else the creation time), pageSize/pageToken. */
+    /** spaces (default "drive"), orderBy "name" or "name desc". */
     private fun list(exchange: HttpExchange, query: Map<String, String>) {
         val spaces = (query["spaces"] ?: "drive").split(",").map { it.trim() }
-        var comparator = Comparator<StoredFile> { _, _ -> 0 }
-        for (key in (query["orderBy"] ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
-            val field = key.substringBefore(" ")
-            val byKey: Comparator<StoredFile> = if (field == "name") compareBy { it.name } else compareBy { it.createdTime }
-            comparator = comparator.then(if (key.endsWith(" desc")) byKey.reversed() else byKey)
-        }
-        val matching = files.values.filter { it.space in spaces }.sortedWith(comparator)
-        val start = query["pageToken"]?.toIntOrNull() ?: 0
-        val pageSize = query["pageSize"]?.toIntOrNull() ?: 100
+        val byName = files.values.filter { it.space in spaces }.sortedBy { it.name }
+        val matching = if (query["orderBy"] == "name desc") byName.reversed() else byName
         val result = JsonObject()
         result.addProperty("kind", "drive#fileList")
-        if (start + pageSize < matching.size) result.addProperty("nextPageToken", (start + pageSize).toString())
-        val fields = query["fields"]?.substringAfter("files(", "")?.substringBefore(")")?.ifEmpty { null }
-        result.add("files", gson.toJsonTree(matching.drop(start).take(pageSize).map { fileJson(it, fields) }))
+        result.add("files", gson.toJsonTree(matching.map { fileJson(it, null) }))
         json(exchange, 200, result)
     }
 

@@ -58,10 +58,8 @@ class MaterialCalendarView : LinearLayout {
         val header = LinearLayout(context)
         header.gravity = Gravity.CENTER_VERTICAL
         leftArrow.setImageResource(R.drawable.calendar_arrow_left)
-        leftArrow.contentDescription = context.getString(R.string.calendar_previous_month)
         leftArrow.setOnClickListener { showMonth(shownMonth.minusMonths(1)) }
         rightArrow.setImageResource(R.drawable.calendar_arrow_right)
-        rightArrow.contentDescription = context.getString(R.string.calendar_next_month)
         rightArrow.setOnClickListener { showMonth(shownMonth.plusMonths(1)) }
         title.gravity = Gravity.CENTER
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)

@@ -451,7 +451,8 @@ class AverageDetailFragment() :
         // MPAndroidChart expects a dataset's entries sorted by x. Without this, lines and
         // highlights can come out wrong for callers that deliver entries in any order. The same
         // rule applies in every chart callback below.
-        val set = LineDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        (chartEntries as MutableList<Entry>).sortWith(EntryXComparator())
+        val set = LineDataSet(chartEntries, null)
         applyDefaultLineStyle(set)
         averageChart.axisRight.setEnabled(false)
         setupChartCommonAxes(
@@ -486,7 +487,8 @@ class AverageDetailFragment() :
             return
         }
 
-        val dataSet = LineDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        (chartEntries as MutableList<Entry>).sortWith(EntryXComparator())
+        val dataSet = LineDataSet(chartEntries, null)
         applyDefaultLineStyle(dataSet)
         averageChart.axisRight.setEnabled(false)
         setupChartCommonAxes(
@@ -518,7 +520,8 @@ class AverageDetailFragment() :
             return
         }
 
-        val dataSet = LineDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        (chartEntries as MutableList<Entry>).sortWith(EntryXComparator())
+        val dataSet = LineDataSet(chartEntries, null)
         applyDefaultLineStyle(dataSet)
         averageChart.axisRight.setEnabled(false)
         setupChartCommonAxes(
@@ -550,7 +553,8 @@ class AverageDetailFragment() :
             return
         }
 
-        val dataSet = LineDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        (chartEntries as MutableList<Entry>).sortWith(EntryXComparator())
+        val dataSet = LineDataSet(chartEntries, null)
         applyDefaultLineStyle(dataSet)
         averageChart.axisRight.setEnabled(false)
         setupChartCommonAxes(

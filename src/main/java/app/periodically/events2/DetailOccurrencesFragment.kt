@@ -352,7 +352,9 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
             return
         }
 
-        val dataSet = BarDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        // The list is sorted in place, so the caller's list is reordered too.
+        (chartEntries as MutableList<BarEntry>).sortWith(EntryXComparator())
+        val dataSet = BarDataSet(chartEntries, null)
         dataSet.setColor(chartColor)
         dataSet.setDrawValues(false)
         dataSet.setHighLightAlpha(0)
@@ -429,7 +431,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
             return
         }
 
-        val dataSet = BarDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        (chartEntries as MutableList<BarEntry>).sortWith(EntryXComparator())
+        val dataSet = BarDataSet(chartEntries, null)
         dataSet.setColor(chartColor)
         dataSet.setDrawValues(false)
         dataSet.setHighLightAlpha(0)
@@ -506,7 +509,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
             return
         }
 
-        val dataSet = BarDataSet(chartEntries!!.requireNoNulls().sortedWith(EntryXComparator()), null)
+        (chartEntries as MutableList<BarEntry>).sortWith(EntryXComparator())
+        val dataSet = BarDataSet(chartEntries, null)
         dataSet.setColor(chartColor)
         dataSet.setDrawValues(false)
         dataSet.setHighLightAlpha(0)
@@ -593,7 +597,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         if (AppUtils.isViewDestroyed(this)) {
             return
         }
-        val dataSet = BarDataSet(chartEntries.sortedWith(EntryXComparator()), null)
+        (chartEntries as MutableList<BarEntry>).sortWith(EntryXComparator())
+        val dataSet = BarDataSet(chartEntries, null)
         dataSet.setColor(chartColor)
         dataSet.setDrawValues(false)
         dataSet.setHighLightAlpha(0)

@@ -212,9 +212,7 @@ class EventReminderNotifier(private val context: Context) {
 	 * @return pending intent to open event dashboard
 	 */
 	private fun buildContentIntent(): PendingIntent {
-		val openIntent = Intent(
-			context, MainActivity::class.java
-		)
+		val openIntent = Intent(context, MainActivity::class.java)
 		openIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 		openIntent.putExtra("OPEN_EVENT_DASHBOARD", true)
 

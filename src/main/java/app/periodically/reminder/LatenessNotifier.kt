@@ -192,9 +192,7 @@ class LatenessNotifier(private val context: Context) {
             )
 
     private fun createContentIntent(): PendingIntent {
-        val intent = Intent(
-            context, MainActivity::class.java
-        )
+        val intent = Intent(context, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("OPEN_EVENT_DASHBOARD", true)
         intent.putExtra("CANCEL_NOTIFICATION", true)

@@ -27,7 +27,7 @@ class WidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
-        super.onDisabled(context)
+        super.onEnabled(context)
         // With the last widget removed, the refresh alarm is cancelled.
         WidgetAlarmReceiver.cancelAlarm(context)
     }
@@ -47,9 +47,7 @@ class WidgetProvider : AppWidgetProvider() {
     }
 
     private fun openEventDashboard(context: Context, intent: Intent) {
-        val activityIntent = Intent(
-            context, MainActivity::class.java
-        ).apply {
+        val activityIntent = Intent(context, MainActivity::class.java).apply {
             // Starting from a broadcast needs NEW_TASK. CLEAR_TASK replaces any existing task, so
             // MainActivity opens fresh.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -9,18 +9,11 @@ import java.util.List;
 
 public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
 
-    private int mHighLightAlpha = 120;
-
     public BarDataSet(List<BarEntry> entries, String label) {
         super(entries, label);
     }
 
     /** Alpha (0-255) of the shade over a picked bar; this stand-in draws no shade. */
     public void setHighLightAlpha(int alpha) {
-        mHighLightAlpha = alpha;
-    }
-
-    public int getHighLightAlpha() {
-        return mHighLightAlpha;
     }
 }

@@ -10,21 +10,14 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A labelled list of entries, kept in the given order, with its colour. */
+/** A list of entries, kept in the given order, with its colour; the label is not kept. */
 public abstract class DataSet<T extends Entry> implements IDataSet<T> {
 
     private final List<T> mEntries;
-    private final String mLabel;
     private int mColor = Color.rgb(140, 234, 255);
-    private boolean mDrawValues = true;
 
     public DataSet(List<T> entries, String label) {
         mEntries = entries != null ? entries : new ArrayList<>();
-        mLabel = label;
-    }
-
-    public String getLabel() {
-        return mLabel;
     }
 
     public void setColor(int color) {
@@ -38,11 +31,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
 
     /** Whether each entry's value is written beside it; this stand-in writes none. */
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return mDrawValues;
     }
 
     @Override

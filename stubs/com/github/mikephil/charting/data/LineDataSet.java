@@ -16,8 +16,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private boolean mDrawCircles = true;
     private int mCircleColor = Color.rgb(140, 234, 255);
     private float mCircleRadius = 8f;
-    private boolean mDrawCircleHole = true;
-    private boolean mDrawHighlightIndicators = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
@@ -61,19 +59,9 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     /** Whether the circles are rings; this stand-in draws them solid. */
     public void setDrawCircleHole(boolean enabled) {
-        mDrawCircleHole = enabled;
-    }
-
-    public boolean isDrawCircleHoleEnabled() {
-        return mDrawCircleHole;
     }
 
     /** Whether lines cross at a picked point; this stand-in draws only the marker there. */
     public void setDrawHighlightIndicators(boolean enabled) {
-        mDrawHighlightIndicators = enabled;
-    }
-
-    public boolean isDrawHighlightIndicatorsEnabled() {
-        return mDrawHighlightIndicators;
     }
 }

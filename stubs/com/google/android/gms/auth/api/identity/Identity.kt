@@ -26,8 +26,8 @@ class AuthorizationClient(private val context: Context) {
     fun authorize(request: AuthorizationRequest): Task<AuthorizationResult> {
         val scopes = request.requestedScopes.map { it.scopeUri }
         return try {
-            val token = GoogleAuthUtil.getToken(context, request.account?.name, "oauth2:" + scopes.joinToString(" "))
-            Tasks.forResult(AuthorizationResult(token, scopes, null))
+            GoogleAuthUtil.getToken(context, request.account?.name, "oauth2:" + scopes.joinToString(" "))
+            Tasks.forResult(AuthorizationResult(scopes, null))
         } catch (e: GoogleAuthException) {
             Tasks.forException(ApiException(Status(CommonStatusCodes.SIGN_IN_REQUIRED, e.message)))
         }
@@ -54,6 +54,6 @@ class AuthorizationRequest(val requestedScopes: List<Scope>, val account: Accoun
     }
 }
 
-class AuthorizationResult(val accessToken: String?, val grantedScopes: List<String>, val pendingIntent: PendingIntent?) {
+class AuthorizationResult(val grantedScopes: List<String>, val pendingIntent: PendingIntent?) {
     fun hasResolution() = pendingIntent != null
 }

@@ -91,6 +91,27 @@ class MainActivityTest {
         assertNull(launch().shown<StartFragment>())
     }
 
+    /** A new start of the app's process: the application's onCreate, as the system runs it, then MainActivity. */
+    private fun startApp(): MainActivity {
+        RuntimeEnvironment.getApplication().onCreate()
+        return launch()
+    }
+
+    @Test
+    fun aStartInANewVersionShowsTheUpdatedCardUntilItIsClosed() {
+        val card = R.id.event_list_update_card
+        Screens.reset()
+        // The test's process started as a first install's: it stored its version only.
+        assertFalse(launch().findViewById<View>(card).isShown)
+        // The manifest's versionCode is 1: version 0 was stored by the start before the update.
+        Screens.prefs.edit().putLong("PREF_VERSION_CODE", 0).commit()
+        val activity = startApp()
+        assertTrue(activity.findViewById<View>(card).isShown)
+        activity.click(R.id.event_list_update_close)
+        assertFalse(activity.findViewById<View>(card).isShown)
+        assertFalse(startApp().findViewById<View>(card).isShown)
+    }
+
     @Test
     fun theListShowsUnarchivedEventsOpensDashboardsAndRecordsToday() {
         Screens.reset()

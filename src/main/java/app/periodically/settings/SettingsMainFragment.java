@@ -339,7 +339,8 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // SettingsActivity's toolbar is this screen's; the list layout's own app bar (filled by the newer screens, About too) stays hidden.
+        // SettingsActivity's toolbar is this screen's; the list layout's own app bar (filled by the
+        // newer screens, About too) stays hidden.
         getView().findViewById(R.id.appbar_layout).setVisibility(View.GONE);
 
         // Every icon is tinted with the theme's accent colour.

@@ -108,6 +108,8 @@ class MyContentProvider : ContentProvider() {
         }
         val id = openHelper.writableDatabase.insert(tableName, null, values)
         return if (id > -1) {
+            // Cursors from query watch the table URI, so they are told to reload.
+            context?.contentResolver?.notifyChange(tableUri, null)
             ContentUris.withAppendedId(tableUri, id)
         } else {
             null
@@ -141,6 +143,7 @@ class MyContentProvider : ContentProvider() {
         // An unmatched URI has no table name, so this throws NullPointerException instead of
         // touching the database.
         val rowsAffected = db.update(table!!, values, selection, selectionArgs)
+        if (rowsAffected > 0) context?.contentResolver?.notifyChange(getTableUri(uri)!!, null)
         return rowsAffected
     }
 
@@ -151,6 +154,7 @@ class MyContentProvider : ContentProvider() {
         val db = openHelper.writableDatabase
         val table = getTableName(uri)
         val rowsAffected = db.delete(table!!, selection, selectionArgs)
+        if (rowsAffected > 0) context?.contentResolver?.notifyChange(getTableUri(uri)!!, null)
         return rowsAffected
     }
 

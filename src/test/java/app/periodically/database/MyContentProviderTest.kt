@@ -2,6 +2,7 @@ package app.periodically.database
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.ContentObserver
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -67,6 +68,21 @@ class MyContentProviderTest {
         assertEquals(1, resolver.delete(second, null, null))
         assertEquals(listOf("Barber"), names(events))
         assertEquals(1, resolver.delete(history, null, null))
+    }
+
+    @Test
+    fun insertUpdateAndDeleteTellAnOpenCursorToReload() {
+        val events = MyContentProvider.eventsUri
+        var changes = 0
+        resolver.query(events, arrayOf("events_name"), null, null, null)!!.use { cursor ->
+            cursor.registerContentObserver(object : ContentObserver(null) {
+                override fun onChange(selfChange: Boolean) { changes++ }
+            })
+            val row = resolver.insert(events, event("Haircut"))!!
+            resolver.update(row, ContentValues().apply { put("events_name", "Barber") }, null, null)
+            resolver.delete(row, null, null)
+        }
+        assertEquals(3, changes)
     }
 
     @Test

@@ -188,8 +188,8 @@ class BackupManager(private val context: Context) {
     private fun checkpointWal() {
         val db = EventsDatabaseHelper.getInstance(context).readableDatabase
         // TRUNCATE moves the WAL contents into periodically.db and empties the WAL, so copying
-        // that one file carries the committed data.
-        db.rawQuery("pragma wal_checkpoint(TRUNCATE)", null).close()
+        // that one file carries the committed data. The pragma runs only when its cursor is stepped.
+        db.rawQuery("pragma wal_checkpoint(TRUNCATE)", null).use { it.moveToFirst() }
     }
 
     private fun exportDatabase(): Boolean {

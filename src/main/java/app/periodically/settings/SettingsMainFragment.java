@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -119,8 +121,10 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
 
             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
             File file = activity.getDatabasePath("periodically.db");
-            // FileOutputStream truncates the existing database file before the copy.
-            FileOutputStream outputStream = new FileOutputStream(file);
+            // The copy goes to a file beside the database, which it replaces only once its
+            // version is checked.
+            File restored = new File(file.getPath() + ".restore");
+            FileOutputStream outputStream = new FileOutputStream(restored);
 
             FileChannel inChannel = inputStream.getChannel();
             FileChannel outChannel = outputStream.getChannel();
@@ -132,12 +136,13 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
             outputStream.close();
             fileDescriptor.close();
 
-            // The check runs after the copy. An incompatible backup has already replaced the file
-            // when the update message appears.
-            if (isCompatibleDatabase(file)) {
+            // An incompatible backup is deleted and leaves the database as it was.
+            if (isCompatibleDatabase(restored)) {
+                Files.move(restored.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 showMessage(R.string.restore_successful);
             }
             else {
+                restored.delete();
                 showErrorMessage(R.string.update_app_message);
             }
 
@@ -527,8 +532,13 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
 
         SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null,
             SQLiteDatabase.OPEN_READONLY);
-        int version = database.getVersion();
-        database.close();
+        int version;
+        try {
+            version = database.getVersion();
+        }
+        finally {
+            database.close();
+        }
 
         // A new SQLite file has user_version 0, so versions 0 and 1 are accepted. Anything higher
         // counts as from a newer schema.

@@ -30,8 +30,9 @@ class ExportDatabaseTask(context: Context, private var backupUri: Uri, private v
      */
     private fun checkpointWal() {
         val db = EventsDatabaseHelper.getInstance(taskAppContext).readableDatabase
-        // Write the WAL contents back into the main database file before copying it.
-        db.rawQuery("pragma wal_checkpoint(TRUNCATE)", null).close()
+        // Write the WAL contents back into the main database file before copying it. The pragma
+        // runs only when its cursor is stepped.
+        db.rawQuery("pragma wal_checkpoint(TRUNCATE)", null).use { it.moveToFirst() }
     }
 
     private fun exportDatabase() {

@@ -135,4 +135,23 @@ class SettingsActivityTest {
             assertEquals(0, it.getInt(1))
         }
     }
+
+    @Test
+    fun restoreRowKeepsTheEventsWhenTheFileIsNoDatabaseOrFromANewerVersion() {
+        insertEvent("Dentist")
+        val activity = open()
+        fun names() = context.contentResolver.query(MyContentProvider.eventsUri, arrayOf("events_name"), null, null, null)!!
+            .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
+
+        activity.click("PREF_RESTORE_DATABASE")
+        activity.pick(File(context.cacheDir, "notes.txt").apply { writeText("not a database") })
+        assertEquals("Error: 4", activity.snackbar())
+        assertEquals(listOf("Dentist"), names())
+
+        val newer = File(context.cacheDir, "v7.db")
+        SQLiteDatabase.openOrCreateDatabase(newer, null).use { it.version = 7 }
+        activity.click("PREF_RESTORE_DATABASE")
+        activity.pick(newer)
+        assertEquals(listOf("Dentist"), names())
+    }
 }

@@ -18,6 +18,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Build.VERSION
 import android.os.Build.VERSION_CODES
+import android.os.Handler
+import android.os.Looper
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
@@ -91,24 +93,28 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
         // report needs the engine, voice and init status, which are only meaningful once init has
         // finished, so generateReport returns before any text is built or any email is sent.
         tts = TextToSpeech(activity) { status ->
-            ttsInitStatus = status
+            // An engine that fails at once calls back inside the constructor, before tts is
+            // assigned, so the report is built once the main thread is free.
+            Handler(Looper.getMainLooper()).post {
+                ttsInitStatus = status
 
-            // Sections must be appended before shutdownTts. The text-to-speech section reads
-            // tts.defaultEngine and tts.defaultVoice from the live instance.
-            appendAllSections()
+                // Sections must be appended before shutdownTts. The text-to-speech section reads
+                // tts.defaultEngine and tts.defaultVoice from the live instance.
+                appendAllSections()
 
-            // Shuts the engine down once it is no longer needed, before the slower file write and
-            // the email hand-off.
-            shutdownTts()
-            // A null Uri means writing the file or getting a FileProvider Uri failed. The email is
-            // then still sent, but with no attachment.
-            val uri = writeReportFile()
-            if (uri == null) {
-                sendEmailWithoutAttachment(subjectInput)
-            } else {
-                sendEmailWithAttachment(subjectInput, uri)
+                // Shuts the engine down once it is no longer needed, before the slower file write
+                // and the email hand-off.
+                shutdownTts()
+                // A null Uri means writing the file or getting a FileProvider Uri failed. The email
+                // is then still sent, but with no attachment.
+                val uri = writeReportFile()
+                if (uri == null) {
+                    sendEmailWithoutAttachment(subjectInput)
+                } else {
+                    sendEmailWithAttachment(subjectInput, uri)
+                }
+                dismissProgressDialog()
             }
-            dismissProgressDialog()
         }
     }
     private fun formatDisplayDate(date: Date): String {

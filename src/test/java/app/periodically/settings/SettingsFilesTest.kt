@@ -16,7 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** The technical report that the feedback dialog mails (SettingsTest follows the mail itself). */
@@ -25,12 +30,15 @@ class SettingsFilesTest {
     @Before
     fun setUp() = CoreTestData.reset()
 
-    @Test
-    fun technicalReportDescribesTheSettingsAndAnEmailAppIsAskedForWhenThereIsNone() {
+    private fun host(): AppCompatActivity {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(R.style.ThemeDayNight)
-        val host = controller.setup().get()
-        createNotificationChannels(host)
+        return controller.setup().get().also { createNotificationChannels(it) }
+    }
+
+    @Test
+    fun technicalReportDescribesTheSettingsAndAnEmailAppIsAskedForWhenThereIsNone() {
+        val host = host()
         PreferenceManager.getDefaultSharedPreferences(host).edit().putInt("PREF_WEEK_START", 6)
             .putString("PREF_BACKUP_MANUAL_LAST", "202401051230").putString("PREF_BACKUP_AUTO_LAST", "x").commit()
 
@@ -44,5 +52,28 @@ class SettingsFilesTest {
             assertTrue(line, report.contains(line + "\n"))
         }
         assertTrue(host.supportFragmentManager.fragments.single() is MessageDialogFragment)
+    }
+
+    @Test
+    @Config(shadows = [NoEngineTextToSpeech::class])
+    fun technicalReportIsWrittenWhenTheEngineFailsInsideItsConstructor() {
+        val host = host()
+        TechnicalDataReporter(host).generateReport("Question")
+        shadowOf(Looper.getMainLooper()).idle()
+        val report = File(host.filesDir, "technical_data.txt").readText()
+        assertTrue(report, report.contains("Init status: error (-1)\n"))
+    }
+
+    /** A device with no usable engine: TextToSpeech reports the failure inside its constructor. */
+    @Implements(TextToSpeech::class)
+    class NoEngineTextToSpeech : ShadowTextToSpeech() {
+        @RealObject
+        private lateinit var engine: TextToSpeech
+
+        @Implementation
+        override fun initTts(): Int {
+            ReflectionHelpers.getField<TextToSpeech.OnInitListener>(engine, "mInitListener").onInit(TextToSpeech.ERROR)
+            return TextToSpeech.ERROR
+        }
     }
 }

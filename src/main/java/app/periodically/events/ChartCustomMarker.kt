@@ -28,6 +28,7 @@ class ChartCustomMarker @JvmOverloads constructor(
         // The value is truncated, not rounded, before formatting: 12.7 shows as 12.
         val text = String.format(AppUtils.getPrimaryLocale(context!!), "%d", value.toInt())
         markerText.text = text
+        super.b(entry, highlight)
     }
 
     override fun getOffset(): e_2 {

@@ -49,7 +49,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
     private fun loadResources(context: Context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.generic_alpha_short)
-        darkTheme = AppUtils.isDarkMode(context)
+        darkTheme = AppUtils.isLightMode(context)
         lightColors = context.resources.getIntArray(R.array.colors_theme_light)
         darkColors = context.resources.getIntArray(R.array.colors_theme_dark)
     }
@@ -150,9 +150,8 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
         val inflater = LayoutInflater.from(parent.context)
         var view: View
         val viewHolder: EventViewHolder
-        // The layout is fixed when the holder is created, from the compactStyle value current at
-        // that moment.
-        if (compactStyle) {
+        // The view type names the style, so a holder keeps the layout of the style it was made for.
+        if (viewType == 1) {
             view = inflater.inflate(R.layout.event_list_item_compact, parent, false)
             viewHolder = EventViewHolder(view)
         } else {
@@ -218,6 +217,9 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
         cursor!!.moveToPosition(position)
         return cursor!!.getInt(0).toLong()
     }
+
+    // A style change after swapCursor gives new holders instead of rebinding the old layout.
+    override fun getItemViewType(position: Int): Int = if (compactStyle) 1 else 0
 
     override fun onBindViewHolder(holder: EventViewHolder, position: Int) {
         bindEvent(holder, position)

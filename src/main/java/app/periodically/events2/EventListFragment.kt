@@ -752,11 +752,11 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
     }
 
     /**
-     * With no query the title is set to null.
+     * With no query the title is Events.
      */
     private fun updateSearchTitle() {
         if (actionBar == null) return
-        var title: String? = null
+        var title: String? = getString(R.string.events_noun)
 
         // User is performing a keyword search - append to interface
         if (searchQuery != null) {

@@ -41,6 +41,8 @@ public class ChartCustomMarker extends MarkerView {
         int i = (int) entry.getY();
         String text = String.format(AppUtils.INSTANCE.getPrimaryLocale(context), "%d", i);
         markerText.setText(text);
+        // The base class measures the marker again for the new text.
+        super.refreshContent(entry, highlight);
     }
 
     @Override

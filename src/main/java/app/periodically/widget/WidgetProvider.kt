@@ -27,7 +27,7 @@ class WidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
-        super.onEnabled(context)
+        super.onDisabled(context)
         // With the last widget removed, the refresh alarm is cancelled.
         WidgetAlarmReceiver.cancelAlarm(context)
     }

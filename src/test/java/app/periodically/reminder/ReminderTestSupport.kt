@@ -55,6 +55,10 @@ object ReminderTestSupport {
         return context.contentResolver.insert(MyContentProvider.eventsUri, values)!!.lastPathSegment!!.toInt()
     }
 
+    /** The names of all events, in name order. */
+    fun eventNames(): List<String> = context.contentResolver.query(MyContentProvider.eventsUri, arrayOf("events_name"), null, null, "events_name")!!
+        .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
+
     /** Runs the main looper, then waits until the serial executor that ReceiverHelper uses is idle. */
     fun deliver() {
         shadowOf(Looper.getMainLooper()).idle()

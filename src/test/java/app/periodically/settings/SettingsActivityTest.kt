@@ -14,6 +14,7 @@ import app.periodically.R
 import app.periodically.database.MyContentProvider
 import app.periodically.reminder.ReminderTestSupport.context
 import app.periodically.reminder.ReminderTestSupport.deliver
+import app.periodically.reminder.ReminderTestSupport.eventNames
 import app.periodically.reminder.ReminderTestSupport.insertEvent
 import app.periodically.reminder.ReminderTestSupport.reset
 import app.periodically.settings2.ThemeDialog
@@ -140,18 +141,16 @@ class SettingsActivityTest {
     fun restoreRowKeepsTheEventsWhenTheFileIsNoDatabaseOrFromANewerVersion() {
         insertEvent("Dentist")
         val activity = open()
-        fun names() = context.contentResolver.query(MyContentProvider.eventsUri, arrayOf("events_name"), null, null, null)!!
-            .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
 
         activity.click("PREF_RESTORE_DATABASE")
         activity.pick(File(context.cacheDir, "notes.txt").apply { writeText("not a database") })
         assertEquals("Error: 4", activity.snackbar())
-        assertEquals(listOf("Dentist"), names())
+        assertEquals(listOf("Dentist"), eventNames())
 
         val newer = File(context.cacheDir, "v7.db")
         SQLiteDatabase.openOrCreateDatabase(newer, null).use { it.version = 7 }
         activity.click("PREF_RESTORE_DATABASE")
         activity.pick(newer)
-        assertEquals(listOf("Dentist"), names())
+        assertEquals(listOf("Dentist"), eventNames())
     }
 }

@@ -19,7 +19,6 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.periodically.R
-import app.periodically.database.MyContentProvider
 import app.periodically.main.MainActivity
 import app.periodically.main.Screens
 import app.periodically.main.Screens.launch
@@ -30,6 +29,7 @@ import app.periodically.reminder.ReminderTestSupport.alarmFor
 import app.periodically.reminder.ReminderTestSupport.context
 import app.periodically.reminder.ReminderTestSupport.day
 import app.periodically.reminder.ReminderTestSupport.deliver
+import app.periodically.reminder.ReminderTestSupport.eventNames
 import app.periodically.reminder.ReminderTestSupport.insertEvent
 import com.google.api.client.http.ByteArrayContent
 import com.google.api.client.http.javanet.NetHttpTransport
@@ -105,9 +105,6 @@ class SettingsBackupFragmentTest {
     private fun snackbar(activity: MainActivity) =
         activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text.toString()
 
-    private fun names(): List<String> = context.contentResolver.query(MyContentProvider.eventsUri, arrayOf("events_name"), null, null, "events_name")!!
-        .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
-
     private fun driveNames() = drive.files().list().setSpaces("appDataFolder").setOrderBy("name desc").execute().files.map { it.name }
 
     private fun autoBackup() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("autoBackup").get().singleOrNull { it.state != WorkInfo.State.CANCELLED }
@@ -127,7 +124,7 @@ class SettingsBackupFragmentTest {
         val widget = RecordingAppWidgetManager.addWidget()
         click(activity, "PREF_BACKUP_MANUAL_RESTORE")
         val refreshed = RecordingAppWidgetManager.refreshedBy { assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(activity, file).action) }
-        assertEquals(listOf("Dentist"), names())
+        assertEquals(listOf("Dentist"), eventNames())
         assertTrue(alarmFor(PredictionReminderReceiver::class.java) != null)
         assertEquals(listOf(widget), refreshed)
         assertEquals("Backup restored", snackbar(activity))
@@ -140,7 +137,7 @@ class SettingsBackupFragmentTest {
         click(activity, "PREF_BACKUP_MANUAL_RESTORE")
         pick(activity, Uri.fromFile(File(context.cacheDir, "missing.db")))
         assertEquals("Error: 3", snackbar(activity))
-        assertEquals(listOf("Dentist"), names())
+        assertEquals(listOf("Dentist"), eventNames())
     }
 
     @Test
@@ -193,7 +190,7 @@ class SettingsBackupFragmentTest {
         assertTrue(dialog.listView.adapter.getItem(1).toString().contains("2000"))
         dialog.listView.performItemClick(null, 0, 0)
         deliver()
-        assertEquals(listOf("Dentist"), names())
+        assertEquals(listOf("Dentist"), eventNames())
         assertEquals("Backup restored", snackbar(activity))
     }
 

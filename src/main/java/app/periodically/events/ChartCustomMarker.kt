@@ -8,11 +8,11 @@ import app.periodically.R
 
 import com.github.mikephil.charting.components.MarkerView
 
-import l3.m_2
+import com.github.mikephil.charting.data.Entry
 
-import n3.d_2
+import com.github.mikephil.charting.highlight.Highlight
 
-import t3.e_2
+import com.github.mikephil.charting.utils.MPPointF
 
 import util.AppUtils
 
@@ -21,17 +21,17 @@ class ChartCustomMarker @JvmOverloads constructor(
     private var offsetDp: Float = 0f
 ) : MarkerView(context, layoutResource) {
     private val markerText: TextView = findViewById(R.id.custom_marker_text_view)
-    private var cachedOffset: e_2? = null
+    private var cachedOffset: MPPointF? = null
 
-    override fun b(entry: m_2, highlight: d_2) {
-        val value = entry.c()
+    override fun refreshContent(entry: Entry, highlight: Highlight) {
+        val value = entry.y
         // The value is truncated, not rounded, before formatting: 12.7 shows as 12.
         val text = String.format(AppUtils.getPrimaryLocale(context!!), "%d", value.toInt())
         markerText.text = text
-        super.b(entry, highlight)
+        super.refreshContent(entry, highlight)
     }
 
-    override fun getOffset(): e_2 {
+    override fun getOffset(): MPPointF {
         // Computed once from the size at the first call. Example: width 100, height 40, offsetDp 8
         // at density 2 gives offsetPx 16 and an offset of (-50, -56).
         return cachedOffset ?: run {
@@ -40,7 +40,7 @@ class ChartCustomMarker @JvmOverloads constructor(
                 offsetDp,
                 context!!.getResources().getDisplayMetrics()
             ).toInt().toFloat()
-            e_2(-(width / 2f), -height - offsetPx)
+            MPPointF(-(width / 2f), -height - offsetPx)
         }.also { cachedOffset = it }
     }
 }

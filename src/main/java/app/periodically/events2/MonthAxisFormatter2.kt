@@ -1,14 +1,14 @@
 package app.periodically.events2
 
-import k3.a_2
-import m3.e_2
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 
 class MonthAxisFormatter2(
     private val indices: IntArray,
     private val fragment: EventDetailFragment
-) : e_2() {
+) : ValueFormatter() {
 
-    override fun a(value: Float, axis: a_2): String? {
+    override fun getAxisLabel(value: Float, axis: AxisBase): String? {
         val index = value.toInt()
 
         if (index >= indices.size) return "0"

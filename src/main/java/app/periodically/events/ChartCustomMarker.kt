@@ -14,7 +14,7 @@ import com.github.mikephil.charting.highlight.Highlight
 
 import com.github.mikephil.charting.utils.MPPointF
 
-import util.AppUtils
+import app.periodically.util.AppUtils
 
 class ChartCustomMarker @JvmOverloads constructor(
     context: Context, layoutResource: Int,

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.periodically.R
 import app.periodically.util.AppUtils
 import com.google.android.material.card.MaterialCardView
-import z.c_2
+import androidx.core.content.ContextCompat
 
 class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder> {
     private val context: Context
@@ -81,7 +81,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
             holder.card.setCardBackgroundColor(lightColors[holder.event!!.colorIndex])
         } else {
             holder.card.setCardBackgroundColor(
-                c_2.c(
+                ContextCompat.getColor(
                     context,
                     R.color.card_color_dark_theme
                 )

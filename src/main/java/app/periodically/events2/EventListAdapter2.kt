@@ -55,8 +55,8 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
     }
 
     /**
-     * Expects the cursor columns in this order: 0 id, 1 name, 2 colour index, 3 remindAt, 4
-     * skipOn. The holder's single EventData is overwritten here rather than replaced.
+     * Expects the cursor columns in this order: 0 id, 1 name, 2 colour index, 3 lastDate, 4
+     * predictionDate. The holder's single EventData is overwritten here rather than replaced.
      */
     fun bindEvent(holder: EventViewHolder, position: Int) {
         // getItemId also moves this shared cursor, so the position must be set again before
@@ -67,8 +67,8 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
         e.name = cursor!!.getString(1)
         // colorIndex indexes both colour arrays and must stay within their bounds.
         e.colorIndex = cursor!!.getInt(2)
-        e.remindAt = cursor!!.getString(3)
-        e.skipOn = cursor!!.getString(4)
+        e.lastDate = cursor!!.getString(3)
+        e.predictionDate = cursor!!.getString(4)
         bindCardColor(holder)
         bindName(holder)
         val daysSince = AppUtils.daysUntilEvent(holder.event!!)
@@ -130,16 +130,16 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
     }
 
     /**
-     * Order matters: today wins over everything, then an empty dueDate, then a past one. dueDate
-     * must be non-null at this point.
+     * Order matters: today wins over everything, then an empty predictionDate, then a past one.
+     * predictionDate must be non-null at this point.
      */
     private fun bindIcon(holder: EventViewHolder, daysSince: Int) {
         holder.icon.setColorFilter(Color.WHITE)
         if (daysSince == 0) {
             holder.icon.setImageResource(R.drawable.action_checkmark)
-        } else if (holder.event!!.dueDate!!.isEmpty()) {
+        } else if (holder.event!!.predictionDate!!.isEmpty()) {
             holder.icon.setImageResource(R.drawable.action_reset)
-        } else if (AppUtils.isDateInPast(holder.event!!.dueDate!!)) {
+        } else if (AppUtils.isDateInPast(holder.event!!.predictionDate!!)) {
             holder.icon.setImageResource(R.drawable.action_warning)
         } else {
             holder.icon.setImageResource(R.drawable.action_reset)
@@ -263,7 +263,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
             val event = holder.event
             // Records the occurrence, then shows the "today" text locally without requerying. The
             // text matches bindDaysText for daysSince == 0.
-            EventHistoryUtils.record(ctx, 1, event!!.id)
+            EventHistoryUtils.recordForMode(ctx, 1, event!!.id)
             val text = if (adapter.compactStyle) "0" else ctx.getString(R.string.done_today)
             val upperText = text.uppercase(AppUtils.getPrimaryLocale(ctx))
             val dateView = holder.dateView

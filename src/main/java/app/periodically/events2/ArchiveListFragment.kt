@@ -43,7 +43,7 @@ class ArchiveListFragment : Fragment(),
     private var adapter: EventListAdapter? = null
     private var hasLoaded = false
     private var appBarCollapsed = false
-    private var darkTheme = false
+    private var lightTheme = false
     private var itemClickEnabled = false
     private var backgroundColor = 0
     private var searchTerm: String? = null
@@ -62,7 +62,7 @@ class ArchiveListFragment : Fragment(),
 
     private fun readSettings(bundle: Bundle?) {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
-        darkTheme = AppUtils.isLightMode(activityContext)
+        lightTheme = AppUtils.isLightMode(activityContext)
         backgroundColor = AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
         lightColors = resources.getIntArray(R.array.colors_theme_light)
         // Restores the term saved in onSaveInstanceState under the same key.
@@ -378,7 +378,7 @@ class ArchiveListFragment : Fragment(),
         bundle.putInt("EVENT_COLOR_INDEX", eventItem.colorIndex)
         eventDetailFragment.setArguments(bundle)
         var color = backgroundColor
-        if (darkTheme) {
+        if (lightTheme) {
             // In light theme the reveal uses the event's light palette colour, so the colour index
             // must lie within colors_theme_light.
             color = lightColors[eventItem.colorIndex]
@@ -514,7 +514,7 @@ class ArchiveListFragment : Fragment(),
     }
 
     private fun updateStatusBar() {
-        if (darkTheme) {
+        if (lightTheme) {
             AppUtils.enableLightStatusBar(activityContext)
         } else {
             AppUtils.disableLightStatusBar(activityContext)

@@ -31,7 +31,7 @@ class EventListAdapter(
     private lateinit var animationAlphaShort: Animation
 
     // Colors
-    private var isDarkTheme = false
+    private var isLightTheme = false
     private lateinit var lightColors: IntArray
     private lateinit var darkColors: IntArray
 
@@ -53,7 +53,7 @@ class EventListAdapter(
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         animationAlphaShort = AnimationUtils.loadAnimation(context, R.anim.generic_alpha_short)
 
-        isDarkTheme = AppUtils.isLightMode(context)
+        isLightTheme = AppUtils.isLightMode(context)
         lightColors = context.resources.getIntArray(R.array.colors_theme_light)
         darkColors = context.resources.getIntArray(R.array.colors_theme_dark)
     }
@@ -177,7 +177,7 @@ class EventListAdapter(
     private fun bindName(holder: EventViewHolder) {
         holder.nameView.text = holder.event!!.name
 
-        if (isDarkTheme) {
+        if (isLightTheme) {
             holder.nameView.setTextColor(Color.WHITE)
         } else {
             // colorIndex must be a valid index into the color arrays, or this throws.
@@ -214,7 +214,7 @@ class EventListAdapter(
         holder.dateView.text = text.uppercase(AppUtils.getPrimaryLocale(context))
 
         // Theme
-        if (isDarkTheme) {
+        if (isLightTheme) {
             holder.dateView.setTextColor(Color.WHITE)
         } else {
             holder.dateView.setTextColor(darkColors[holder.event!!.colorIndex])
@@ -222,7 +222,7 @@ class EventListAdapter(
     }
 
     private fun bindCardColor(holder: EventViewHolder) {
-        if (isDarkTheme) {
+        if (isLightTheme) {
             // In light theme the card takes the item color from the light palette. Otherwise it
             // uses a fixed card color, and the item color goes to the text.
             holder.cardView.setCardBackgroundColor(lightColors[holder.event!!.colorIndex])

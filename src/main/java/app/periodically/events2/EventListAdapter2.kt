@@ -25,7 +25,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
     private lateinit var prefs: SharedPreferences
     private var cursor: Cursor?
     private var compactStyle = false
-    private var darkTheme = false
+    private var lightTheme = false
     private var touchX = 0
     private var touchY = 0
     private lateinit var fadeAnimation: Animation
@@ -49,7 +49,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
     private fun loadResources(context: Context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.generic_alpha_short)
-        darkTheme = AppUtils.isLightMode(context)
+        lightTheme = AppUtils.isLightMode(context)
         lightColors = context.resources.getIntArray(R.array.colors_theme_light)
         darkColors = context.resources.getIntArray(R.array.colors_theme_dark)
     }
@@ -77,7 +77,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
     }
 
     private fun bindCardColor(holder: EventViewHolder) {
-        if (darkTheme) {
+        if (lightTheme) {
             holder.card.setCardBackgroundColor(lightColors[holder.event!!.colorIndex])
         } else {
             holder.card.setCardBackgroundColor(
@@ -91,7 +91,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
 
     private fun bindName(holder: EventViewHolder) {
         holder.nameView.text = holder.event!!.name
-        if (darkTheme) {
+        if (lightTheme) {
             holder.nameView.setTextColor(Color.WHITE)
         } else {
             holder.nameView.setTextColor(darkColors[holder.event!!.colorIndex])
@@ -122,7 +122,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
         // locale rather than the JVM default.
         val text2 = text1.uppercase(AppUtils.getPrimaryLocale(context))
         holder.dateView.text = text2
-        if (darkTheme) {
+        if (lightTheme) {
             holder.dateView.setTextColor(Color.WHITE)
         } else {
             holder.dateView.setTextColor(darkColors[holder.event!!.colorIndex])

@@ -7,7 +7,7 @@ import java.time.temporal.TemporalAdjusters
 class DateRange {
     var start: String? = null
     var end: String? = null
-    var periodType: Int = 0
+    var length: Int = 0
 
     companion object FACTORY {
         private fun sixMonthRange(): DateRange {

@@ -162,8 +162,8 @@ class DetailGapsFragment :
             gapLength0View.text = null
         } else {
             gapStart0View.text = formatGapDate(start0)
-            // The day count shown for a row comes from periodType.
-            gapLength0View.text = formatDayCount(gaps[0]!!.periodType)
+            // The day count shown for a row comes from length.
+            gapLength0View.text = formatDayCount(gaps[0]!!.length)
         }
         val start1: String? = gaps[1]!!.start
         if (start1 == null) {
@@ -171,7 +171,7 @@ class DetailGapsFragment :
         } else {
             gapLine1View.visibility = View.VISIBLE
             gapStart1View.text = formatGapDate(start1)
-            gapLength1View.text = formatDayCount(gaps[1]!!.periodType)
+            gapLength1View.text = formatDayCount(gaps[1]!!.length)
         }
         val start2: String? = gaps[2]!!.start
         if (start2 == null) {
@@ -179,7 +179,7 @@ class DetailGapsFragment :
         } else {
             gapLine2View.visibility = View.VISIBLE
             gapStart2View.text = formatGapDate(start2)
-            gapLength2View.text = formatDayCount(gaps[2]!!.periodType)
+            gapLength2View.text = formatDayCount(gaps[2]!!.length)
         }
         val start3: String? = gaps[3]!!.start
         if (start3 == null) {
@@ -187,7 +187,7 @@ class DetailGapsFragment :
         } else {
             gapLine3View.visibility = View.VISIBLE
             gapStart3View.text = formatGapDate(start3)
-            gapLength3View.text = formatDayCount(gaps[3]!!.periodType)
+            gapLength3View.text = formatDayCount(gaps[3]!!.length)
         }
         val start4: String? = gaps[4]!!.start
         if (start4 == null) {
@@ -195,7 +195,7 @@ class DetailGapsFragment :
         } else {
             gapLine4View.visibility = View.VISIBLE
             gapStart4View.text = formatGapDate(start4)
-            gapLength4View.text = formatDayCount(gaps[4]!!.periodType)
+            gapLength4View.text = formatDayCount(gaps[4]!!.length)
         }
         val start5: String? = gaps[5]!!.start
         if (start5 == null) {
@@ -203,7 +203,7 @@ class DetailGapsFragment :
         } else {
             gapLine5View.visibility = View.VISIBLE
             gapStart5View.text = formatGapDate(start5)
-            gapLength5View.text = formatDayCount(gaps[5]!!.periodType)
+            gapLength5View.text = formatDayCount(gaps[5]!!.length)
         }
         val start6: String? = gaps[6]!!.start
         if (start6 == null) {
@@ -211,7 +211,7 @@ class DetailGapsFragment :
         } else {
             gapLine6View.visibility = View.VISIBLE
             gapStart6View.text = formatGapDate(start6)
-            gapLength6View.text = formatDayCount(gaps[6]!!.periodType)
+            gapLength6View.text = formatDayCount(gaps[6]!!.length)
         }
         val start7: String? = gaps[7]!!.start
         if (start7 == null) {
@@ -219,7 +219,7 @@ class DetailGapsFragment :
         } else {
             gapLine7View.visibility = View.VISIBLE
             gapStart7View.text = formatGapDate(start7)
-            gapLength7View.text = formatDayCount(gaps[7]!!.periodType)
+            gapLength7View.text = formatDayCount(gaps[7]!!.length)
         }
         val start8: String? = gaps[8]!!.start
         if (start8 == null) {
@@ -227,7 +227,7 @@ class DetailGapsFragment :
         } else {
             gapLine8View.visibility = View.VISIBLE
             gapStart8View.text = formatGapDate(start8)
-            gapLength8View.text = formatDayCount(gaps[8]!!.periodType)
+            gapLength8View.text = formatDayCount(gaps[8]!!.length)
         }
         val start9: String? = gaps[9]!!.start
         if (start9 == null) {
@@ -235,7 +235,7 @@ class DetailGapsFragment :
         } else {
             gapLine9View.visibility = View.VISIBLE
             gapStart9View.text = formatGapDate(start9)
-            gapLength9View.text = formatDayCount(gaps[9]!!.periodType)
+            gapLength9View.text = formatDayCount(gaps[9]!!.length)
         }
         // The whole list fades in once, after every row has been filled or hidden.
         linesLayout.startAnimation(animationAlphaLong)

@@ -255,7 +255,7 @@ class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, Histo
 
     /**
      * Expects at least ten entries, none of them null; a shorter array or a null entry throws.
-     * Each entry's periodType is shown as a count of days.
+     * Each entry's length is shown as a count of days.
      */
     override fun onStatsReady(results: Array<DateRange?>) {
         // The task finishes asynchronously and may report after the view is gone. Touching the
@@ -270,7 +270,7 @@ class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, Histo
             length0View.text = null
         } else {
             start0View.text = formatStreakDate(results[0]!!.start!!)
-            length0View.text = formatDayCount(results[0]!!.periodType)
+            length0View.text = formatDayCount(results[0]!!.length)
         }
         // Rows 1 to 9 are hidden when their entry has no start, so a range with three streaks
         // shows exactly three rows.
@@ -279,63 +279,63 @@ class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, Histo
         } else {
             line1View.visibility = View.VISIBLE
             start1View.text = formatStreakDate(results[1]!!.start!!)
-            length1View.text = formatDayCount(results[1]!!.periodType)
+            length1View.text = formatDayCount(results[1]!!.length)
         }
         if (results[2]!!.start == null) {
             line2View.visibility = View.GONE
         } else {
             line2View.visibility = View.VISIBLE
             start2View.text = formatStreakDate(results[2]!!.start!!)
-            length2View.text = formatDayCount(results[2]!!.periodType)
+            length2View.text = formatDayCount(results[2]!!.length)
         }
         if (results[3]!!.start == null) {
             line3View.visibility = View.GONE
         } else {
             line3View.visibility = View.VISIBLE
             start3View.text = formatStreakDate(results[3]!!.start!!)
-            length3View.text = formatDayCount(results[3]!!.periodType)
+            length3View.text = formatDayCount(results[3]!!.length)
         }
         if (results[4]!!.start == null) {
             line4View.visibility = View.GONE
         } else {
             line4View.visibility = View.VISIBLE
             start4View.text = formatStreakDate(results[4]!!.start!!)
-            length4View.text = formatDayCount(results[4]!!.periodType)
+            length4View.text = formatDayCount(results[4]!!.length)
         }
         if (results[5]!!.start == null) {
             line5View.visibility = View.GONE
         } else {
             line5View.visibility = View.VISIBLE
             start5View.text = formatStreakDate(results[5]!!.start!!)
-            length5View.text = formatDayCount(results[5]!!.periodType)
+            length5View.text = formatDayCount(results[5]!!.length)
         }
         if (results[6]!!.start == null) {
             line6View.visibility = View.GONE
         } else {
             line6View.visibility = View.VISIBLE
             start6View.text = formatStreakDate(results[6]!!.start!!)
-            length6View.text = formatDayCount(results[6]!!.periodType)
+            length6View.text = formatDayCount(results[6]!!.length)
         }
         if (results[7]!!.start == null) {
             line7View.visibility = View.GONE
         } else {
             line7View.visibility = View.VISIBLE
             start7View.text = formatStreakDate(results[7]!!.start!!)
-            length7View.text = formatDayCount(results[7]!!.periodType)
+            length7View.text = formatDayCount(results[7]!!.length)
         }
         if (results[8]!!.start == null) {
             line8View.visibility = View.GONE
         } else {
             line8View.visibility = View.VISIBLE
             start8View.text = formatStreakDate(results[8]!!.start!!)
-            length8View.text = formatDayCount(results[8]!!.periodType)
+            length8View.text = formatDayCount(results[8]!!.length)
         }
         if (results[9]!!.start == null) {
             line9View.visibility = View.GONE
         } else {
             line9View.visibility = View.VISIBLE
             start9View.text = formatStreakDate(results[9]!!.start!!)
-            length9View.text = formatDayCount(results[9]!!.periodType)
+            length9View.text = formatDayCount(results[9]!!.length)
         }
         linesLayout.startAnimation(animationAlphaLong)
     }

@@ -575,29 +575,29 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
     override fun onRangesComputed(ranges: Array<DateRange?>?) {
         val gaps = ranges!!
         if (AppUtils.isViewDestroyed(this)) return
-        if (gaps[0]!!.periodType == 0) {
+        if (gaps[0]!!.length == 0) {
             gapsCard.visibility = View.GONE
             return
         }
         gapsCard.visibility = View.VISIBLE
         gapsStart1.text = formatDate(gaps[0]!!.start!!)
-        gapsLength1.text = resources.getQuantityString(R.plurals.days_plurals, gaps[0]!!.periodType, gaps[0]!!.periodType)
+        gapsLength1.text = resources.getQuantityString(R.plurals.days_plurals, gaps[0]!!.length, gaps[0]!!.length)
         gapsLine1.startAnimation(animationAlphaLong)
-        if (gaps[1]!!.periodType == 0) {
+        if (gaps[1]!!.length == 0) {
             gapsLine2.visibility = View.GONE
             gapsLine3.visibility = View.GONE
             return
         }
         gapsStart2.text = formatDate(gaps[1]!!.start!!)
-        gapsLength2.text = resources.getQuantityString(R.plurals.days_plurals, gaps[1]!!.periodType, gaps[1]!!.periodType)
+        gapsLength2.text = resources.getQuantityString(R.plurals.days_plurals, gaps[1]!!.length, gaps[1]!!.length)
         gapsLine2.visibility = View.VISIBLE
         gapsLine2.startAnimation(animationAlphaLong)
-        if (gaps[2]!!.periodType == 0) {
+        if (gaps[2]!!.length == 0) {
             gapsLine3.visibility = View.GONE
             return
         }
         gapsStart3.text = formatDate(gaps[2]!!.start!!)
-        gapsLength3.text = resources.getQuantityString(R.plurals.days_plurals, gaps[2]!!.periodType, gaps[2]!!.periodType)
+        gapsLength3.text = resources.getQuantityString(R.plurals.days_plurals, gaps[2]!!.length, gaps[2]!!.length)
         gapsLine3.visibility = View.VISIBLE
         gapsLine3.startAnimation(animationAlphaLong)
     }
@@ -607,29 +607,29 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
      */
     override fun onStatsReady(streaks: Array<DateRange?>) {
         if (AppUtils.isViewDestroyed(this)) return
-        if (streaks[0]!!.periodType == 0) {
+        if (streaks[0]!!.length == 0) {
             streaksCard.visibility = View.GONE
             return
         }
         streaksCard.visibility = View.VISIBLE
         streaksStart1.text = formatDate(streaks[0]!!.start!!)
-        streaksLength1.text = resources.getQuantityString(R.plurals.days_plurals, streaks[0]!!.periodType, streaks[0]!!.periodType)
+        streaksLength1.text = resources.getQuantityString(R.plurals.days_plurals, streaks[0]!!.length, streaks[0]!!.length)
         streaksLine1.startAnimation(animationAlphaLong)
-        if (streaks[1]!!.periodType == 0) {
+        if (streaks[1]!!.length == 0) {
             streaksLine2.visibility = View.GONE
             streaksLine3.visibility = View.GONE
             return
         }
         streaksStart2.text = formatDate(streaks[1]!!.start!!)
-        streaksLength2.text = resources.getQuantityString(R.plurals.days_plurals, streaks[1]!!.periodType, streaks[1]!!.periodType)
+        streaksLength2.text = resources.getQuantityString(R.plurals.days_plurals, streaks[1]!!.length, streaks[1]!!.length)
         streaksLine2.visibility = View.VISIBLE
         streaksLine2.startAnimation(animationAlphaLong)
-        if (streaks[2]!!.periodType == 0) {
+        if (streaks[2]!!.length == 0) {
             streaksLine3.visibility = View.GONE
             return
         }
         streaksStart3.text = formatDate(streaks[2]!!.start!!)
-        streaksLength3.text = resources.getQuantityString(R.plurals.days_plurals, streaks[2]!!.periodType, streaks[2]!!.periodType)
+        streaksLength3.text = resources.getQuantityString(R.plurals.days_plurals, streaks[2]!!.length, streaks[2]!!.length)
         streaksLine3.visibility = View.VISIBLE
         streaksLine3.startAnimation(animationAlphaLong)
     }

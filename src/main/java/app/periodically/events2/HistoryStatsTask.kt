@@ -26,10 +26,10 @@ class HistoryStatsTask(context: Context, private val eventId: Int, private val r
      */
     private fun updateSlot() {
         val slot = findMinSlot()
-        if (tally.periodType > slots[slot]!!.periodType) {
+        if (tally.length > slots[slot]!!.length) {
             slots[slot]!!.start = tally.start
             slots[slot]!!.end = tally.end
-            slots[slot]!!.periodType = tally.periodType
+            slots[slot]!!.length = tally.length
         }
     }
 
@@ -56,7 +56,7 @@ class HistoryStatsTask(context: Context, private val eventId: Int, private val r
         // of 3 (1 to 3) and then a streak of 1 (5).
         while (cursor.moveToNext()) {
             tally.start = cursor.getString(0)
-            tally.periodType = 1
+            tally.length = 1
             countConsecutive(cursor)
             // countConsecutive leaves the cursor on the last date of the streak, so this reads the
             // streak's end.
@@ -72,8 +72,8 @@ class HistoryStatsTask(context: Context, private val eventId: Int, private val r
         var minSlot = 0
         // The strict comparison returns the lowest index among equal minimums.
         for (i in 0 until 10) {
-            if (slots[i]!!.periodType < min) {
-                min = slots[i]!!.periodType
+            if (slots[i]!!.length < min) {
+                min = slots[i]!!.length
                 minSlot = i
             }
         }
@@ -99,7 +99,7 @@ class HistoryStatsTask(context: Context, private val eventId: Int, private val r
             cursor.moveToNext()
             val date2 = cursor.getString(0)
             if (AppUtils.daysBetweenStrings(date1, date2) == 1) {
-                tally.periodType++
+                tally.length++
             } else {
                 // Steps back so the caller's moveToNext lands on this non-consecutive date and
                 // starts the next streak there. A repeated date (0 days apart) also ends a streak.
@@ -113,7 +113,7 @@ class HistoryStatsTask(context: Context, private val eventId: Int, private val r
     private fun sortSlots() {
         for (i in 0 until 9) {
             for (j in 0 until 9 - i) {
-                if (slots[j]!!.periodType < slots[j + 1]!!.periodType) {
+                if (slots[j]!!.length < slots[j + 1]!!.length) {
                     swapSlots(slots[j], slots[j + 1])
                 }
             }
@@ -128,15 +128,15 @@ class HistoryStatsTask(context: Context, private val eventId: Int, private val r
         // tally used as temporary slot
         tally.start = s1!!.start
         tally.end = s1.end
-        tally.periodType = s1.periodType
+        tally.length = s1.length
         // s1 slot
         s1.start = s2!!.start
         s1.end = s2.end
-        s1.periodType = s2.periodType
+        s1.length = s2.length
         // s2 slot
         s2.start = tally.start
         s2.end = tally.end
-        s2.periodType = tally.periodType
+        s2.length = tally.length
     }
 
     override fun doInBackground(vararg args: Unit): Unit? {

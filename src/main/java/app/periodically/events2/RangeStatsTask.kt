@@ -42,10 +42,10 @@ class RangeStatsTask(
      */
     private fun replaceWorst() {
         val minIndex = findMinIndex()
-        if (tempRange.periodType > ranges[minIndex]!!.periodType) {
+        if (tempRange.length > ranges[minIndex]!!.length) {
             ranges[minIndex]!!.start = tempRange.start
             ranges[minIndex]!!.end = tempRange.end
-            ranges[minIndex]!!.periodType = tempRange.periodType
+            ranges[minIndex]!!.length = tempRange.length
         }
     }
 
@@ -87,7 +87,7 @@ class RangeStatsTask(
             tempRange.start = c.getString(0)
             c.moveToNext()
             tempRange.end = c.getString(0)
-            tempRange.periodType =
+            tempRange.length =
                 AppUtils.daysBetweenStrings(tempRange.start, tempRange.end)
             replaceWorst()
             i += 1
@@ -101,8 +101,8 @@ class RangeStatsTask(
         var minIndex = 0
         var i = 0
         while (i < STAT_RANGE_COUNT) {
-            if (ranges[i]!!.periodType < min) {
-                min = ranges[i]!!.periodType
+            if (ranges[i]!!.length < min) {
+                min = ranges[i]!!.length
                 minIndex = i
             }
             i += 1
@@ -122,14 +122,14 @@ class RangeStatsTask(
     }
 
     /**
-     * Bubble sort, descending by periodType; it swaps slot contents, not the array entries.
+     * Bubble sort, descending by length; it swaps slot contents, not the array entries.
      */
     private fun sortRanges() {
         var i = 0
         while (i < STAT_RANGE_COUNT - 1) {
             var j = 0
             while (j < STAT_RANGE_COUNT - 1 - i) {
-                if (ranges[j]!!.periodType < ranges[j + 1]!!.periodType) {
+                if (ranges[j]!!.length < ranges[j + 1]!!.length) {
                     swapRanges(ranges[j]!!, ranges[j + 1]!!)
                 }
                 j += 1
@@ -144,13 +144,13 @@ class RangeStatsTask(
     private fun swapRanges(a: DateRange, b: DateRange) {
         tempRange.start = a.start
         tempRange.end = a.end
-        tempRange.periodType = a.periodType
+        tempRange.length = a.length
         a.start = b.start
         a.end = b.end
-        a.periodType = b.periodType
+        a.length = b.length
         b.start = tempRange.start
         b.end = tempRange.end
-        b.periodType = tempRange.periodType
+        b.length = tempRange.length
     }
 
     protected fun runInBackground(vararg binParams: Unit?): Unit? {

@@ -46,7 +46,7 @@ class StatisticsTasksTest {
     fun topStreaksAndTopGapsComeLongestFirst() {
         val id = insertEvent("Run")
         addHistory(id, "20240101", "20240102", "20240103", "20240110", "20240111", "20240120")
-        fun summary(ranges: Array<DateRange?>?) = ranges!!.map { "${it!!.start}-${it.end}:${it.periodType}" }
+        fun summary(ranges: Array<DateRange?>?) = ranges!!.map { "${it!!.start}-${it.end}:${it.length}" }
         var streaks = emptyList<String>()
         val streakListener = object : HistoryStatsTask.AverageChartListener {
             override fun onStatsReady(dateRanges: Array<DateRange?>) { streaks = summary(dateRanges) }

@@ -420,15 +420,15 @@ class DetailGapsFragment :
         // The spinner position is passed straight to DateRange.forOption, so the spinner entries must
         // stay in the order forOption maps positions to ranges.
         val range: DateRange = DateRange.forOption(selectedRange)
-        loadStats(range)
         loadGapRows(range)
-    }
-
-    private fun loadStats(range: DateRange) {
-        RangeStatsTask(activityContext, eventId, range, this).execute()
+        loadStats(range)
     }
 
     private fun loadGapRows(range: DateRange) {
+        RangeStatsTask(activityContext, eventId, range, this).execute()
+    }
+
+    private fun loadStats(range: DateRange) {
         HistoryStatsTask2(activityContext, eventId, range, this).execute()
     }
 

@@ -223,11 +223,11 @@ class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, Histo
 
     private fun loadStreaks() {
         val dateRange = DateRange.forOption(selectedRange)
-        startTotalsLoad(dateRange)
         startStreakLoad(dateRange)
+        startTotalsLoad(dateRange)
     }
 
-    private fun startTotalsLoad(dateRange: DateRange) {
+    private fun startStreakLoad(dateRange: DateRange) {
         HistoryStatsTask(activityContext, eventId, dateRange, this).execute()
     }
 
@@ -249,7 +249,7 @@ class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, Histo
         smallTotalIntervalTextView.startAnimation(animationAlphaLong)
     }
 
-    private fun startStreakLoad(dateRange: DateRange) {
+    private fun startTotalsLoad(dateRange: DateRange) {
         HistoryStatsTask2(activityContext, eventId, dateRange, this).execute()
     }
 

@@ -122,8 +122,8 @@ class DetailGapsFragment :
     override fun onStatsComputed(
         occurrenceCount: Int,
         averageDays: Int,
-        longestStreakLength: Int,
-        longestIntervalWithoutEvent: Int
+        longestGap: Int,
+        longestStreak: Int
     ) {
         // Results can arrive after the view is destroyed, so return early rather than write into
         // views of a layout that is gone.

@@ -231,7 +231,7 @@ class DetailStreaksFragment : Fragment(), HistoryStatsTask2.StatsListener, Histo
         HistoryStatsTask(activityContext, eventId, dateRange, this).execute()
     }
 
-    override fun onStatsComputed(totalOccurrences: Int, totalAverage: Int, totalPercentage: Int, totalDifference: Int) {
+    override fun onStatsComputed(totalOccurrences: Int, totalAverage: Int, longestGap: Int, longestStreak: Int) {
         // Same guard as onStatsReady: a late result after the view is destroyed is ignored.
         if (AppUtils.isViewDestroyed(this)) {
             return

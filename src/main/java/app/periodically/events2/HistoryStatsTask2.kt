@@ -23,7 +23,7 @@ class HistoryStatsTask2(
             rowCount: Int,
             dateDiffAverage: Int,
             maxDateDiff: Int,
-            dayStreakAtMost: Int
+            longestStreak: Int
         )
     }
 
@@ -32,7 +32,7 @@ class HistoryStatsTask2(
     private val contentResolver = appContext.contentResolver
     private var cursor: Cursor? = null
     private var rowCount = 0
-    private var dayStreakAtMost = -1
+    private var longestStreak = -1
     private var maxDateDiff = -1
     /**
      * The -1 values stay when there is no cursor or fewer than two rows. rowCount is still
@@ -70,12 +70,12 @@ class HistoryStatsTask2(
     // A streak is a run of entries on consecutive days
     private fun computeStreaks() {
         // Every run counts at least one entry, so the result is at least 1.
-        var thisDayStreakAtMost = 1
+        var currentStreak = 1
         for (i in 0 until rowCount) {
             cursor!!.moveToPosition(i)
             if (cursor!!.isLast) {
                 // The final run is recorded here, because no later gap would close it.
-                updateLongestStreak(thisDayStreakAtMost)
+                updateLongestStreak(currentStreak)
                 break
             }
             val first = cursor!!.getString(0)
@@ -85,10 +85,10 @@ class HistoryStatsTask2(
             // day give 0 and end the run.
             val dateDiff = daysBetweenStrings(first, last)
             if (dateDiff == 1) {
-                thisDayStreakAtMost += 1
+                currentStreak += 1
             } else {
-                updateLongestStreak(thisDayStreakAtMost)
-                thisDayStreakAtMost = 1
+                updateLongestStreak(currentStreak)
+                currentStreak = 1
             }
         }
     }
@@ -129,9 +129,9 @@ class HistoryStatsTask2(
         }
     }
 
-    private fun updateLongestStreak(thisDayStreakAtMost: Int) {
-        if (thisDayStreakAtMost > dayStreakAtMost) {
-            dayStreakAtMost = thisDayStreakAtMost
+    private fun updateLongestStreak(currentStreak: Int) {
+        if (currentStreak > longestStreak) {
+            longestStreak = currentStreak
         }
     }
 
@@ -151,7 +151,7 @@ class HistoryStatsTask2(
             rowCount,
             dateDiffAverage,
             maxDateDiff,
-            dayStreakAtMost
+            longestStreak
         )
     }
 }

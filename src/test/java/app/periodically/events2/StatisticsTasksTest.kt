@@ -20,8 +20,8 @@ class StatisticsTasksTest {
     private fun stats2(id: Int, period: DateRange): List<Int> {
         var totals = emptyList<Int>()
         val listener = object : HistoryStatsTask2.StatsListener {
-            override fun onStatsComputed(rowCount: Int, dateDiffAverage: Int, maxDateDiff: Int, dayStreakAtMost: Int) {
-                totals = listOf(rowCount, dateDiffAverage, maxDateDiff, dayStreakAtMost)
+            override fun onStatsComputed(rowCount: Int, dateDiffAverage: Int, maxDateDiff: Int, longestStreak: Int) {
+                totals = listOf(rowCount, dateDiffAverage, maxDateDiff, longestStreak)
             }
         }
         HistoryStatsTask2(context, id, period, listener).run()

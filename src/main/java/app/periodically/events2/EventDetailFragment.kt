@@ -646,7 +646,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
     /**
      * A null event is ignored, and the previous values stay on screen.
      */
-    override fun onEventLoaded(event: EventItem?, archived: Boolean, deleted: Boolean) {
+    override fun onEventLoaded(event: EventItem?, archived: Boolean, hasHistoryToday: Boolean) {
         if (AppUtils.isViewDestroyed(this)) return
         if (event == null) return
         showLastOccurrence(event)

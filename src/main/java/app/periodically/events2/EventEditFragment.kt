@@ -475,7 +475,7 @@ class EventEditFragment : Fragment(), EventLoadTask.GapsListener {
     /**
      * When loaded event data is available, populate the view with data.
      */
-    override fun onEventLoaded(event: EventData?, archived: Boolean, otherFlag: Boolean) {
+    override fun onEventLoaded(event: EventData?, archived: Boolean, hasHistoryToday: Boolean) {
         // A null event or a fragment no longer attached keeps the current defaults on screen.
         if (AppUtils.isViewDestroyed(this) || event == null) {
             return

@@ -22,11 +22,11 @@ class EventLoadTask(
 ): AsyncTask<Unit, Unit, Unit>() {
 
     interface GapsListener {
-        fun onEventLoaded(modifiedEvent: EventItem?, fetchedEventComplete: Boolean, addedEventHasHistoryRecordedToday: Boolean)
+        fun onEventLoaded(event: EventItem?, archived: Boolean, hasHistoryToday: Boolean)
     }
 
     private var event: EventItem? = null
-    private var completed: Boolean = false
+    private var archived: Boolean = false
     private var hasHistoryToday: Boolean = false
 
     private val appContext: Context = context.applicationContext
@@ -56,7 +56,7 @@ class EventLoadTask(
     private fun loadEvent() {
         val eventsUri: Uri = MyContentProvider.eventsUri
         val selection = "_id = $eventId"
-        // A null cursor or no matching row leaves event null and completed false, and the listener
+        // A null cursor or no matching row leaves event null and archived false, and the listener
         // receives those values.
         val cursor = resolver.query(eventsUri, null, selection, null, null) ?: return
 
@@ -68,7 +68,7 @@ class EventLoadTask(
         cursor.moveToFirst()
         event = EventItem()
         // Columns are read by position from a null projection, so this depends on the provider's
-        // column order. Column 11 counts as completed only when it equals 1.
+        // column order. Column 11 counts as archived only when it equals 1.
         event?.id = cursor.getInt(0)
         event?.name = cursor.getString(1)
         event?.colorIndex = cursor.getInt(2)
@@ -80,7 +80,7 @@ class EventLoadTask(
         event?.latenessReminderTime = cursor.getString(8)
         event?.intervalReminderDays = cursor.getInt(9)
         event?.intervalReminderTime = cursor.getString(10)
-        completed = cursor.getInt(11) == 1
+        archived = cursor.getInt(11) == 1
         cursor.close()
     }
 
@@ -91,11 +91,11 @@ class EventLoadTask(
     }
 
     override fun onPostExecute(result: Unit?) {
-        val candidateGapsListener = callbackRef.get()
-        if (candidateGapsListener == null) return
-        candidateGapsListener.onEventLoaded(
+        val listener = callbackRef.get()
+        if (listener == null) return
+        listener.onEventLoaded(
             event,
-            completed,
+            archived,
             hasHistoryToday
         )
     }

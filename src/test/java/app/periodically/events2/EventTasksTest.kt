@@ -23,8 +23,8 @@ class EventTasksTest {
 
     private class Loaded : EventLoadTask.GapsListener {
         var event: EventItem? = null
-        override fun onEventLoaded(modifiedEvent: EventItem?, fetchedEventComplete: Boolean, addedEventHasHistoryRecordedToday: Boolean) {
-            event = modifiedEvent
+        override fun onEventLoaded(event: EventItem?, archived: Boolean, hasHistoryToday: Boolean) {
+            this.event = event
         }
     }
 

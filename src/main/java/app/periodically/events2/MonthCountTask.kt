@@ -24,7 +24,7 @@ class MonthCountTask(context: Context, private val eventId: Int, callback: Month
     /**
      * Holds zero-based month numbers (0–11) rather than counts, aligned with the results' indices.
      */
-    private val counts = IntArray(6)
+    private val months = IntArray(6)
 
     override fun doInBackground(vararg args: Unit): Unit? {
         loadMonthlyCounts()
@@ -34,7 +34,7 @@ class MonthCountTask(context: Context, private val eventId: Int, callback: Month
     override fun onPostExecute(result: Unit?) {
         // The callback is held weakly. If it has been collected, the results are discarded.
         val callback = callbackRef.get() ?: return
-        callback.onMonthCountsLoaded(results, counts)
+        callback.onMonthCountsLoaded(results, months)
     }
 
     private fun loadMonthlyCounts() {
@@ -51,7 +51,7 @@ class MonthCountTask(context: Context, private val eventId: Int, callback: Month
             val index = 5 - offset
             results.add(BarEntry(index.toFloat(), count.toFloat()))
             // If the current month is 3, offset 0 stores 2 at index 5.
-            counts[index] = month - 1
+            months[index] = month - 1
         }
     }
 
@@ -84,6 +84,6 @@ class MonthCountTask(context: Context, private val eventId: Int, callback: Month
     }
 
     interface MonthCountCallback {
-        fun onMonthCountsLoaded(results: List<BarEntry>, counts: IntArray)
+        fun onMonthCountsLoaded(results: List<BarEntry>, months: IntArray)
     }
 }

@@ -25,7 +25,7 @@ class YearCountTask(context: Context, private val eventId: Int, callback: YearCo
     /**
      * Holds year numbers, not counts, at the same index as the matching result.
      */
-    private val counts = IntArray(5)
+    private val years = IntArray(5)
 
     override fun doInBackground(vararg args: Unit): Unit? {
         loadYearlyCounts()
@@ -35,7 +35,7 @@ class YearCountTask(context: Context, private val eventId: Int, callback: YearCo
     override fun onPostExecute(result: Unit?) {
         // The callback is held weakly. If it has been collected, the results are discarded.
         val callback = callbackRef.get() ?: return
-        callback.onCountsLoaded(results, counts)
+        callback.onCountsLoaded(results, years)
     }
 
     private fun loadYearlyCounts() {
@@ -50,7 +50,7 @@ class YearCountTask(context: Context, private val eventId: Int, callback: YearCo
             // Oldest year first
             val index = 4 - offset
             results.add(BarEntry(index.toFloat(), count.toFloat()))
-            counts[index] = year
+            years[index] = year
         }
     }
 
@@ -81,6 +81,6 @@ class YearCountTask(context: Context, private val eventId: Int, callback: YearCo
     }
 
     interface YearCountCallback {
-        fun onCountsLoaded(results: List<BarEntry>, counts: IntArray)
+        fun onCountsLoaded(results: List<BarEntry>, years: IntArray)
     }
 }

@@ -141,7 +141,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
     private lateinit var selectorDecorator: CircleSelectorDecorator
     private lateinit var noteDecorator: DateSetDecorator
     private lateinit var predictionDecorator: SelectedDayDecorator
-    private lateinit var disableDecorator: TodayDecorator
+    private lateinit var todayDecorator: TodayDecorator
     private lateinit var monthNamesShort: Array<String>
     private lateinit var monthNamesLong: Array<String>
     private lateinit var formatterDisplay: DateTimeFormatter
@@ -319,7 +319,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
         selectorDecorator = CircleSelectorDecorator(activityContext, accentColor)
         noteDecorator = DateSetDecorator(AppUtils.resolveAttributeData(activityContext, R.attr.colorOnSecondary))
         predictionDecorator = SelectedDayDecorator(activityContext, accentColor)
-        disableDecorator = TodayDecorator()
+        todayDecorator = TodayDecorator()
         monthNamesShort = AppUtils.getShortMonthNames(activityContext)
         monthNamesLong = AppUtils.getMonthNames(activityContext)
         // getBestDateTimePattern reorders the "MMM d, yyyy" skeleton into the locale's usual field
@@ -433,7 +433,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
         calendarView.addDecorator(selectorDecorator)
         calendarView.addDecorator(noteDecorator)
         calendarView.addDecorator(predictionDecorator)
-        calendarView.addDecorator(disableDecorator)
+        calendarView.addDecorator(todayDecorator)
         calendarView.setOnDateChangedListener(::onCalendarDateSelected)
         calendarView.setOnDateLongClickListener(::onCalendarDateLongClicked)
         calendarView.setOnMonthChangedListener(::onCalendarMonthChanged)

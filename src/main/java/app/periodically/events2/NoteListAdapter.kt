@@ -58,10 +58,10 @@ class NoteListAdapter(
         val position = holder.bindingAdapterPosition
         // The row is read at click time from whatever cursor is current.
         cursor!!.moveToPosition(position)
-        val id = cursor!!.getInt(1)
+        val eventId = cursor!!.getInt(1)
         val date = cursor!!.getString(2)
         val displayDate = formatDisplayDate(date!!)
-        NoteEditSheet.newInstance(id, date, displayDate, false).show(
+        NoteEditSheet.newInstance(eventId, date, displayDate, false).show(
             activityContext.supportFragmentManager,
             null
         )

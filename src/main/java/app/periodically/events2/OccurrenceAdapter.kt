@@ -17,7 +17,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
 /**
- * Columns read: 0 stable id, 1 original occurrence id, 2 date in database format, 3 text or null.
+ * Columns read: 0 stable id, 1 event id, 2 date in database format, 3 text or null.
  * When the cursor holds more than pageSize rows, its last row is left out of the list and only
  * turns on the more button. For example, pageSize 20 with 21 rows shows 20 items.
  */
@@ -69,11 +69,11 @@ class OccurrenceAdapter(
         // rows.
         cursor!!.moveToPosition(holder.bindingAdapterPosition)
 
-        val originalOccId = cursor!!.getInt(1)
+        val eventId = cursor!!.getInt(1)
         val currentDate = cursor!!.getString(2)!!
 
         NoteEditSheet.newInstance(
-            originalOccId,
+            eventId,
             currentDate,
             formatDate(currentDate),
             false

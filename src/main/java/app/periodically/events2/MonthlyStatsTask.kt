@@ -31,12 +31,12 @@ internal class MonthlyStatsTask(context: Context, private val historyEventId: In
     private fun computeMonthScore(year: Int, month: Int): Int {
         var avgInterval = 0
         val projection = arrayOf("COUNT(*)", "MIN(history_date)", "MAX(history_date)")
-        val date = String.format(Locale.ENGLISH, "%1\$04d", year)
+        val yearStr = String.format(Locale.ENGLISH, "%1\$04d", year)
         val monthStr = String.format(Locale.ENGLISH, "%1\$02d", month)
         // Year and month join into a yyyyMM prefix, e.g. 2024 and 3 give "202403", compared as
         // text against the first six date characters.
         val whereClause = ("history_event_id = " + historyEventId + " and substr(history_date,1,6) <= '"
-                + date + monthStr + "'")
+                + yearStr + monthStr + "'")
         var historyCursor = contentResolver.query(MyContentProvider.historyUri, projection, whereClause,
                 null, null)
         if (historyCursor == null) {

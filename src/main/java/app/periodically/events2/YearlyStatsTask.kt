@@ -33,9 +33,9 @@ internal class YearlyStatsTask(context: Context, private val historyEventId: Int
         val projection = arrayOf("COUNT(*)", "MIN(history_date)", "MAX(history_date)")
         // Zero-padded to four digits so the text comparison with the date prefix orders like
         // numbers, e.g. 2023 gives "2023".
-        val date = String.format(Locale.ENGLISH, "%1\$04d", year)
+        val yearStr = String.format(Locale.ENGLISH, "%1\$04d", year)
         val whereClause = ("history_event_id = " + historyEventId + " and substr(history_date,1,4) <= '"
-                + date + "'")
+                + yearStr + "'")
         var historyCursor = contentResolver.query(MyContentProvider.historyUri, projection, whereClause,
                 null, null)
         if (historyCursor == null) {

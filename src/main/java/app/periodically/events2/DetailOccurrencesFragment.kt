@@ -358,8 +358,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         dataSet.setColor(chartColor)
         dataSet.setDrawValues(false)
         dataSet.setHighLightAlpha(0)
-        val godsPopData = BarData(dataSet)
-        godsPopData.setBarWidth(0.5f)
+        val barData = BarData(dataSet)
+        barData.setBarWidth(0.5f)
 
         val maxValue = dataSet.getYMax()
 
@@ -418,7 +418,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
                 )
             )
             setHardwareAccelerationEnabled(false)
-            setData(godsPopData)
+            setData(barData)
             invalidate()
         }
 
@@ -436,8 +436,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         dataSet.setColor(chartColor)
         dataSet.setDrawValues(false)
         dataSet.setHighLightAlpha(0)
-        val godsPopData = BarData(dataSet)
-        godsPopData.setBarWidth(0.5f)
+        val barData = BarData(dataSet)
+        barData.setBarWidth(0.5f)
 
         val maxValue = dataSet.getYMax()
 
@@ -496,7 +496,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
                 )
             )
             setHardwareAccelerationEnabled(false)
-            setData(godsPopData)
+            setData(barData)
             invalidate()
         }
 
@@ -514,8 +514,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         dataSet.setColor(chartColor)
         dataSet.setDrawValues(false)
         dataSet.setHighLightAlpha(0)
-        val godsPopData = BarData(dataSet)
-        godsPopData.setBarWidth(0.5f)
+        val barData = BarData(dataSet)
+        barData.setBarWidth(0.5f)
 
         val maxValue = dataSet.getYMax()
 
@@ -574,7 +574,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
                 )
             )
             setHardwareAccelerationEnabled(false)
-            setData(godsPopData)
+            setData(barData)
             invalidate()
         }
 
@@ -602,8 +602,8 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         dataSet.setColor(chartColor)
         dataSet.setDrawValues(false)
         dataSet.setHighLightAlpha(0)
-        val godsPopData = BarData(dataSet)
-        godsPopData.setBarWidth(0.5f)
+        val barData = BarData(dataSet)
+        barData.setBarWidth(0.5f)
 
         val maxValue = dataSet.getYMax()
 
@@ -672,7 +672,7 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
                 )
             )
             setHardwareAccelerationEnabled(false)
-            setData(godsPopData)
+            setData(barData)
             invalidate()
         }
 

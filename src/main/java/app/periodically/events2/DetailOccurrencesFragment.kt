@@ -175,7 +175,10 @@ class DetailOccurrencesFragment : Fragment(), HistoryStatsTask2.StatsListener,
         supportActionBar.setSubtitle(R.string.occurrences_evolution)
         supportActionBar.setDisplayHomeAsUpEnabled(true)
         supportActionBar.setDisplayShowHomeEnabled(true)
-        (toolbar.layoutParams as AppBarLayout.LayoutParams).scrollFlags = 21
+        (toolbar.layoutParams as AppBarLayout.LayoutParams).scrollFlags =
+            AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or
+                    AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or
+                    AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
     }
 
     private fun setupMenu() {

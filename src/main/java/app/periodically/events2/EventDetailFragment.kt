@@ -371,7 +371,11 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
             actionBar.setDisplayShowHomeEnabled(true)
             val toolbarParams = toolbar.layoutParams as AppBarLayout.LayoutParams
             // scroll | enterAlways | snap
-            toolbarParams.setScrollFlags(21)
+            toolbarParams.setScrollFlags(
+                AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or
+                        AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or
+                        AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
+            )
         }
         AppUtils.disableLightStatusBar(activityContext)
         // The provider is tied to Lifecycle.State.RESUMED, so these items exist only while its

@@ -1,6 +1,7 @@
 package app.periodically.events2
 
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.LayoutInflater
@@ -823,10 +824,10 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
     }
 
     private fun tintMenuIcons(menu: Menu) {
-        AppUtils.tintMenuIcon(menu, R.id.action_edit, -1)
-        AppUtils.tintMenuIcon(menu, R.id.action_archive, -1)
-        AppUtils.tintMenuIcon(menu, R.id.action_unarchive, -1)
-        AppUtils.tintMenuIcon(menu, R.id.action_delete, -1)
+        AppUtils.tintMenuIcon(menu, R.id.action_edit, Color.WHITE)
+        AppUtils.tintMenuIcon(menu, R.id.action_archive, Color.WHITE)
+        AppUtils.tintMenuIcon(menu, R.id.action_unarchive, Color.WHITE)
+        AppUtils.tintMenuIcon(menu, R.id.action_delete, Color.WHITE)
     }
 
     /**

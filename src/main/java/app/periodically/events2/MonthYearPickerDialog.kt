@@ -69,7 +69,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
     }
 
     private fun hideOkButton() {
-        (dialog as AlertDialog?)?.getButton(-1)?.visibility = View.GONE
+        (dialog as AlertDialog?)?.getButton(AlertDialog.BUTTON_POSITIVE)?.visibility = View.GONE
     }
 
     private fun setupState(savedInstanceState: Bundle?) {
@@ -180,7 +180,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
     }
 
     private fun showOkButton() {
-        (dialog as AlertDialog?)?.getButton(-1)?.visibility = View.VISIBLE
+        (dialog as AlertDialog?)?.getButton(AlertDialog.BUTTON_POSITIVE)?.visibility = View.VISIBLE
     }
 
     private fun showYearSelector() {

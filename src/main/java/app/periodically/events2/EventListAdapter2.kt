@@ -213,7 +213,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
 
     override fun getItemId(position: Int): Long {
         // With no cursor there are no items, and -1 is returned as the id.
-        if (cursor == null) return -1
+        if (cursor == null) return RecyclerView.NO_ID
         cursor!!.moveToPosition(position)
         return cursor!!.getInt(0).toLong()
     }

@@ -169,7 +169,7 @@ class NoteListAdapter(
 
     override fun getItemId(position: Int): Long {
         // Without a cursor there are no items, and -1 is returned.
-        if (cursor == null) return -1
+        if (cursor == null) return RecyclerView.NO_ID
         cursor!!.moveToPosition(position)
         return cursor!!.getInt(0).toLong()
     }

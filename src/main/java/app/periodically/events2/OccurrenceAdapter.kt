@@ -184,7 +184,7 @@ class OccurrenceAdapter(
 
             cursor!!.getInt(0).toLong()
         } else {
-            -1
+            RecyclerView.NO_ID
         }
     }
 

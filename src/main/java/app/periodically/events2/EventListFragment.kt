@@ -1,5 +1,6 @@
 package app.periodically.events2
 
+import android.Manifest
 import android.accounts.Account
 import android.animation.Animator
 import android.content.Intent
@@ -1079,7 +1080,7 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
     private fun requestNotificationPermission(args: Bundle) {
         // A missing "ALLOW" entry counts as consent.
         if (args.getBoolean("ALLOW", true)) {
-            requestNotificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+            requestNotificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 

@@ -21,7 +21,7 @@ class EventCountTask : AsyncTask<Unit?, Unit, Unit?> {
         this.resolver = appContext.getContentResolver()
     }
 
-    private fun queryEventCount() {
+    private fun queryCorrelationCount() {
         val projection = arrayOf("count(*)")
         val cursor = resolver.query(
             MyContentProvider.getCorrelationsUri(),
@@ -40,7 +40,7 @@ class EventCountTask : AsyncTask<Unit?, Unit, Unit?> {
     }
 
     override fun doInBackground(vararg args: Unit?): Unit? {
-        queryEventCount()
+        queryCorrelationCount()
         return null
     }
 

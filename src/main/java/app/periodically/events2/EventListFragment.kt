@@ -302,7 +302,7 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
             sharedPrefs.edit().putBoolean("PREF_SHOW_APP_UPDATED_MESSAGE", false).apply()
             updateCard.visibility = View.GONE
 
-            openEventLink()
+            openStorePage()
         }
     }
 
@@ -519,7 +519,7 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
         revealOverlayLater(fragment, x, y, nearestBackgroundColor)
     }
 
-    private fun openEventLink() {
+    private fun openStorePage() {
         val intent = Intent(Intent.ACTION_VIEW)
         // Opens the link in a new task. If no activity can handle it, a toast is shown instead.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -25,8 +25,8 @@ class MonthYearPickerAdapter2(
      * Position 0 is 1900, so the 201 items cover 1900 to 2100. Foreground is reset on every bind
      * because recycled views may still carry the highlight.
      */
-    fun bindYear(holder: YearViewHolder, year: Int) {
-        val actualYear = year + 1900
+    fun bindYear(holder: YearViewHolder, position: Int) {
+        val actualYear = position + 1900
         (holder.itemView as TextView).text = actualYear.toString()
         if (actualYear == selectedYear) holder.itemView.foreground = selectedHighlight else holder.itemView.foreground = null
     }

@@ -17,7 +17,7 @@ internal class EventActionTask(context: Context, eventId: Int) :
         this.eventId = eventId
     }
 
-    protected fun runInBackground(vararg binParams: Unit?): Unit? {
+    protected fun runInBackground(vararg params: Unit?): Unit? {
         EventHistoryUtils.recordOccurrence(context, eventId)
         return null
     }

@@ -26,7 +26,7 @@ class LatestNoteTask(context: Context, eventId: Int, callback: LatestNoteCallbac
         resolver = this.context.getContentResolver()
     }
 
-    protected fun runQuery(vararg taskParms: Unit?): Unit? {
+    protected fun runQuery(vararg params: Unit?): Unit? {
         val columns = arrayOf("MAX(history_date)", "history_note")
         val selection = "history_event_id = " + eventId + " and history_note is not null"
         val cursor = resolver.query(MyContentProvider.historyUri, columns, selection, null, null)

@@ -28,7 +28,7 @@ class NoteForDateTask(context: Context, eventId: Int, dateYmd: String, callback:
         resolver = this.context.getContentResolver()
     }
 
-    protected fun runQuery(vararg taskParms: Unit?): Unit? {
+    protected fun runQuery(vararg params: Unit?): Unit? {
         val columns = arrayOf("history_note")
         // The date is quoted with sqlEscapeString; eventId is an Int, so its concatenation adds
         // only digits.

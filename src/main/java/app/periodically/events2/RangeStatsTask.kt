@@ -153,7 +153,7 @@ class RangeStatsTask(
         b.length = tempRange.length
     }
 
-    protected fun runInBackground(vararg binParams: Unit?): Unit? {
+    protected fun runInBackground(vararg params: Unit?): Unit? {
         initSlots()
         computeRanges()
         sortRanges()

@@ -125,8 +125,7 @@ class AverageDetailFragment() :
         savedInstanceState: Bundle?,
     ): View {
         // Inflar layout
-        val rootView: View = inflater.inflate(R.layout.detail_average_fragment, container, false)
-        return rootView
+        return inflater.inflate(R.layout.detail_average_fragment, container, false)
     }
 
     override fun onResume() {

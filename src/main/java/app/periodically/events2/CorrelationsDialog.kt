@@ -82,8 +82,7 @@ class CorrelationsDialog : AppCompatDialogFragment(), CorrelationsTask.Correlati
     }
 
     private fun startLoadMessage() {
-        val dialog = this
-        val task = CorrelationsTask(activityContext, dialog)
+        val task = CorrelationsTask(activityContext, this)
         task.execute()
     }
 

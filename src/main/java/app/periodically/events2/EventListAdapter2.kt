@@ -104,8 +104,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
      * string.
      */
     private fun bindDaysText(holder: EventViewHolder, daysSince: Int) {
-        val text1: String
-        text1 = when (daysSince) {
+        val text = when (daysSince) {
             -1 -> if (compactStyle) "" else context.getString(R.string.no_occurrences)
             0 -> if (compactStyle) "0" else context.getString(R.string.done_today)
             else -> if (compactStyle) {
@@ -120,8 +119,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
         }
         // Uppercases with the locale from AppUtils.getPrimaryLocale, so case mapping follows that
         // locale rather than the JVM default.
-        val text2 = text1.uppercase(AppUtils.getPrimaryLocale(context))
-        holder.dateView.text = text2
+        holder.dateView.text = text.uppercase(AppUtils.getPrimaryLocale(context))
         if (lightTheme) {
             holder.dateView.setTextColor(Color.WHITE)
         } else {

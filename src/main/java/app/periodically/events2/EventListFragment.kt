@@ -242,7 +242,6 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
             R.attr.myBackgroundColor
         )
 
-        val resources = resources
         lightColors = resources.getIntArray(R.array.colors_theme_light)
 
         // Restores a search across recreation before the first loader is created, so the restored

@@ -28,9 +28,7 @@ class SearchSheetDialog : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val inflatedView = inflater.inflate(R.layout.event_search_sheet, null)
-
-        return inflatedView
+        return inflater.inflate(R.layout.event_search_sheet, null)
     }
 
     private fun readArguments() {

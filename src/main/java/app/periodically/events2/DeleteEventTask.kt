@@ -30,7 +30,7 @@ class DeleteEventTask(
 
     private fun notifyDataChanged() {
         // The notification follows all deletes, so observers reload only after the event is gone.
-        contentResolver!!.notifyChange(MyContentProvider.eventsUri, null)
+        contentResolver.notifyChange(MyContentProvider.eventsUri, null)
         handleReminderAction(taskAppContext, 0)
         WidgetProvider.refreshWidgets(taskAppContext)
     }

@@ -167,7 +167,7 @@ class EventNoteListFragment : Fragment, LoaderManager.LoaderCallbacks<Cursor>, N
     }
 
     private fun updateStatusBar() {
-        AppUtils.disableLightStatusBar(activityContext!!)
+        AppUtils.disableLightStatusBar(activityContext)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -194,9 +194,9 @@ class EventNoteListFragment : Fragment, LoaderManager.LoaderCallbacks<Cursor>, N
         // In light mode the color comes from the light theme palette at eventColorIndex, which must
         // be within that array's range. Otherwise it comes from the theme attribute.
         backgroundColor =
-            if (AppUtils.isLightMode(activityContext!!)) activityContext.getResources()
+            if (AppUtils.isLightMode(activityContext)) activityContext.getResources()
                 .getIntArray(R.array.colors_theme_light)[eventColorIndex] else AppUtils.resolveAttributeData(
-                activityContext!!,
+                activityContext,
                 R.attr.myBackgroundColor
             )
         if (savedInstanceState != null) {

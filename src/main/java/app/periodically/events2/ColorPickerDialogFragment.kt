@@ -63,7 +63,7 @@ class ColorPickerDialogFragment : AppCompatDialogFragment() {
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         initializeState()
-        createDialog()
+        createBuilder()
         populateDialog()
         return buildDialog()
     }
@@ -84,7 +84,7 @@ class ColorPickerDialogFragment : AppCompatDialogFragment() {
         sortedColorsArray = resources.getIntArray(R.array.sorted_colors)
     }
 
-    private fun createDialog() {
+    private fun createBuilder() {
         builder = MaterialAlertDialogBuilder(activityContext)
     }
 

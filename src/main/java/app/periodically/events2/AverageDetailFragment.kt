@@ -143,7 +143,7 @@ class AverageDetailFragment() :
         // Views are bound first because every later step uses them. setupViews runs before reload
         // so the spinner listener is ready before any results arrive.
         bindViews(view)
-        setStatusBarColor()
+        applyWindowBackground()
         applyWindowInsets()
         setupToolbar()
         applyFlags()
@@ -167,7 +167,7 @@ class AverageDetailFragment() :
             view.findViewById<TextView>(R.id.detail_average_total_longest_streak)
     }
 
-    private fun setStatusBarColor() {
+    private fun applyWindowBackground() {
         val window = activityContext.window
         // This colors the whole activity window, not just this fragment, and nothing here resets
         // it.

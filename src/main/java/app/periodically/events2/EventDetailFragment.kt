@@ -891,8 +891,8 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
     }
 
     private fun showCorrelationsPremiumDialog() {
-        val bottomSheetFragment = PremiumDialogFragment.newInstance(R.drawable.arcade_connection, R.string.correlations_feature)
-        bottomSheetFragment.show(activityContext.supportFragmentManager, "PremiumFeatureDialog")
+        val premiumDialog = PremiumDialogFragment.newInstance(R.drawable.arcade_connection, R.string.correlations_feature)
+        premiumDialog.show(activityContext.supportFragmentManager, "PremiumFeatureDialog")
     }
 
     private fun openStreaksFragment(eventDetail: EventDetailFragment, view: View?) {

@@ -511,11 +511,11 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
         // When useLightTheme is set, the overlay takes the event's own palette colour, so
         // colorIndex must be a valid index into colors_theme_light. Otherwise it uses the theme
         // background.
-        val nearestBackgroundColor =
+        val revealColor =
             if (useLightTheme) lightColors[item.colorIndex] else backgroundColor
 
         // Start the reveal on the next run loop
-        revealOverlayLater(fragment, x, y, nearestBackgroundColor)
+        revealOverlayLater(fragment, x, y, revealColor)
     }
 
     private fun openStorePage() {
@@ -981,8 +981,8 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
         restartLoader()
     }
 
-    private fun revealOverlayLater(fragment: Fragment, x: Int, y: Int, nearestBackgroundColor: Int) {
-        overlay.post { revealOverlay(fragment, x, y, nearestBackgroundColor) }
+    private fun revealOverlayLater(fragment: Fragment, x: Int, y: Int, revealColor: Int) {
+        overlay.post { revealOverlay(fragment, x, y, revealColor) }
     }
 
     private fun prepareRevealAnimation() {
@@ -1002,8 +1002,8 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
      * (100, 200), the distances are about 223.6, 1000.2, 1722.9 and 1979.6, so endRadius is about
      * 1979.6.
      */
-    private fun revealOverlay(fragment: Fragment, x: Int, y: Int, nearestBackgroundColor: Int) {
-        overlay.setBackgroundColor(nearestBackgroundColor)
+    private fun revealOverlay(fragment: Fragment, x: Int, y: Int, revealColor: Int) {
+        overlay.setBackgroundColor(revealColor)
         val startRadius = 0f
 
         // End radius reaches the farthest corner of the overlay

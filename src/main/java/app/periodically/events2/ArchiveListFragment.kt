@@ -174,9 +174,9 @@ class ArchiveListFragment : Fragment(),
         actionBar!!.setHomeButtonEnabled(true)
         // The app bar counts as collapsed only when it has scrolled its full range; the reveal
         // hides it in that case.
-        appBarLayout.addOnOffsetChangedListener { appBarLayout1, verticalOffset ->
+        appBarLayout.addOnOffsetChangedListener { appBar, verticalOffset ->
             appBarCollapsed = abs(verticalOffset) ==
-                    appBarLayout1.totalScrollRange
+                    appBar.totalScrollRange
         }
     }
 

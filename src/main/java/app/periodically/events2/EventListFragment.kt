@@ -397,19 +397,19 @@ class EventListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor?>, Ev
         actionBar!!.setDisplayShowHomeEnabled(false)
 
         // Track whether the app bar is fully collapsed
-        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout1: AppBarLayout, verticalOffset: Int ->
+        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBar: AppBarLayout, verticalOffset: Int ->
             onAppBarOffsetChanged(
-                appBarLayout1,
+                appBar,
                 verticalOffset
             )
         })
     }
 
-    private fun onAppBarOffsetChanged(appBarLayout1: AppBarLayout, verticalOffset: Int) {
+    private fun onAppBarOffsetChanged(appBar: AppBarLayout, verticalOffset: Int) {
         // The bar counts as collapsed when the offset magnitude equals the full scroll range. For
         // example, a range of 168 with an offset of -168 gives true. With scroll flags 0 the range
         // and offset are both 0, which also reads as collapsed.
-        appBarCollapsed = abs(verticalOffset) == appBarLayout1.totalScrollRange
+        appBarCollapsed = abs(verticalOffset) == appBar.totalScrollRange
     }
 
     private fun updateMenuItems(menu: Menu) {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
 import androidx.core.os.bundleOf
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.periodically.events2.ExportCsvTask
 import java.util.ArrayList
 
@@ -21,7 +21,7 @@ import java.util.ArrayList
  * eventIds and eventNames must be parallel and the same length.
  */
 class EventExportDialog : AppCompatDialogFragment() {
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var activityContext: FragmentActivity
     private lateinit var eventIds: ArrayList<Int>
     private lateinit var eventNames: ArrayList<String>
@@ -78,7 +78,7 @@ class EventExportDialog : AppCompatDialogFragment() {
     }
     
     private fun createBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
     
     private fun setupCustomTitle() {

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Lets the user pick the app language and stores the chosen value under PREF_LANGUAGE.
@@ -20,14 +20,14 @@ class LanguagePreferenceDialog : AppCompatDialogFragment() {
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var languageValues: Array<String>
     private lateinit var languageDescriptions: Array<String>
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private fun buildDialog(): AlertDialog {
         return builder.create()
     }
 
     private fun initBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Lets the user pick the list style and stores its integer value under PREF_LIST_STYLE.
@@ -21,14 +21,14 @@ class ListStyleDialog : AppCompatDialogFragment() {
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var listStyleValues: IntArray
     private lateinit var listStyleDescriptions: Array<String>
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private fun buildDialog(): AlertDialog {
         return builder.create()
     }
 
     private fun initBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {

@@ -8,18 +8,18 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class SupportAnnouncementDialog : AppCompatDialogFragment()
 {
-  private lateinit var builder: AlertDialogBuilder
+  private lateinit var builder: MaterialAlertDialogBuilder
   private lateinit var activityContext: FragmentActivity
   private lateinit var messageView1: TextView
   private lateinit var messageView2: TextView
   private lateinit var buttonOk: Button
 
   private fun createDialog() = builder.create()
-  private fun createBuilder() { builder = AlertDialogBuilder(activityContext) }
+  private fun createBuilder() { builder = MaterialAlertDialogBuilder(activityContext) }
   private fun fetchActivity() { activityContext = requireActivity() }
 
   private fun markAnnouncementShown()

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Lets the user pick the interface theme; the third choice is offered only from Android Q.
@@ -22,14 +22,14 @@ class ThemeDialog : AppCompatDialogFragment() {
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var themeValues: IntArray
     private lateinit var themeDescriptions: Array<String>
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private fun buildDialog(): AlertDialog {
         return builder.create()
     }
 
     private fun initBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
 import app.periodically.util.AppUtils
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Lets the user pick the first day of the week and stores its integer under PREF_WEEK_START.
@@ -22,14 +22,14 @@ class WeekStartDialog : AppCompatDialogFragment() {
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var weekStartValues: IntArray
     private lateinit var weekStartDescriptions: Array<String>
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private fun buildDialog(): AlertDialog {
         return builder.create()
     }
 
     private fun initBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {

@@ -8,18 +8,18 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class WidgetStyleDialog : AppCompatDialogFragment()
 {
-  private lateinit var builder: AlertDialogBuilder
+  private lateinit var builder: MaterialAlertDialogBuilder
   private lateinit var activityContext: FragmentActivity
   private lateinit var sharedPrefs: SharedPreferences
   private lateinit var widgetStyleValues: IntArray
   private lateinit var widgetStyleDescriptions: Array<String>
 
   private fun createDialog() = builder.create()
-  private fun createBuilder() { builder = AlertDialogBuilder(activityContext) }
+  private fun createBuilder() { builder = MaterialAlertDialogBuilder(activityContext) }
   private fun fetchActivity() { activityContext = requireActivity() }
 
   private fun loadPreferences()

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.periodically.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * The dialog's only output is the PREF_SORT_MODE preference plus an empty fragment result, so
@@ -17,7 +17,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDia
  */
 class SortByDialogFragment : AppCompatDialogFragment() {
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var sharedPrefs: SharedPreferences
     private var sortMode = 0
     /**
@@ -43,7 +43,7 @@ class SortByDialogFragment : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun setDialogTitle() {

@@ -301,27 +301,27 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	 */
 	private fun updateAutoBackupPrefs() {
 		if (!BillingManager.isPremium(activityContext)) {
-			setPreferenceChecked("PREF_BACKUP_AUTO_WIFI", false)
-			setPreferenceChecked("PREF_BACKUP_AUTO_MAKE_NOW", false)
-			setPreferenceChecked("PREF_BACKUP_AUTO_RESTORE", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_WIFI", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_MAKE_NOW", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_RESTORE", false)
 			return
 		}
 
 		val accountName = sharedPrefs.getString("PREF_BACKUP_AUTO_ACCOUNT", null)
 		if (accountName == null) {
-			setPreferenceChecked("PREF_BACKUP_AUTO_WIFI", false)
-			setPreferenceChecked("PREF_BACKUP_AUTO_MAKE_NOW", false)
-			setPreferenceChecked("PREF_BACKUP_AUTO_RESTORE", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_WIFI", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_MAKE_NOW", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_RESTORE", false)
 			return
 		}
 
-		setPreferenceChecked("PREF_BACKUP_AUTO_WIFI", true)
-		setPreferenceChecked("PREF_BACKUP_AUTO_MAKE_NOW", true)
-		setPreferenceChecked("PREF_BACKUP_AUTO_RESTORE", true)
+		setPreferenceEnabled("PREF_BACKUP_AUTO_WIFI", true)
+		setPreferenceEnabled("PREF_BACKUP_AUTO_MAKE_NOW", true)
+		setPreferenceEnabled("PREF_BACKUP_AUTO_RESTORE", true)
 	}
 
-	private fun setPreferenceChecked(key: String, checked: Boolean) {
-		findPreference<Preference>(key)?.isEnabled = checked
+	private fun setPreferenceEnabled(key: String, enabled: Boolean) {
+		findPreference<Preference>(key)?.isEnabled = enabled
 	}
 
 	/**

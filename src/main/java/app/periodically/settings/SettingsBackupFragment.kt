@@ -794,13 +794,13 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			return
 		}
 
-		val safUri = result.data
-		if (safUri == null) {
+		val resultIntent = result.data
+		if (resultIntent == null) {
 			return
 		}
 
 		setProgressVisible("PREF_BACKUP_MANUAL_MAKE", true)
-		backupHelper.exportToUri(safUri.data)
+		backupHelper.exportToUri(resultIntent.data)
 	}
 
 	private fun onManualRestoreDocumentResult(result: ActivityResult) {
@@ -808,14 +808,14 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 			return
 		}
 
-		val safUri = result.data
-		if (safUri == null) {
+		val resultIntent = result.data
+		if (resultIntent == null) {
 			return
 		}
 
 		setProgressVisible("PREF_BACKUP_MANUAL_RESTORE", true)
 		backupHelper.importDatabase(
-			safUri.data,
+			resultIntent.data,
 			"PREF_BACKUP_MANUAL_RESTORE"
 		)
 	}

@@ -1,6 +1,7 @@
 package app.periodically.settings
 
 import android.accounts.Account
+import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -758,9 +759,9 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	}
 
 	private fun onDriveAuthorizationResult(result: ActivityResult) {
-		// -1 is Activity.RESULT_OK. Any other code drops the account and explains that Drive
+		// Any code other than Activity.RESULT_OK drops the account and explains that Drive
 		// permission is needed.
-		if (result.resultCode != -1) {
+		if (result.resultCode != Activity.RESULT_OK) {
 			clearDriveAccount()
 			val dialog = MessageDialogFragment.newInstance(
 				android.R.string.dialog_alert_title,
@@ -790,7 +791,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	private fun onManualBackupDocumentResult(result: ActivityResult) {
 		// A cancelled picker, or one that returns no intent, leaves the screen unchanged and
 		// starts no progress.
-		if (result.resultCode != -1) {
+		if (result.resultCode != Activity.RESULT_OK) {
 			return
 		}
 
@@ -804,7 +805,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	}
 
 	private fun onManualRestoreDocumentResult(result: ActivityResult) {
-		if (result.resultCode != -1) {
+		if (result.resultCode != Activity.RESULT_OK) {
 			return
 		}
 

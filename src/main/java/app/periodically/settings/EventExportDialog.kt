@@ -82,12 +82,10 @@ class EventExportDialog : AppCompatDialogFragment() {
     }
     
     private fun setupCustomTitle() {
-        val ctxt = activityContext
-        val inflater: LayoutInflater = ctxt.layoutInflater
+        val inflater: LayoutInflater = activityContext.layoutInflater
         // With no parent, the title view is not attached here. The dialog places it through
         // setCustomTitle.
-        val parent = null
-        val view: View = inflater.inflate(R.layout.settings_custom_title, parent)
+        val view: View = inflater.inflate(R.layout.settings_custom_title, null)
         val titleTextView = view.findViewById<TextView>(R.id.settings_custom_title_text)
         titleTextView.setText(R.string.select_events_export_imperative)
         builder.setCustomTitle(view)

@@ -40,8 +40,7 @@ public class SettingsActivity extends AppCompatActivity {
         // themeValue is also read by setupToolbar, so this must run first. 0 is the light theme.
         themeValue = preferences.getInt("PREF_THEME", 0);
         AppUtils.INSTANCE.applyNightMode(this);
-        int theme = R.style.ThemeDayNight;
-        setTheme(theme);
+        setTheme(R.style.ThemeDayNight);
     }
 
     private void applyBackgroundColor() {
@@ -71,7 +70,6 @@ public class SettingsActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(Color.BLACK);
         }
         else if (themeValue == 0) { // light theme
-            View decor = getWindow().getDecorView();
             AppUtils.INSTANCE.enableLightStatusBar(this);
 
             getWindow().setStatusBarColor(Color.WHITE);

@@ -145,8 +145,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 
 	private fun setupToolbar() {
 		toolbar.setBackgroundColor(backgroundColor)
-		val compatActivity: AppCompatActivity = activityContext as AppCompatActivity
-		compatActivity.setSupportActionBar(toolbar)
+		(activityContext as AppCompatActivity).setSupportActionBar(toolbar)
 		// Without an action bar the title and buttons are skipped.
 		val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
 		actionBar.setTitle(R.string.backup_noun)

@@ -237,8 +237,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
 
     // Apply the background color to the window
     private fun applyWindowBackground() {
-        val w = activityContext.window
-        w.decorView.setBackgroundColor(backgroundColor)
+        activityContext.window.decorView.setBackgroundColor(backgroundColor)
     }
 
     private fun updateBackupWarning(visible: Boolean) {
@@ -283,8 +282,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
 
     private fun setPreferenceIcon(prefKey: String, resDrawable: Int, colorSecondary: Int) {
         val icon = AppUtils.getTintedDrawable(activityContext, resDrawable, colorSecondary)
-        val pref =  findPreference<Preference>(prefKey)
-        pref?.icon = icon
+        findPreference<Preference>(prefKey)?.icon = icon
     }
 
     private fun setPreferenceIcons() {

@@ -321,13 +321,9 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
 
     private fun readThemePreference(): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val default = 2
-
-            return sharedPrefs.getInt("PREF_THEME", default)
+            return sharedPrefs.getInt("PREF_THEME", 2)
         } else {
-            val default = 0
-
-            return sharedPrefs.getInt("PREF_THEME", default)
+            return sharedPrefs.getInt("PREF_THEME", 0)
         }
     }
 

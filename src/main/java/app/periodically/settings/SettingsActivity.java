@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
 
         // Below API 23 the status bar cannot show dark icons, so it is always black.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             getWindow().setStatusBarColor(Color.BLACK);
         }
         else if (themeValue == 0) { // light theme

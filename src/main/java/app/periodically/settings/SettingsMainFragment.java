@@ -331,7 +331,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
     private void openNotificationSettings() {
         // The per-app notification settings screen needs API 26. The preference is also removed
         // below 26 in onCreatePreferences.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         Intent intent = new Intent();
 
@@ -402,7 +402,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat
             aboutPreference.setTitle(title);
         }
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Preference preference = findPreference("PREF_NOTIFICATION_SETTINGS");
 
             if (preference != null) {

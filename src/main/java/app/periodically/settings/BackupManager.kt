@@ -80,7 +80,7 @@ class BackupManager(private val context: Context) {
     fun runScheduledBackup() {
         if (!BillingManager.isPremium(context)) return
         markBackupStart()
-        if (!checkPlayServices()) return
+        if (!clearFiles()) return
         checkpointWal()
         if (!exportDatabase()) return
         if (!loadBackupAccount()) return
@@ -176,7 +176,7 @@ class BackupManager(private val context: Context) {
         lastBackupTime = System.currentTimeMillis()
     }
 
-    private fun checkPlayServices(): Boolean {
+    private fun clearFiles(): Boolean {
         return try {
             AppUtils.clearFiles(context)
             true
@@ -290,8 +290,8 @@ class BackupManager(private val context: Context) {
 
     /** Downloads [fileId] from Drive and passes the content Uri of the local copy to the callback. */
     fun downloadBackup(callback: SettingsBackupFragment, fileId: String?) {
-        if (!checkPlayServices()) {
-            // 1 means the checkPlayServices step failed; 8 means the download failed.
+        if (!clearFiles()) {
+            // 1 means the clearFiles step failed; 8 means the download failed.
             callback.onRestoreListFailed(1)
             return
         }
@@ -306,7 +306,7 @@ class BackupManager(private val context: Context) {
      */
     private fun performBackupTask(manager: BackupManager) {
         manager.markBackupStart()
-        if (!manager.checkPlayServices()) throw Exception()
+        if (!manager.clearFiles()) throw Exception()
         manager.checkpointWal()
         if (!manager.exportDatabase()) throw Exception()
         if (!manager.loadBackupAccount()) throw Exception()

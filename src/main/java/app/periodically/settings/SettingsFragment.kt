@@ -77,7 +77,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
     }
 
     // Refresh the support preference
-    private fun hideSupportPreference() {
+    private fun refreshSupportPreference() {
         // If the support entry is missing from the screen, nothing happens.
         val support = findPreference<SettingsSupportPreference>("PREF_SUPPORT") ?: return
         support.refresh()
@@ -495,7 +495,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         // The rate flag is saved before the store is opened, so the refreshed support preference
         // already sees it.
         sharedPrefs.edit().putBoolean("PREF_RATE_APP", true).apply()
-        hideSupportPreference()
+        refreshSupportPreference()
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         intent.data = Uri.parse(getString(R.string.link_periodically))

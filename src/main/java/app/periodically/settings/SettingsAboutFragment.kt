@@ -85,14 +85,14 @@ class SettingsAboutFragment : PreferenceFragmentCompat() {
                 or WindowInsetsCompat.Type.displayCutout()
                 or WindowInsetsCompat.Type.ime(),
             )
-            val mlpToolbar = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
-            mlpToolbar.topMargin = insets.top
+            val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
+            params.topMargin = insets.top
             // The bottom is left at zero because the RecyclerView padding already takes the bottom
             // inset; setting both would double the gap.
-            mlpToolbar.bottomMargin = 0
-            mlpToolbar.leftMargin = insets.left
-            mlpToolbar.rightMargin = insets.right
-            mainLayout.layoutParams = mlpToolbar
+            params.bottomMargin = 0
+            params.leftMargin = insets.left
+            params.rightMargin = insets.right
+            mainLayout.layoutParams = params
 
             recyclerView.setPadding(
                 recyclerView.paddingLeft,

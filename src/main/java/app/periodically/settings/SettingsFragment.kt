@@ -300,8 +300,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         pref ?: return
 
         // The about_app string is a format string that takes the app name as its single argument.
-        val version = String.format(getString(R.string.about_app), getString(R.string.app_name))
-        pref.summary = version
+        val summary = String.format(getString(R.string.about_app), getString(R.string.app_name))
+        pref.summary = summary
     }
 
     // Set the default toolbar

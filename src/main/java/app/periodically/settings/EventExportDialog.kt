@@ -179,12 +179,12 @@ class EventExportDialog : AppCompatDialogFragment() {
         selectAllButton.setOnClickListener { selectAllItems(listItemCount, listView, this, it) }
     }
     
-    private fun selectAllItems(listItemCount: Int, listView: ListView, dialogActivity: EventExportDialog, view: android.view.View) {
+    private fun selectAllItems(listItemCount: Int, listView: ListView, exportDialog: EventExportDialog, view: android.view.View) {
         for (i in 0 until listItemCount) {
             listView.setItemChecked(i, true)
         }
         // Bulk checking must refresh the Export button's state as well.
-        dialogActivity.updatePositiveButtonState()
+        exportDialog.updatePositiveButtonState()
     }
     
     private fun updatePositiveButtonState() {

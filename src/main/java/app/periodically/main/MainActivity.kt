@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity(),
     override fun onImportFinished(resultCode: Int, prefName: String) {
         val settingsFragment = supportFragmentManager.findFragmentByTag("SettingsBackupFragment")
             ?: return
-        (settingsFragment as SettingsBackupFragment).onAutoRestoreResult(resultCode, prefName)
+        (settingsFragment as SettingsBackupFragment).onRestoreResult(resultCode, prefName)
     }
 
     override fun restartActivity() {

@@ -700,7 +700,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		showErrorSnackbar(errorCode)
 	}
 
-	fun onAutoRestoreResult(errorCode: Int, prefKey: String) {
+	fun onRestoreResult(errorCode: Int, prefKey: String) {
 		if (AppUtils.isViewDestroyed(this)) {
 			return
 		}

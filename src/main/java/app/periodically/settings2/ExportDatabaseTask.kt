@@ -43,8 +43,7 @@ class ExportDatabaseTask(context: Context, private var backupUri: Uri, private v
         try {
             try {
                 val `in` = FileInputStream(taskAppContext.getDatabasePath("periodically.db"))
-                val parcel: ParcelFileDescriptor?
-                parcel = taskAppContext.contentResolver.openFileDescriptor(backupUri, "w")
+                val parcel: ParcelFileDescriptor? = taskAppContext.contentResolver.openFileDescriptor(backupUri, "w")
                 if (parcel == null) {
                     throw Exception()
                 }

@@ -36,8 +36,7 @@ class ImportDatabaseTask(context: Context, private var backupUri: Uri, private v
         // old file.
         EventsDatabaseHelper.getInstance(taskAppContext).close()
         try {
-            val parcel: ParcelFileDescriptor?
-            parcel = taskAppContext.contentResolver.openFileDescriptor(backupUri, "r")
+            val parcel: ParcelFileDescriptor? = taskAppContext.contentResolver.openFileDescriptor(backupUri, "r")
             if (parcel == null) {
                 throw Exception()
             }
@@ -54,8 +53,7 @@ class ImportDatabaseTask(context: Context, private var backupUri: Uri, private v
             parcel.close()
 
             // Delete the old -shm and -wal files next to the restored database.
-            var fd: File
-            fd = File("${dbPath.path}-shm")
+            var fd = File("${dbPath.path}-shm")
             if (fd.exists()) {
                 fd.delete();
             }

@@ -84,7 +84,7 @@ class ExportDatabaseTask(context: Context, private var backupUri: Uri, private v
         return null
     }
 
-    override fun onPostExecute(w: Unit?) {
+    override fun onPostExecute(result: Unit?) {
         // If the activity is gone, no callback is made; a live activity must implement
         // ExportCallback or the cast throws.
         val activity = activityRef.get() ?: return

@@ -78,7 +78,7 @@ class ImportDatabaseTask(context: Context, private var backupUri: Uri, private v
         return null
     }
 
-    override fun onPostExecute(w: Unit?) {
+    override fun onPostExecute(result: Unit?) {
         // No callback if the activity is gone; the activity must implement ImportCallback.
         val activity = activityRef.get() ?: return
         (activity as ImportCallback).onImportFinished(resultCode, prefName)

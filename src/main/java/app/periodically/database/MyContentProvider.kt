@@ -15,8 +15,7 @@ class MyContentProvider : ContentProvider() {
     private lateinit var openHelper: EventsDatabaseHelper
 
     private fun getTableUri(uri: Uri?): Uri? {
-        val matcher = uriMatcher
-        return when (matcher.match(uri)) {
+        return when (uriMatcher.match(uri)) {
             ID_EVENTS_LIST, ID_EVENTS_ITEM -> eventsUri
             ID_HISTORY_LIST, ID_HISTORY_ITEM -> historyUri
             ID_CORRELATIONS_LIST, ID_CORRELATIONS_ITEM -> correlationsUri
@@ -25,8 +24,7 @@ class MyContentProvider : ContentProvider() {
     }
 
     private fun getIdSelection(uri: Uri?): String? {
-        val matcher = uriMatcher
-        return when (matcher.match(uri)) {
+        return when (uriMatcher.match(uri)) {
             ID_EVENTS_LIST -> null
             // The "#" pattern guarantees segment 1 is all digits, so the id can be concatenated
             // without quoting.
@@ -60,8 +58,7 @@ class MyContentProvider : ContentProvider() {
     }
 
     private fun getTableName(uri: Uri?): String? {
-        val matcher = uriMatcher
-        when (matcher.match(uri)) {
+        when (uriMatcher.match(uri)) {
             ID_EVENTS_LIST, ID_EVENTS_ITEM -> return "events"
             ID_HISTORY_LIST, ID_HISTORY_ITEM -> return "history"
             ID_CORRELATIONS_LIST, ID_CORRELATIONS_ITEM -> return "correlations"
@@ -70,7 +67,6 @@ class MyContentProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        val context = context
         // The shared helper means every provider call uses the same database connection.
         openHelper = EventsDatabaseHelper.getInstance(checkNotNull(context))
         val matcher = UriMatcher(UriMatcher.NO_MATCH)
@@ -87,8 +83,7 @@ class MyContentProvider : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? {
-        val matcher = uriMatcher
-        return when (matcher.match(uri)) {
+        return when (uriMatcher.match(uri)) {
             ID_EVENTS_LIST -> "vnd.android.cursor.dir/vnd.app.periodically.events"
             ID_EVENTS_ITEM -> "vnd.android.cursor.item/vnd.app.periodically.events"
             ID_HISTORY_LIST -> "vnd.android.cursor.dir/vnd.app.periodically.history"

@@ -479,7 +479,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
             Notification.VISIBILITY_PUBLIC -> "visibility_public"
             Notification.VISIBILITY_SECRET -> "visibility_secret"
             // Unspecified visibility
-            -1000 -> "visibility unspecified"
+            NotificationManager.VISIBILITY_NO_OVERRIDE -> "visibility unspecified"
             else -> {
                 "visibility unknown"
             }

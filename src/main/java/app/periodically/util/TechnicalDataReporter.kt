@@ -427,7 +427,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
         appendNotificationChannel("00003000", "Interval reminders")
     }
 
-    private fun appendNotificationChannel(channelId: String, bullet: String) {
+    private fun appendNotificationChannel(channelId: String, label: String) {
 
         val notificationChannel = notificationManager.getNotificationChannel(channelId)
         // Each channel block starts with a blank line, and every line in it carries the label in
@@ -435,24 +435,24 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
         stringBuilder.append("\n")
 
         // Importance
-        stringBuilder.append("($bullet) ")
+        stringBuilder.append("($label) ")
         stringBuilder.append(importanceName(notificationChannel.importance))
         stringBuilder.append("\n")
 
         // Sound
-        stringBuilder.append("($bullet) sound: ")
+        stringBuilder.append("($label) sound: ")
         // A channel with no sound appends "null", because StringBuilder.append(Object) writes null
         // that way.
         stringBuilder.append(notificationChannel.sound)
         stringBuilder.append("\n")
 
         // Lockscreen visibility
-        stringBuilder.append("($bullet) lock screen: ")
+        stringBuilder.append("($label) lock screen: ")
         stringBuilder.append(visibilityName((notificationChannel.lockscreenVisibility)))
         stringBuilder.append("\n")
 
         // Bypass dnd
-        stringBuilder.append("($bullet) can bypass dnd: ")
+        stringBuilder.append("($label) can bypass dnd: ")
         if (notificationChannel.canBypassDnd()) {
             stringBuilder.append("yes")
         }

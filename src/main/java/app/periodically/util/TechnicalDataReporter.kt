@@ -412,9 +412,8 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
         }
 
         // Number of notification channels
-        val bullet = "Notification channels: "
         val notificationChannels = notificationManager.notificationChannels
-        stringBuilder.append(bullet)
+        stringBuilder.append("Notification channels: ")
         // notificationChannels can be null, in which case "null" is printed in place of a count.
         stringBuilder.append(notificationChannels?.size ?: "null")
         stringBuilder.append("\n")

@@ -991,7 +991,7 @@ class EventDetailFragment : Fragment(), HistoryYearLoadTask.MonthStatsListener, 
      * "today".
      */
     private fun showLastOccurrence(event: EventItem) {
-        val days = AppUtils.daysUntilEvent(event)
+        val days = AppUtils.daysSinceLastOccurrence(event)
         lastOccurrenceDateView.text = if (days == -1) getString(R.string.dashes) else formatDate(event.lastDate!!)
         lastOccurrenceDaysView.text = if (days == -1) {
             getString(R.string.dashes)

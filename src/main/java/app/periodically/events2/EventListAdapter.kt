@@ -124,7 +124,7 @@ class EventListAdapter(
         bindName(holder)
 
         // In bindDaysText, -1 means no occurrences and 0 means done today.
-        val days = AppUtils.daysUntilEvent(event)
+        val days = AppUtils.daysSinceLastOccurrence(event)
         bindDaysText(holder, days)
         bindIcon(holder, days)
     }

@@ -71,7 +71,7 @@ class EventListAdapter2 : RecyclerView.Adapter<EventListAdapter2.EventViewHolder
         e.skipOn = cursor!!.getString(4)
         bindCardColor(holder)
         bindName(holder)
-        val daysSince = AppUtils.daysUntilEvent(holder.event!!)
+        val daysSince = AppUtils.daysSinceLastOccurrence(holder.event!!)
         bindDaysText(holder, daysSince)
         bindIcon(holder, daysSince)
     }

@@ -420,7 +420,7 @@ fun daysBetweenDates(a: LocalDate?, b: LocalDate?): Int {
     return abs(differenceInDays)
 }
 
-fun daysUntilEvent(eventObject: EventData): Int {
+fun daysSinceLastOccurrence(eventObject: EventData): Int {
     // An empty date gives -1, which real day counts never produce.
     return if (eventObject.lastDate!!.isEmpty()) {
         -1

@@ -110,7 +110,7 @@ class EventWidgetFactory(context: Context, intent: Intent?) : RemoteViewsService
         setNameText(remoteViews)
 
         // A value of -1 means the event has no occurrences, and 0 means it happened today.
-        val daysAgo = AppUtils.daysUntilEvent(eventData)
+        val daysAgo = AppUtils.daysSinceLastOccurrence(eventData)
         setDaysAgoText(remoteViews, daysAgo)
         setIconImage(remoteViews, daysAgo)
 

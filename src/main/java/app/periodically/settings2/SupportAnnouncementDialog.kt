@@ -34,8 +34,7 @@ class SupportAnnouncementDialog : AppCompatDialogFragment()
 
   private fun inflateViews()
   {
-    val activity = this.activityContext
-    val inflater = activity.layoutInflater
+    val inflater = activityContext.layoutInflater
     val supportAnnouncementView = inflater.inflate(R.layout.support_announcement_dialog, null)
 
     messageView1 = supportAnnouncementView.findViewById<TextView>(R.id.support_announcement_message_1)

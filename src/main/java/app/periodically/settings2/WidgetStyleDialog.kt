@@ -49,8 +49,7 @@ class WidgetStyleDialog : AppCompatDialogFragment()
 
   private fun addTitleView()
   {
-    val activity = this.activityContext
-    val inflater = activity.layoutInflater
+    val inflater = activityContext.layoutInflater
     val customTitleView = inflater.inflate(R.layout.settings_custom_title, null)
 
     val titleTextView = customTitleView.findViewById<TextView>(R.id.settings_custom_title_text)

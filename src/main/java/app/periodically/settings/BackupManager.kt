@@ -231,10 +231,10 @@ class BackupManager(private val context: Context) {
                 .setMimeType("application/x-sqlite3")
                 .setName(buildBackupFileName())
             val fileData = FileContent("application/x-sqlite3", file)
-            val file = drive!!.files().create(body, fileData).setFields("id").execute()
+            val created = drive!!.files().create(body, fileData).setFields("id").execute()
             // Success means create returned metadata. IOException gives false; other exceptions
             // propagate.
-            file != null
+            created != null
         } catch (e: IOException) {
             false
         }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
 import androidx.core.os.bundleOf
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.periodically.events2.ExportCsvTask
 import java.util.ArrayList
 
@@ -21,7 +21,7 @@ import java.util.ArrayList
  * eventIds and eventNames must be parallel and the same length.
  */
 class EventExportDialog : AppCompatDialogFragment() {
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var activityContext: FragmentActivity
     private lateinit var eventIds: ArrayList<Int>
     private lateinit var eventNames: ArrayList<String>
@@ -78,16 +78,14 @@ class EventExportDialog : AppCompatDialogFragment() {
     }
     
     private fun createBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
     
     private fun setupCustomTitle() {
-        val ctxt = activityContext
-        val inflater: LayoutInflater = ctxt.layoutInflater
+        val inflater: LayoutInflater = activityContext.layoutInflater
         // With no parent, the title view is not attached here. The dialog places it through
         // setCustomTitle.
-        val parent = null
-        val view: View = inflater.inflate(R.layout.settings_custom_title, parent)
+        val view: View = inflater.inflate(R.layout.settings_custom_title, null)
         val titleTextView = view.findViewById<TextView>(R.id.settings_custom_title_text)
         titleTextView.setText(R.string.select_events_export_imperative)
         builder.setCustomTitle(view)
@@ -181,12 +179,12 @@ class EventExportDialog : AppCompatDialogFragment() {
         selectAllButton.setOnClickListener { selectAllItems(listItemCount, listView, this, it) }
     }
     
-    private fun selectAllItems(listItemCount: Int, listView: ListView, dialogActivity: EventExportDialog, view: android.view.View) {
+    private fun selectAllItems(listItemCount: Int, listView: ListView, exportDialog: EventExportDialog, view: android.view.View) {
         for (i in 0 until listItemCount) {
             listView.setItemChecked(i, true)
         }
         // Bulk checking must refresh the Export button's state as well.
-        dialogActivity.updatePositiveButtonState()
+        exportDialog.updatePositiveButtonState()
     }
     
     private fun updatePositiveButtonState() {

@@ -1,6 +1,7 @@
 package app.periodically.settings
 
 import android.accounts.Account
+import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -144,8 +145,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 
 	private fun setupToolbar() {
 		toolbar.setBackgroundColor(backgroundColor)
-		val compatActivity: AppCompatActivity = activityContext as AppCompatActivity
-		compatActivity.setSupportActionBar(toolbar)
+		(activityContext as AppCompatActivity).setSupportActionBar(toolbar)
 		// Without an action bar the title and buttons are skipped.
 		val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
 		actionBar.setTitle(R.string.backup_noun)
@@ -301,27 +301,27 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	 */
 	private fun updateAutoBackupPrefs() {
 		if (!BillingManager.isPremium(activityContext)) {
-			setPreferenceChecked("PREF_BACKUP_AUTO_WIFI", false)
-			setPreferenceChecked("PREF_BACKUP_AUTO_MAKE_NOW", false)
-			setPreferenceChecked("PREF_BACKUP_AUTO_RESTORE", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_WIFI", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_MAKE_NOW", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_RESTORE", false)
 			return
 		}
 
 		val accountName = sharedPrefs.getString("PREF_BACKUP_AUTO_ACCOUNT", null)
 		if (accountName == null) {
-			setPreferenceChecked("PREF_BACKUP_AUTO_WIFI", false)
-			setPreferenceChecked("PREF_BACKUP_AUTO_MAKE_NOW", false)
-			setPreferenceChecked("PREF_BACKUP_AUTO_RESTORE", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_WIFI", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_MAKE_NOW", false)
+			setPreferenceEnabled("PREF_BACKUP_AUTO_RESTORE", false)
 			return
 		}
 
-		setPreferenceChecked("PREF_BACKUP_AUTO_WIFI", true)
-		setPreferenceChecked("PREF_BACKUP_AUTO_MAKE_NOW", true)
-		setPreferenceChecked("PREF_BACKUP_AUTO_RESTORE", true)
+		setPreferenceEnabled("PREF_BACKUP_AUTO_WIFI", true)
+		setPreferenceEnabled("PREF_BACKUP_AUTO_MAKE_NOW", true)
+		setPreferenceEnabled("PREF_BACKUP_AUTO_RESTORE", true)
 	}
 
-	private fun setPreferenceChecked(key: String, checked: Boolean) {
-		findPreference<Preference>(key)?.isEnabled = checked
+	private fun setPreferenceEnabled(key: String, enabled: Boolean) {
+		findPreference<Preference>(key)?.isEnabled = enabled
 	}
 
 	/**
@@ -700,7 +700,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 		showErrorSnackbar(errorCode)
 	}
 
-	fun onAutoRestoreResult(errorCode: Int, prefKey: String) {
+	fun onRestoreResult(errorCode: Int, prefKey: String) {
 		if (AppUtils.isViewDestroyed(this)) {
 			return
 		}
@@ -758,9 +758,9 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	}
 
 	private fun onDriveAuthorizationResult(result: ActivityResult) {
-		// -1 is Activity.RESULT_OK. Any other code drops the account and explains that Drive
+		// Any code other than Activity.RESULT_OK drops the account and explains that Drive
 		// permission is needed.
-		if (result.resultCode != -1) {
+		if (result.resultCode != Activity.RESULT_OK) {
 			clearDriveAccount()
 			val dialog = MessageDialogFragment.newInstance(
 				android.R.string.dialog_alert_title,
@@ -790,32 +790,32 @@ class SettingsBackupFragment : PreferenceFragmentCompat()
 	private fun onManualBackupDocumentResult(result: ActivityResult) {
 		// A cancelled picker, or one that returns no intent, leaves the screen unchanged and
 		// starts no progress.
-		if (result.resultCode != -1) {
+		if (result.resultCode != Activity.RESULT_OK) {
 			return
 		}
 
-		val safUri = result.data
-		if (safUri == null) {
+		val resultIntent = result.data
+		if (resultIntent == null) {
 			return
 		}
 
 		setProgressVisible("PREF_BACKUP_MANUAL_MAKE", true)
-		backupHelper.exportToUri(safUri.data)
+		backupHelper.exportToUri(resultIntent.data)
 	}
 
 	private fun onManualRestoreDocumentResult(result: ActivityResult) {
-		if (result.resultCode != -1) {
+		if (result.resultCode != Activity.RESULT_OK) {
 			return
 		}
 
-		val safUri = result.data
-		if (safUri == null) {
+		val resultIntent = result.data
+		if (resultIntent == null) {
 			return
 		}
 
 		setProgressVisible("PREF_BACKUP_MANUAL_RESTORE", true)
 		backupHelper.importDatabase(
-			safUri.data,
+			resultIntent.data,
 			"PREF_BACKUP_MANUAL_RESTORE"
 		)
 	}

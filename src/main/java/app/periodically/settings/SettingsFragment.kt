@@ -77,7 +77,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
     }
 
     // Refresh the support preference
-    private fun hideSupportPreference() {
+    private fun refreshSupportPreference() {
         // If the support entry is missing from the screen, nothing happens.
         val support = findPreference<SettingsSupportPreference>("PREF_SUPPORT") ?: return
         support.refresh()
@@ -237,8 +237,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
 
     // Apply the background color to the window
     private fun applyWindowBackground() {
-        val w = activityContext.window
-        w.decorView.setBackgroundColor(backgroundColor)
+        activityContext.window.decorView.setBackgroundColor(backgroundColor)
     }
 
     private fun updateBackupWarning(visible: Boolean) {
@@ -283,8 +282,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
 
     private fun setPreferenceIcon(prefKey: String, resDrawable: Int, colorSecondary: Int) {
         val icon = AppUtils.getTintedDrawable(activityContext, resDrawable, colorSecondary)
-        val pref =  findPreference<Preference>(prefKey)
-        pref?.icon = icon
+        findPreference<Preference>(prefKey)?.icon = icon
     }
 
     private fun setPreferenceIcons() {
@@ -302,8 +300,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         pref ?: return
 
         // The about_app string is a format string that takes the app name as its single argument.
-        val version = String.format(getString(R.string.about_app), getString(R.string.app_name))
-        pref.summary = version
+        val summary = String.format(getString(R.string.about_app), getString(R.string.app_name))
+        pref.summary = summary
     }
 
     // Set the default toolbar
@@ -497,7 +495,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         // The rate flag is saved before the store is opened, so the refreshed support preference
         // already sees it.
         sharedPrefs.edit().putBoolean("PREF_RATE_APP", true).apply()
-        hideSupportPreference()
+        refreshSupportPreference()
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         intent.data = Uri.parse(getString(R.string.link_periodically))

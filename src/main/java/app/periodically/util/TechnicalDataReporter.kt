@@ -412,9 +412,8 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
         }
 
         // Number of notification channels
-        val bullet = "Notification channels: "
         val notificationChannels = notificationManager.notificationChannels
-        stringBuilder.append(bullet)
+        stringBuilder.append("Notification channels: ")
         // notificationChannels can be null, in which case "null" is printed in place of a count.
         stringBuilder.append(notificationChannels?.size ?: "null")
         stringBuilder.append("\n")
@@ -427,7 +426,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
         appendNotificationChannel("00003000", "Interval reminders")
     }
 
-    private fun appendNotificationChannel(channelId: String, bullet: String) {
+    private fun appendNotificationChannel(channelId: String, label: String) {
 
         val notificationChannel = notificationManager.getNotificationChannel(channelId)
         // Each channel block starts with a blank line, and every line in it carries the label in
@@ -435,24 +434,24 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
         stringBuilder.append("\n")
 
         // Importance
-        stringBuilder.append("($bullet) ")
+        stringBuilder.append("($label) ")
         stringBuilder.append(importanceName(notificationChannel.importance))
         stringBuilder.append("\n")
 
         // Sound
-        stringBuilder.append("($bullet) sound: ")
+        stringBuilder.append("($label) sound: ")
         // A channel with no sound appends "null", because StringBuilder.append(Object) writes null
         // that way.
         stringBuilder.append(notificationChannel.sound)
         stringBuilder.append("\n")
 
         // Lockscreen visibility
-        stringBuilder.append("($bullet) lock screen: ")
+        stringBuilder.append("($label) lock screen: ")
         stringBuilder.append(visibilityName((notificationChannel.lockscreenVisibility)))
         stringBuilder.append("\n")
 
         // Bypass dnd
-        stringBuilder.append("($bullet) can bypass dnd: ")
+        stringBuilder.append("($label) can bypass dnd: ")
         if (notificationChannel.canBypassDnd()) {
             stringBuilder.append("yes")
         }
@@ -479,7 +478,7 @@ class TechnicalDataReporter (activityContext: FragmentActivity) {
             Notification.VISIBILITY_PUBLIC -> "visibility_public"
             Notification.VISIBILITY_SECRET -> "visibility_secret"
             // Unspecified visibility
-            -1000 -> "visibility unspecified"
+            NotificationManager.VISIBILITY_NO_OVERRIDE -> "visibility unspecified"
             else -> {
                 "visibility unknown"
             }

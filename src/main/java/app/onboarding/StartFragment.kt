@@ -21,7 +21,7 @@ class StartFragment : Fragment() {
     private lateinit var okButton: Button
     private lateinit var skipButton: Button
 
-    private var darkStatusBar = false
+    private var lightStatusBar = false
     private var backgroundColor = 0
     private val totalSteps = 3
 
@@ -53,7 +53,7 @@ class StartFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isLightMode(activityContext)
+        lightStatusBar = AppUtils.isLightMode(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -91,7 +91,7 @@ class StartFragment : Fragment() {
     }
 
     private fun applyStatusBarStyle() {
-        if (darkStatusBar) {
+        if (lightStatusBar) {
             AppUtils.enableLightStatusBar(activityContext)
         } else {
             AppUtils.disableLightStatusBar(activityContext)

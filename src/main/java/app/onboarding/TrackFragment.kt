@@ -19,7 +19,7 @@ class TrackFragment : Fragment() {
     private lateinit var mainLayout: View
     private lateinit var continueButton: Button
 
-    private var darkStatusBar = false
+    private var lightStatusBar = false
     private var backgroundColor = 0
     private var currentStep = 0
     private var totalSteps = 0
@@ -59,7 +59,7 @@ class TrackFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isLightMode(activityContext)
+        lightStatusBar = AppUtils.isLightMode(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -95,7 +95,7 @@ class TrackFragment : Fragment() {
     }
 
     private fun applyStatusBarStyle() {
-        if (darkStatusBar) {
+        if (lightStatusBar) {
             AppUtils.enableLightStatusBar(activityContext)
         } else {
             AppUtils.disableLightStatusBar(activityContext)

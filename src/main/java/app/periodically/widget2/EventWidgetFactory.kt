@@ -24,7 +24,7 @@ class EventWidgetFactory(context: Context, intent: Intent?) : RemoteViewsService
     private var cursor: Cursor? = null
     private var eventData = EventItem()
     private var sortMode = 0
-    private var nightMode = false
+    private var lightMode = false
     private var compactStyle = false
     private lateinit var locale: Locale
 
@@ -94,7 +94,7 @@ class EventWidgetFactory(context: Context, intent: Intent?) : RemoteViewsService
 
         if (cursor.moveToPosition(position)) {
             // Light mode is read for each item, not once per refresh.
-            nightMode = AppUtils.isLightMode(context)
+            lightMode = AppUtils.isLightMode(context)
             readEventFromCursor()
             return buildRemoteViews()
         }

@@ -26,11 +26,11 @@ class WidgetAlarmReceiver : BroadcastReceiver() {
             val widgetPending = PendingIntent.getBroadcast(context, 0, widgetIntent, PendingIntent.FLAG_IMMUTABLE)
             // Next midnight
             val calendar: Calendar = Calendar.getInstance()
-            calendar.add(5, 1)
-            calendar.set(11, 0)
-            calendar.set(12, 0)
-            calendar.set(13, 0)
-            alarmManager.set(1, calendar.timeInMillis, widgetPending)
+            calendar.add(Calendar.DAY_OF_MONTH, 1)
+            calendar.set(Calendar.HOUR_OF_DAY, 0)
+            calendar.set(Calendar.MINUTE, 0)
+            calendar.set(Calendar.SECOND, 0)
+            alarmManager.set(AlarmManager.RTC, calendar.timeInMillis, widgetPending)
         }
 
         fun cancelAlarm(context: Context) {

@@ -299,11 +299,11 @@ class EventReminderNotifier(private val context: Context) {
 	 */
 	private fun showNotification(remainingDays: Int) {
 		val builder = NotificationCompat.Builder(context, "00003000")
-		.setCategory("reminder")
+		.setCategory(NotificationCompat.CATEGORY_REMINDER)
 		.setSmallIcon(R.drawable.notification_icon)
 		.setContentTitle(event.name)
 		.setContentText(describeDaysAgo(remainingDays))
-		.setDefaults(-1)
+		.setDefaults(NotificationCompat.DEFAULT_ALL)
 		.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 		.setGroup("app.periodically.NOTIFICATION_GROUP_MAIN")
 

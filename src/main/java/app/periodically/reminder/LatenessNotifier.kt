@@ -166,12 +166,12 @@ class LatenessNotifier(private val context: Context) {
 
     private fun showNotification(days: Int) {
         val builder = NotificationCompat.Builder(context, "00002000")
-        builder.setCategory("reminder")
+        builder.setCategory(NotificationCompat.CATEGORY_REMINDER)
         builder.setSmallIcon(R.drawable.notification_icon)
         builder.setContentTitle(eventObject.name)
         builder.setContentText(buildLateText(days))
-        builder.setDefaults(-1)
-        builder.setPriority(0)
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL)
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
         builder.setGroup("app.periodically.NOTIFICATION_GROUP_MAIN")
         val contentIntent = createContentIntent()
         builder.setContentIntent(contentIntent)

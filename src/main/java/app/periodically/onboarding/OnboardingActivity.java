@@ -64,7 +64,7 @@ public class OnboardingActivity extends AppCompatActivity {
         
         // Light status bar icons need API 23. Older versions get a translucent status bar instead
         // of a background-coloured one.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

@@ -98,7 +98,7 @@ fun setExactAlarm(context: Context, triggerTime: Long, pendingIntent: PendingInt
 	val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 	// Below API 31, exact alarms need no permission. From 31 on, canScheduleExactAlarms decides,
 	// and otherwise an inexact alarm is set that may fire late.
-	if (Build.VERSION.SDK_INT < 31) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 		alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
 	} else if (alarmManager.canScheduleExactAlarms()) {
 		alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)

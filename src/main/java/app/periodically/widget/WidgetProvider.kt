@@ -109,7 +109,7 @@ class WidgetProvider : AppWidgetProvider() {
             context,
             0,
             clickIntent,
-            if (Build.VERSION.SDK_INT < 31) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
         )
         remoteViews.setPendingIntentTemplate(R.id.widget_list_view, pendingIntent)
     }

@@ -77,8 +77,8 @@ class WidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         // Nothing is done while no widget of this provider is installed.
-        val appWidgetIds2 = appWidgetManager.getAppWidgetIds(ComponentName(context.packageName, WidgetProvider::class.java.name)) ?: return
-        if (appWidgetIds2.isEmpty()) return
+        val installedWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context.packageName, WidgetProvider::class.java.name)) ?: return
+        if (installedWidgetIds.isEmpty()) return
         // The views are rebuilt only for the ids passed in, not for all installed widgets.
         for (appWidgetId in appWidgetIds) {
             val remoteViews = RemoteViews(context.packageName, R.layout.widget_container)

@@ -166,11 +166,11 @@ class CorrelationsHelpDialog : AppCompatDialogFragment() {
         }
 
         builder.setPositiveButton(R.string.recalculate_now_infinitive) { _, _ ->
-            showHelpDialog()
+            requestRecalculation()
         }
     }
 
-    private fun showHelpDialog() {
+    private fun requestRecalculation() {
         val fragmentManager = parentFragmentManager
         val bundle = Bundle()
         // Only an empty result is posted under this key. Whichever listener is registered for it

@@ -201,7 +201,7 @@ class PredictionNotifier(private val context: Context) {
         return nextReminder!! > dateNow
     }
 
-    private fun cancelReminders() {
+    private fun rescheduleReminders() {
         schedulePredictionReminder(context)
     }
 
@@ -232,7 +232,7 @@ class PredictionNotifier(private val context: Context) {
     fun refresh() {
         // Scheduling still runs when notifications are blocked, and nothing is posted.
         if (!canNotify()) {
-            cancelReminders()
+            rescheduleReminders()
             return
         }
 
@@ -241,13 +241,13 @@ class PredictionNotifier(private val context: Context) {
         loadSavedAlarm()
         // Nothing saved or the saved moment is still in the future, so no event is due yet.
         if (nextReminder == null) {
-            cancelReminders()
+            rescheduleReminders()
             return
         }
 
         // Several events sharing the same reminder moment each get their own notification.
         loadEvents()
         // Runs after notifying, so the next alarm is set only once the due events are handled.
-        cancelReminders()
+        rescheduleReminders()
     }
 }

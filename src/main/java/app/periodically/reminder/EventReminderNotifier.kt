@@ -167,11 +167,11 @@ class EventReminderNotifier(private val context: Context) {
 			// The reminder's hour and minute are applied to today's date, so once the reminder
 			// date has passed this matches on every run whose alarm falls at that minute.
 			if (time == alarmTime) {
-				// This runs only after computeReminderDate parsed nextOccurrence, so it is
+				// This runs only after computeReminderDate parsed lastDate, so it is
 				// non-null here. The first eight characters are its yyyyMMdd part.
-				val estimatedDate = event.lastDate!!.substring(0, 8)
-				val daysRemaining = AppUtils.daysBetweenStrings(estimatedDate, null)
-				showNotification(daysRemaining)
+				val lastDate = event.lastDate!!.substring(0, 8)
+				val daysAgo = AppUtils.daysBetweenStrings(lastDate, null)
+				showNotification(daysAgo)
 			}
 		}
 		return
@@ -181,7 +181,7 @@ class EventReminderNotifier(private val context: Context) {
 	 * Check whether a notification should be shown for the currently loaded event
 	 */
 	private fun checkEvent() {
-		// When remainingDays is zero neither branch runs and no notification is posted.
+		// When intervalReminderDays is zero neither branch runs and no notification is posted.
 		if (event.intervalReminderDays > 0) {
 			notifyOverdue()
 		}
@@ -237,9 +237,9 @@ class EventReminderNotifier(private val context: Context) {
 	 * @return date/time
 	 */
 	private fun computeReminderDate(): Date? {
-		// Get estimated date for event
-		val estimatedDate = event.lastDate
-		val parsedDate = AppUtils.parseDate(estimatedDate, dateFormatYmd)
+		// Get last date for event
+		val lastDate = event.lastDate
+		val parsedDate = AppUtils.parseDate(lastDate, dateFormatYmd)
 
 		if (parsedDate == null) {
 			return null
@@ -247,8 +247,8 @@ class EventReminderNotifier(private val context: Context) {
 
 		// Add the absolute number of days
 		calendar.time = parsedDate
-		// The magnitude of remainingDays is added whatever its sign, so -3 and 3 both put the
-		// reminder three days after the next occurrence.
+		// The magnitude of intervalReminderDays is added whatever its sign, so -3 and 3 both put the
+		// reminder three days after the last occurrence.
 		calendar.add(Calendar.DATE, abs(event.intervalReminderDays))
 
 		// Set reminder time of day
@@ -297,12 +297,12 @@ class EventReminderNotifier(private val context: Context) {
 	/**
 	 * Create and display a notification for the event that's currently loaded
 	 */
-	private fun showNotification(remainingDays: Int) {
+	private fun showNotification(daysAgo: Int) {
 		val builder = NotificationCompat.Builder(context, "00003000")
 		.setCategory(NotificationCompat.CATEGORY_REMINDER)
 		.setSmallIcon(R.drawable.notification_icon)
 		.setContentTitle(event.name)
-		.setContentText(describeDaysAgo(remainingDays))
+		.setContentText(describeDaysAgo(daysAgo))
 		.setDefaults(NotificationCompat.DEFAULT_ALL)
 		.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 		.setGroup("app.periodically.NOTIFICATION_GROUP_MAIN")

@@ -4,7 +4,7 @@ package app.billing
  * What BillingManager reports to its activity, and what the screens ask of the activity's billing.
  */
 interface BillingCallbacks {
-    fun restorePurchases()
+    fun refreshPrices()
     fun disconnectBilling()
     fun onPurchaseUpdated(productId: String, price: String)
     fun restartActivity()

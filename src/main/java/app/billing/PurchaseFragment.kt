@@ -48,7 +48,7 @@ class PurchaseFragment : Fragment() {
             (activityContext as BillingCallbacks).purchasePremium()
         }
         // The prices come back through the activity's onPurchaseUpdated.
-        (activityContext as BillingCallbacks).restorePurchases()
+        (activityContext as BillingCallbacks).refreshPrices()
     }
 
     fun onPurchaseUpdated(productId: String, price: String) {

@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     /* Billing helper overrides */
-    override fun restorePurchases() {
+    override fun refreshPrices() {
         billingHelper.refreshPrices()
     }
 

@@ -137,7 +137,7 @@ class PredictionAlarmScheduler(private val context: Context) {
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        cancelAlarm(context, predictionReminderPendingIntent!!)
+        cancelAlarm(context, predictionReminderPendingIntent)
     }
 
     private fun scheduleAlarm() {
@@ -175,7 +175,7 @@ class PredictionAlarmScheduler(private val context: Context) {
         setExactAlarm(
             context,
             calendar.timeInMillis,
-            predictionReminderPendingIntent!!
+            predictionReminderPendingIntent
         )
     }
 

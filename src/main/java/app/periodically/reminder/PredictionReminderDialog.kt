@@ -212,7 +212,7 @@ class PredictionReminderDialog : AppCompatDialogFragment() {
 
     private fun setNegativeButton() {
         // Cancel sends no result; only the positive button calls sendResult.
-        builder.setNegativeButton(android.R.string.cancel, null as DialogInterface.OnClickListener?)
+        builder.setNegativeButton(android.R.string.cancel, null)
     }
 
     private fun setPositiveButton() {

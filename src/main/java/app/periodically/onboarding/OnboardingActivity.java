@@ -49,8 +49,7 @@ public class OnboardingActivity extends AppCompatActivity {
     private void applyTheme() {
         // Always theme value 0 here, whatever PREF_THEME holds.
         getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        int theme = R.style.ThemeDayNight;
-        setTheme(theme);
+        setTheme(R.style.ThemeDayNight);
     }
 
     private void applyWindowBackground() {

@@ -184,8 +184,7 @@ class IntervalReminderDialog : AppCompatDialogFragment() {
     }
 
     private fun createDialog(): AlertDialog {
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     /**

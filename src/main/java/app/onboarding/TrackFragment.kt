@@ -76,18 +76,18 @@ class TrackFragment : Fragment() {
     // Applies the window insets as margins of the main layout.
     private fun applyInsetsListener() {
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, insets ->
-            val scrolling = insets.getInsets(
+            val systemInsets = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() or
                     WindowInsetsCompat.Type.ime() or
                     WindowInsetsCompat.Type.displayCutout(),
             )
 
             val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
-            params.topMargin = scrolling.top
+            params.topMargin = systemInsets.top
             params.bottomMargin =
-                scrolling.bottom + resources.getDimensionPixelSize(R.dimen.half_basic_padding_sides)
-            params.leftMargin = scrolling.left
-            params.rightMargin = scrolling.right
+                systemInsets.bottom + resources.getDimensionPixelSize(R.dimen.half_basic_padding_sides)
+            params.leftMargin = systemInsets.left
+            params.rightMargin = systemInsets.right
             mainLayout.layoutParams = params
 
             WindowInsetsCompat.CONSUMED

@@ -235,14 +235,14 @@ class IntervalReminderDialog : AppCompatDialogFragment() {
             colorGrayColor,
             AppUtils.resolveAttributeData(activityContext, R.attr.myTextDisabledColor)
         )
-        @ColorInt val colorsSecondaryColor = AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary)
-        val colorsSecondary = intArrayOf(
-            colorsSecondaryColor,
+        @ColorInt val colorSecondaryColor = AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary)
+        val colorsSecondaryColor = intArrayOf(
+            colorSecondaryColor,
             AppUtils.resolveAttributeData(activityContext, R.attr.myTextDisabledColor)
         )
         colorStateListEventColor = ColorStateList(states, colorsEventColor)
         colorStateListGrayColor = ColorStateList(states, colorsGrayColor)
-        colorStateListSecondaryColor = ColorStateList(states, colorsSecondary)
+        colorStateListSecondaryColor = ColorStateList(states, colorsSecondaryColor)
     }
 
     private fun applyTimeColors() {

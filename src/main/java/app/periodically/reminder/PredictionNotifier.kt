@@ -23,7 +23,7 @@ import java.util.Locale
 
 /**
  * Notifies every event whose computed prediction reminder moment equals the saved alarm, then
- * hands scheduling back to AlarmScheduler.
+ * hands scheduling back to PredictionAlarmScheduler.
  */
 class PredictionNotifier(private val context: Context) {
 

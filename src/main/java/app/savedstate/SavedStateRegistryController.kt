@@ -7,24 +7,25 @@ import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
- * Connects the [Lifecycle] of a [RegistryOwner] with a [SavedStateRegistry].
+ * Connects the [Lifecycle] of a [SavedStateRegistryOwner] with a [SavedStateRegistry].
  */
-internal class SavedStateRegistryController private constructor(private val owner: RegistryOwner) {
+internal class SavedStateRegistryController private constructor(private val owner: SavedStateRegistryOwner) {
 
     /**
-     * Returns [SavedStateRegistry] of the given [RegistryOwner].
+     * Returns [SavedStateRegistry] of the given [SavedStateRegistryOwner].
      */
     val savedStateRegistry: SavedStateRegistry = SavedStateRegistry()
     private var restored = false
 
     companion object {
         /**
-         * Instantiates a controller for the given [RegistryOwner].
+         * Instantiates a controller for the given [SavedStateRegistryOwner].
          */
         @JvmStatic
-        fun create(owner: RegistryOwner): SavedStateRegistryController =
+        fun create(owner: SavedStateRegistryOwner): SavedStateRegistryController =
             SavedStateRegistryController(owner)
     }
 

@@ -68,7 +68,6 @@ public class OnboardingActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         else {
-            View decor = getWindow().getDecorView();
             AppUtils.INSTANCE.enableLightStatusBar(this);
 
             int color = AppUtils.INSTANCE.getThemeColor(this, R.attr.myBackgroundColor);

@@ -76,7 +76,7 @@ class IntervalReminderScheduler(private val context: Context) {
         cursor.close()
     }
 
-    private fun scheduleFutureReminder() {
+    private fun scheduleDailyReminder() {
         val time = computeReminderTime()
         val dateReminder = time ?: return
         if (dateReminder > dateNow) {
@@ -101,7 +101,7 @@ class IntervalReminderScheduler(private val context: Context) {
         }
     }
 
-    private fun scheduleTodayReminder() {
+    private fun scheduleOnceReminder() {
         val time = computeReminderTime() ?: return
         if (time > dateNow) {
             updateNextAlarm(time)
@@ -114,10 +114,10 @@ class IntervalReminderScheduler(private val context: Context) {
      */
     private fun checkEventDate() {
         if (eventObject.intervalReminderDays > 0) {
-            scheduleTodayReminder()
+            scheduleOnceReminder()
         }
         if (eventObject.intervalReminderDays < 0) {
-            scheduleFutureReminder()
+            scheduleDailyReminder()
         }
     }
 

@@ -124,7 +124,7 @@ class EventReminderNotifier(private val context: Context) {
 	/**
 	 * Show the notification if the reminder date/time of the event matches the alarm time
 	 */
-	private fun notifyOverdue() {
+	private fun notifyOnceReminder() {
 		val reminderTime = computeReminderDate()
 
 		// The alarm time is stored to the minute and the reminder has seconds and milliseconds
@@ -183,7 +183,7 @@ class EventReminderNotifier(private val context: Context) {
 	private fun checkEvent() {
 		// When intervalReminderDays is zero neither branch runs and no notification is posted.
 		if (event.intervalReminderDays > 0) {
-			notifyOverdue()
+			notifyOnceReminder()
 		}
 
 		if (event.intervalReminderDays < 0) {

@@ -21,7 +21,7 @@ class StartFragment : Fragment() {
     private lateinit var okButton: Button
     private lateinit var skipButton: Button
 
-    private var darkStatusBar = false
+    private var lightStatusBar = false
     private var backgroundColor = 0
     private val totalSteps = 3
 
@@ -53,7 +53,7 @@ class StartFragment : Fragment() {
     }
 
     private fun loadState() {
-        darkStatusBar = AppUtils.isLightMode(activityContext)
+        lightStatusBar = AppUtils.isLightMode(activityContext)
         backgroundColor =
             AppUtils.resolveAttributeData(activityContext, R.attr.myBackgroundColor)
     }
@@ -72,18 +72,18 @@ class StartFragment : Fragment() {
     // Applies the window insets as margins of the main layout.
     private fun applyInsetsListener() {
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, insets ->
-            val scrolling = insets.getInsets(
+            val systemInsets = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() or
                     WindowInsetsCompat.Type.ime() or
                     WindowInsetsCompat.Type.displayCutout(),
             )
 
             val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
-            params.topMargin = scrolling.top
+            params.topMargin = systemInsets.top
             params.bottomMargin =
-                scrolling.bottom + resources.getDimensionPixelSize(R.dimen.half_basic_padding_sides)
-            params.leftMargin = scrolling.left
-            params.rightMargin = scrolling.right
+                systemInsets.bottom + resources.getDimensionPixelSize(R.dimen.half_basic_padding_sides)
+            params.leftMargin = systemInsets.left
+            params.rightMargin = systemInsets.right
             mainLayout.layoutParams = params
 
             WindowInsetsCompat.CONSUMED
@@ -91,7 +91,7 @@ class StartFragment : Fragment() {
     }
 
     private fun applyStatusBarStyle() {
-        if (darkStatusBar) {
+        if (lightStatusBar) {
             AppUtils.enableLightStatusBar(activityContext)
         } else {
             AppUtils.disableLightStatusBar(activityContext)

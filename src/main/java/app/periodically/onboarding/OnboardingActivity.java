@@ -49,8 +49,7 @@ public class OnboardingActivity extends AppCompatActivity {
     private void applyTheme() {
         // Always theme value 0 here, whatever PREF_THEME holds.
         getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        int theme = R.style.ThemeDayNight;
-        setTheme(theme);
+        setTheme(R.style.ThemeDayNight);
     }
 
     private void applyWindowBackground() {
@@ -64,12 +63,11 @@ public class OnboardingActivity extends AppCompatActivity {
         
         // Light status bar icons need API 23. Older versions get a translucent status bar instead
         // of a background-coloured one.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         else {
-            View decor = getWindow().getDecorView();
             AppUtils.INSTANCE.enableLightStatusBar(this);
 
             int color = AppUtils.INSTANCE.getThemeColor(this, R.attr.myBackgroundColor);

@@ -184,8 +184,7 @@ class IntervalReminderDialog : AppCompatDialogFragment() {
     }
 
     private fun createDialog(): AlertDialog {
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     /**
@@ -236,14 +235,14 @@ class IntervalReminderDialog : AppCompatDialogFragment() {
             colorGrayColor,
             AppUtils.resolveAttributeData(activityContext, R.attr.myTextDisabledColor)
         )
-        @ColorInt val colorsSecondaryColor = AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary)
-        val colorsSecondary = intArrayOf(
-            colorsSecondaryColor,
+        @ColorInt val colorSecondaryColor = AppUtils.resolveAttributeData(activityContext, R.attr.colorSecondary)
+        val colorsSecondaryColor = intArrayOf(
+            colorSecondaryColor,
             AppUtils.resolveAttributeData(activityContext, R.attr.myTextDisabledColor)
         )
         colorStateListEventColor = ColorStateList(states, colorsEventColor)
         colorStateListGrayColor = ColorStateList(states, colorsGrayColor)
-        colorStateListSecondaryColor = ColorStateList(states, colorsSecondary)
+        colorStateListSecondaryColor = ColorStateList(states, colorsSecondaryColor)
     }
 
     private fun applyTimeColors() {

@@ -16,7 +16,7 @@ import app.periodically.R
 
 import app.billing.BillingManager
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import app.periodically.util.AppUtils.formatDateTime
 import app.periodically.util.AppUtils.getPrimaryLocale
@@ -35,7 +35,7 @@ class CorrelationsHelpDialog : AppCompatDialogFragment() {
     private lateinit var nestedScrollView: NestedScrollView
     private lateinit var dividerBottom: View
     private lateinit var formatterDisplay: DateTimeFormatter
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     /**
      * The order matters: the builder must exist before the view is attached, and the formatter
@@ -74,7 +74,7 @@ class CorrelationsHelpDialog : AppCompatDialogFragment() {
     }
 
     private fun createBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun inflateHelpView() {

@@ -8,12 +8,12 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
 import app.periodically.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class CalendarHelpDialogFragment : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var nestedScrollView: NestedScrollView
     private lateinit var dividerBottom: View
 
@@ -22,7 +22,7 @@ class CalendarHelpDialogFragment : AppCompatDialogFragment() {
     }
 
     private fun createBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun inflateContent() {

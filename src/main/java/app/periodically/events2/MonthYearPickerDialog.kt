@@ -14,7 +14,7 @@ import app.periodically.R
 import app.periodically.util.AppUtils
 import com.google.android.material.button.MaterialButton
 import androidx.core.os.bundleOf
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Locale
 
 /**
@@ -29,7 +29,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
     private var strokeColor = 0
     private var textColor = 0
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: AlertDialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var mainLayout: View
     private lateinit var monthButton: MaterialButton
     private lateinit var monthNamesLong: Array<String>
@@ -54,7 +54,7 @@ class MonthYearPickerDialog : AppCompatDialogFragment(), MonthYearPickerAdapter2
     }
 
     private fun createBuilder() {
-        builder = AlertDialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun readArguments() {

@@ -1,5 +1,7 @@
 package app.appinfo
 
+import androidx.credentials.provider.CallingAppInfo
+
 /**
  * Wraps the CallingAppInfo given at construction; the reference is never reassigned.
  */
